@@ -250,7 +250,7 @@ public class CardCommentsActivity extends BaseActivity implements CardCommentsFr
 
 
     private boolean isCommentFieldFilled() {
-        return !StringUtils.b(mCommentFieldView.getCommentText(true));
+        return !StringUtils.isBlank(mCommentFieldView.getCommentText(true));
     }
 
     private void setupCommentsScreen() {
@@ -262,7 +262,7 @@ public class CardCommentsActivity extends BaseActivity implements CardCommentsFr
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        BaseFragment fragment = ObjectUtils.a(getCommentsFragment(),
+        BaseFragment fragment = ObjectUtils.firstNonNull(getCommentsFragment(),
                 new CardCommentsFragment().addArgument("card_cached_key", mCardSharedMemoryEntry).addArgument("scroll_to_bottom", isCreationMode() || isViewLastMode()));
 
         if (fragment != null) {

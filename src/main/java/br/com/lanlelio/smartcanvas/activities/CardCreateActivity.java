@@ -482,7 +482,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
     public String getScreenTitle() {
         // Uses the field once it is set; before that, the configuration comes from the intent.
         // Returns null when neither exists.
-        Category.PostCardConfiguration postCardConfiguration = ObjectUtils.a(mPostCardConfiguration, getPostCardConfigurationFromIntent(getIntent()));
+        Category.PostCardConfiguration postCardConfiguration = ObjectUtils.firstNonNull(mPostCardConfiguration, getPostCardConfigurationFromIntent(getIntent()));
         return postCardConfiguration != null ? postCardConfiguration.getActivityTitle() : null;
     }
 
@@ -821,7 +821,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             configCardContent(blockContent);
 
             mPostCardConfiguration =
-                    ObjectUtils.a(mPostCardConfiguration, postCard.getPostCardConfiguration(), getPostCardConfigurationFromIntent(getIntent()));
+                    ObjectUtils.firstNonNull(mPostCardConfiguration, postCard.getPostCardConfiguration(), getPostCardConfigurationFromIntent(getIntent()));
 
             // An existing photo counts as already uploaded, so the card can be saved without a new
             // upload.
@@ -835,7 +835,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             configCardContent(null);
 
             mPostCardConfiguration =
-                    ObjectUtils.a(mPostCardConfiguration, getPostCardConfigurationFromIntent(getIntent()));
+                    ObjectUtils.firstNonNull(mPostCardConfiguration, getPostCardConfigurationFromIntent(getIntent()));
 
             mPostGCSImage = null;
 
@@ -1093,7 +1093,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
         } else {
             // Tenta carregar a imagem editada. Se não houver imagem editada, carrega a imagem original
-            final Uri imageUri = ObjectUtils.a(editedImageUri, originalImageUri);
+            final Uri imageUri = ObjectUtils.firstNonNull(editedImageUri, originalImageUri);
 
             if (imageUri != null) {
                 configReadingProgress(true);
@@ -1274,7 +1274,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                 if (mPostCardConfiguration.isPhotoRequired()) {
                     readyToUpload = (mPostGCSImage != null);
                 } else {
-                    readyToUpload = ((!StringUtils.b(mPostTitle) || !StringUtils.b(mPostText)) || mPostGCSImage != null);
+                    readyToUpload = ((!StringUtils.isBlank(mPostTitle) || !StringUtils.isBlank(mPostText)) || mPostGCSImage != null);
                 }
             }
         }
@@ -1548,7 +1548,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
          * ignored by both finish paths.
          */
         private boolean isSameCard(PostCardHelper postCard) {
-            return StringUtils.a(mPostCard.getProviderContentId(), postCard.getProviderContentId());
+            return StringUtils.equals(mPostCard.getProviderContentId(), postCard.getProviderContentId());
         }
 
         private void finishWithSuccess(final PostCardHelper postCard, Card card) throws Exception {

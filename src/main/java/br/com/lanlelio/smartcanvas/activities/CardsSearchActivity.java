@@ -136,7 +136,7 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
         if (fragment == listFragment) {
             getToolbarView().setQuery(mCurrentQuery, false);
 
-            if (!StringUtils.b(mCurrentQuery))
+            if (!StringUtils.isBlank(mCurrentQuery))
                 unfocusSearchView();
             else
                 focusSearchView();
@@ -275,7 +275,7 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
 
             try {
                 // A query for which StringUtils.b is true is stored as null before loading.
-                mCurrentQuery = StringUtils.b(query) ? null : query;
+                mCurrentQuery = StringUtils.isBlank(query) ? null : query;
 
                 CardsListFragment cardsListFragment = getCardsListFragment();
                 if (cardsListFragment != null) {

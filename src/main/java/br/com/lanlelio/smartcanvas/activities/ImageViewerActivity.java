@@ -348,7 +348,7 @@ public class ImageViewerActivity extends BaseActivity {
             BlockContentImage blockContentImage = (BlockContentImage) mBlockContent;
             String imageUrl = blockContentImage.getImageUrl();
 
-            if (!StringUtils.b(imageUrl)) {
+            if (!StringUtils.isBlank(imageUrl)) {
                 BitmapUtils.downloadImage(this, imageUrl, new BitmapUtils.DownloadCallback() {
                     @Override
                     public void onSuccess(String destination) {

@@ -191,7 +191,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
                         if (card != null && card.getMainCategory() == BlockContent.BlockContentCategory.Event) {
                             Event event = card.getBlock(Event.class, 0);
                             String date = DateHelper.formatDate(event.getEventStartDate(), 3, event.getEventTimeZone());
-                            return StringUtils.b("PDT") ? date : String.format("%s %s", date, "PDT");
+                            return StringUtils.isBlank("PDT") ? date : String.format("%s %s", date, "PDT");
 
                         } else {
                             return null;
@@ -931,7 +931,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
         configLayoutManager(mCardsRecyclerView, false);
 
         // At most one of the two footer holders is non-null, as set up in onCreate.
-        mCardsListAdapter = new CardsListAdapter(getBaseActivity(), null, ObjectUtils.a(new BaseRecyclerViewAdapter.FooterViewHolder[]{mFooterViewHolder, mRefreshContentViewHolder}), getLayoutMap(), mCardViewType, cards, 2048, this);
+        mCardsListAdapter = new CardsListAdapter(getBaseActivity(), null, ObjectUtils.firstNonNull(new BaseRecyclerViewAdapter.FooterViewHolder[]{mFooterViewHolder, mRefreshContentViewHolder}), getLayoutMap(), mCardViewType, cards, 2048, this);
         // mSectionedCardsListAdapter wraps the card adapter and is the one later given new cards.
         // The animation adapter wraps it in turn and is the adapter the list holds.
         mSectionedCardsListAdapter = new SectionedCardsListAdapter(mCardsRecyclerView, mCardsListAdapter, mSeparatorsInterface);

@@ -408,7 +408,7 @@ public class BucketsPageFragment extends CategoryBaseFragment implements
             // with cached buckets and no forced or pending update is only re-filtered locally.
             // Anything else starts a network load.
             if (query == null || (!forceUpdate && !mNeedUpdateContents && mBuckets != null
-                    && StringUtils.a(query, mCardsQuery))) {
+                    && StringUtils.equals(query, mCardsQuery))) {
                 if (query == null) {
                     setLoadingState(false);
                     mCardsQuery = query;

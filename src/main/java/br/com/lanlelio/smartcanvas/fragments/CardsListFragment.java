@@ -622,7 +622,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
         }
 
         // Create a New Instance of the CardsAdapter
-        mCardsListAdapter = new CardsListAdapter(getBaseActivity(), null, ObjectUtils.a(new BaseRecyclerViewAdapter.FooterViewHolder[]{mFooterViewHolder, mRefreshContentViewHolder}), getLayoutMap(), mCardViewType, cards, 2048, this);
+        mCardsListAdapter = new CardsListAdapter(getBaseActivity(), null, ObjectUtils.firstNonNull(new BaseRecyclerViewAdapter.FooterViewHolder[]{mFooterViewHolder, mRefreshContentViewHolder}), getLayoutMap(), mCardViewType, cards, 2048, this);
         // Sticky headers default to on. Passing null as the separator source turns separators off.
         mSectionedCardsListAdapter = new SectionedCardsListAdapter(mCardsRecyclerView, mCardsListAdapter, getArguments().getBoolean(EXTRA_SHOW_STICKY_HEADERS, true) ? this : null);
 
@@ -988,10 +988,10 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
         //
         // Checks if the Contents must be Updated Instead...
         //
-        if (clearContents || mNeedUpdateContents || mBuckets == null || !StringUtils.a((CharSequence) query, (CharSequence) mCardsQuery)) {
+        if (clearContents || mNeedUpdateContents || mBuckets == null || !StringUtils.equals(query, mCardsQuery)) {
 
             // Toggle the Controls State
-            setLoadingState(!StringUtils.b((CharSequence) query));
+            setLoadingState(!StringUtils.isBlank(query));
 
             //
             // Loads the New Cards Collection

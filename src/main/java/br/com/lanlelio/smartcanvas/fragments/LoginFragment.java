@@ -178,7 +178,7 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 				callGoogleLoginHelperDisconnect(true);
 			}
 
-			if (data.hasExtra("logout_message") && !StringUtils.b(data.getStringExtra("logout_message")))
+			if (data.hasExtra("logout_message") && !StringUtils.isBlank(data.getStringExtra("logout_message")))
 			{
 				showSnackbar(data.getStringExtra("logout_message"));
 			}
@@ -810,10 +810,10 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 				properties.put("Date of Birth", user.getBirthday());
 				properties.put("Source", "Teamwork 2016");
 				properties.put("Environment", "Production");
-				properties.put("Company Domain", StringUtils.a(user.getEmail(), "@"));
+				properties.put("Company Domain", StringUtils.substringAfter(user.getEmail(), "@"));
 
 				// CARD INFO
-				properties.put("Company Name", StringUtils.a(user.getEmail(), "@"));
+				properties.put("Company Name", StringUtils.substringAfter(user.getEmail(), "@"));
 				properties.put("Position", "");
 
 				CardsManager.getInstance().loadCard(user.getMnemonic(), 0, 0, new CardsManager.CardCallback()

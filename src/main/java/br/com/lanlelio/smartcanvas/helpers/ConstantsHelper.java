@@ -52,7 +52,7 @@ public class ConstantsHelper {
         // so the list only holds valid categories.
         for(String categoryStr : categories) {
             try {
-                if(StringUtils.c(categoryStr)) {
+                if(StringUtils.isNotBlank(categoryStr)) {
                     categoriesList.add(Category.valueOf(categoryStr.toUpperCase().replaceAll("\\s+", "")));
                 }
             } catch(IllegalArgumentException ex) {

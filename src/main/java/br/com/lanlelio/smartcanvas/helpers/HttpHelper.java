@@ -765,7 +765,7 @@ public class HttpHelper {
     public static String readBody(Response response) throws Exception {
         // An unsuccessful response becomes an exception carrying its status code and message.
         if (response == null || !response.isSuccessful()) {
-            throw new Exception(String.format("%d (%s)", response.code(), StringUtils.d(response.message(), "Unknown error.")));
+            throw new Exception(String.format("%d (%s)", response.code(), StringUtils.defaultIfBlank(response.message(), "Unknown error.")));
         }
         // string() reads the whole body into memory and closes it, so a response body can be read
         // only once.
@@ -988,7 +988,7 @@ public class HttpHelper {
                 // Reads the private field named "executed" of the OkHttp Call by reflection. Any
                 // failure yields false, including a null call before the first enqueue or execute,
                 // or a Call class without that field.
-                executed = (Boolean) FieldUtils.a(call, "executed", true);
+                executed = (Boolean) FieldUtils.readField(call, "executed", true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

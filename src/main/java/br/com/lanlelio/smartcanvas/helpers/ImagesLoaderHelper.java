@@ -133,7 +133,7 @@ public class ImagesLoaderHelper {
         }
 
         public boolean hasUrl() {
-            return !StringUtils.b(url);
+            return !StringUtils.isBlank(url);
         }
 
     }

@@ -64,7 +64,7 @@ public class UserDrawableHelper extends BitmapDrawable {
 
         UserDrawableHelper.setDrawable(imageView, userPlaceholderDrawable);
 
-        if ((user != null) && (!user.isAnonymous()) && !StringUtils.b(user.getPhotoUrl())) {
+        if ((user != null) && (!user.isAnonymous()) && !StringUtils.isBlank(user.getPhotoUrl())) {
             Log.i(UserDrawableHelper.class.getSimpleName(),
                     "Loading User Photo: " + user.getPhotoUrl());
 

@@ -62,7 +62,7 @@ public class LanguageUtils {
          * The literal "### NULL ###", in any letter case, marks a placeholder entry as invalid.
          */
         public boolean isValid() {
-            return !StringUtils.b((CharSequence) localeId) && !localeId.equalsIgnoreCase("### NULL ###");
+            return !StringUtils.isBlank(localeId) && !localeId.equalsIgnoreCase("### NULL ###");
         }
 
         /**
@@ -73,7 +73,7 @@ public class LanguageUtils {
         }
 
         public String parseLanguage() {
-            return (isValid() && localeId.length() >= 2)? StringUtils.b(localeId.substring(0, 2)) : null;
+            return (isValid() && localeId.length() >= 2)? StringUtils.lowerCase(localeId.substring(0, 2)) : null;
         }
 
         /**
@@ -81,7 +81,7 @@ public class LanguageUtils {
          * four characters give null.
          */
         public String parseCountry() {
-            return (isValid() && localeId.length() >= 4)? StringUtils.a(localeId.substring(localeId.length() - 2)) : null;
+            return (isValid() && localeId.length() >= 4)? StringUtils.upperCase(localeId.substring(localeId.length() - 2)) : null;
         }
 
         /**

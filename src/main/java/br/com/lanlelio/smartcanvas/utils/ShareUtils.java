@@ -24,7 +24,7 @@ public class ShareUtils {
             // below, so nothing is shared.
             Content cardContent = (Content) card.getBlockContent(BlockContent.BlockContentType.Content, 0);
 
-            String shareText = ObjectUtils.a(new String[]{
+            String shareText = ObjectUtils.firstNonNull(new String[]{
                     cardContent.getTitle(), cardContent.getSummary(),
                     context.getString(R.string.share_default_message)
             });

@@ -80,7 +80,7 @@ public class SharedMemoryUtils implements Serializable {
 
     public static String generateKey() {
         //noinspection MagicNumber
-        return RandomStringUtils.a(16);
+        return RandomStringUtils.randomAlphanumeric(16);
     }
 
     public static void clearGlobal() {

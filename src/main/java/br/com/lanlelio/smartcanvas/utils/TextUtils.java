@@ -123,7 +123,7 @@ public class TextUtils {
     public static String slugify(String s) {
         // Every non-word character and underscore becomes a hyphen, then any run of one repeated
         // character, letters included, collapses to one: "hello  world" becomes "helo-world".
-        return StringUtils.b(s) ? null : s.replaceAll("[\\W]|_", "-").replaceAll("(.)\\1+", "$1");
+        return StringUtils.isBlank(s) ? null : s.replaceAll("[\\W]|_", "-").replaceAll("(.)\\1+", "$1");
     }
 
     public static Spanned linkHashtags(Context context, Spanned comment, TextUtils.HashtagInterface callback) {

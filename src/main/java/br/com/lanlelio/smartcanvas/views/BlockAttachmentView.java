@@ -240,7 +240,7 @@ public class BlockAttachmentView extends FrameLayout {
         String description = mAttachmentBlock.getDescription();
         mAttachmentDescription.setText(description);
         // The description is hidden whenever StringUtils.b holds for it.
-        mAttachmentDescription.setVisibility(StringUtils.b(description) ? View.GONE : View.VISIBLE);
+        mAttachmentDescription.setVisibility(StringUtils.isBlank(description) ? View.GONE : View.VISIBLE);
     }
 
     /**

@@ -226,20 +226,20 @@ public class BlockPersonView extends LinearLayout {
             final String personName = mPersonBlock != null ? mPersonBlock.getPersonName() : null;
             if (mPersonName != null) {
                 mPersonName.setText(personName);
-                mPersonName.setVisibility(!StringUtils.b(personName) ? View.VISIBLE : View.GONE);
+                mPersonName.setVisibility(!StringUtils.isBlank(personName) ? View.VISIBLE : View.GONE);
             }
 
             // The title and company are joined with the separator from the string resources.
             String role = mPersonBlock != null ? mPersonBlock.getPersonTitleAndCompany(getResources().getString(R.string.general_person_role_and_company_separator)) : null;
             if (mPersonTitleAndCompany != null) {
                 mPersonTitleAndCompany.setText(role);
-                mPersonTitleAndCompany.setVisibility(!StringUtils.b(role) ? View.VISIBLE : View.GONE);
+                mPersonTitleAndCompany.setVisibility(!StringUtils.isBlank(role) ? View.VISIBLE : View.GONE);
             }
 
             String skills = mPersonBlock != null ? mPersonBlock.getPersonSkills() : null;
             if (mPersonSkills != null) {
                 mPersonSkills.setText(skills);
-                mPersonSkills.setVisibility(StringUtils.b(skills) ? View.GONE : View.VISIBLE);
+                mPersonSkills.setVisibility(StringUtils.isBlank(skills) ? View.GONE : View.VISIBLE);
             }
 
             // A failed cover load falls back to the placeholder instead of collapsing the view.
@@ -282,7 +282,7 @@ public class BlockPersonView extends LinearLayout {
             }
         });
         // The email view is hidden whenever StringUtils.b holds for the email.
-        mPersonEmail.setVisibility(StringUtils.b(email) ? View.GONE : View.VISIBLE);
+        mPersonEmail.setVisibility(StringUtils.isBlank(email) ? View.GONE : View.VISIBLE);
 
         // Captured as a final local, so the click and the long click use the phone that was set
         // here.
@@ -307,7 +307,7 @@ public class BlockPersonView extends LinearLayout {
             }
         });
         // The phone view is shown only when StringUtils.b does not hold for the phone.
-        mPersonPhone.setVisibility(!StringUtils.b(phone) ? View.VISIBLE : View.GONE);
+        mPersonPhone.setVisibility(!StringUtils.isBlank(phone) ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -448,7 +448,7 @@ public class CardContentsView extends LinearLayout {
                 mBlockAttachmentContainer.addView(blockContentAttachmentView);
                 mBlockAttachmentContainer.addView(getSeparator(3));
 
-                if (StringUtils.b(blockContentAttachment.getDescription())) {
+                if (StringUtils.isBlank(blockContentAttachment.getDescription())) {
                     blockContentAttachmentView.setDescriptionVisibility(View.GONE);
                 } else {
                     blockContentAttachmentView.setDescriptionVisibility(View.VISIBLE);

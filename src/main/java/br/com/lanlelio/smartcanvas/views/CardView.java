@@ -422,9 +422,9 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             Source cardSource = card.getSource();
             String communitySourceTxt = (cardSource != null ? cardSource.getCommunitySourceName() : null);
             mCardSourceView.setText(communitySourceTxt != null ? communitySourceTxt : null);
-            mCardSourceView.setVisibility(!StringUtils.b((CharSequence) communitySourceTxt) ? View.VISIBLE : View.GONE);
+            mCardSourceView.setVisibility(!StringUtils.isBlank(communitySourceTxt) ? View.VISIBLE : View.GONE);
             ((LayoutParams) mCardView.getLayoutParams()).topMargin = getResources().getDimensionPixelSize(
-                    StringUtils.b((CharSequence) communitySourceTxt) ?
+                    StringUtils.isBlank(communitySourceTxt) ?
                     R.dimen.community_tag_margin_invisible : R.dimen.community_tag_margin_visible);
         }
     }
@@ -525,11 +525,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                 mCardCommentsActionView.setTextVisibility(true);
 
                 mCardPhoneActionView.setContentDescription(getResources().getString(R.string.menu_phone));
-                mCardPhoneActionView.setVisibility(!StringUtils.b((CharSequence) mCard.getBlock(Person.class, 0).getPersonPhone())
+                mCardPhoneActionView.setVisibility(!StringUtils.isBlank(mCard.getBlock(Person.class, 0).getPersonPhone())
                     ? View.VISIBLE : View.GONE);
 
                 mCardMailActionView.setContentDescription(getResources().getString(R.string.menu_mail));
-                mCardMailActionView.setVisibility(!StringUtils.b((CharSequence) mCard.getBlock(Person.class, 0).getPersonEmail())
+                mCardMailActionView.setVisibility(!StringUtils.isBlank(mCard.getBlock(Person.class, 0).getPersonEmail())
                     ? View.VISIBLE : View.GONE);
 
                 mCardShareActionView.setContentDescription(getResources().getString(R.string.menu_share));
@@ -939,19 +939,19 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(mCardAuthorImageView);
                 // The author image is hidden when the StringUtils.b check on its URL holds. A
                 // placeholder is still given to Glide for the load.
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
             if (mCardTitleView != null) {
                 mCardTitleView.setText(cardTitle);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) cardTitle) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(cardTitle) ? View.VISIBLE : View.GONE);
                 // Title and summary share the space. Each gets 6 lines when the StringUtils.b test
                 // holds for the other, and 3 lines otherwise.
-                mCardTitleView.setMaxLines(StringUtils.b((CharSequence) cardSummary) ? 6 : 3);
+                mCardTitleView.setMaxLines(StringUtils.isBlank(cardSummary) ? 6 : 3);
             }
             if (mCardSummaryView != null) {
                 mCardSummaryView.setText(cardSummary);
-                mCardSummaryView.setVisibility(!StringUtils.b((CharSequence) cardSummary) ? View.VISIBLE : View.GONE);
-                mCardSummaryView.setMaxLines(!StringUtils.b((CharSequence) cardTitle) ? 3 : 6);
+                mCardSummaryView.setVisibility(!StringUtils.isBlank(cardSummary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setMaxLines(!StringUtils.isBlank(cardTitle) ? 3 : 6);
             }
 
         }
@@ -1001,7 +1001,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(AUTHOR_PLACEHOLDER)
                         .d()
                         .a(mCardAuthorImageView);
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
             // Title and summary come from the card's first Content block. The image block supplies
             // only the picture.
@@ -1011,11 +1011,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String cardSummary = cardInfo != null ? cardInfo.getContentSummary() : null;
             if (mCardTitleView != null) {
                 mCardTitleView.setText(cardTitle);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) cardTitle) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(cardTitle) ? View.VISIBLE : View.GONE);
             }
             if (mCardSummaryView != null) {
                 mCardSummaryView.setText(cardSummary);
-                mCardSummaryView.setVisibility(!StringUtils.b((CharSequence) cardSummary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setVisibility(!StringUtils.isBlank(cardSummary) ? View.VISIBLE : View.GONE);
             }
             if (mCardImageView != null) {
                 mCardImageView.setBlock(cardImageContent, true, MediaView.AfterErrorBehavior.CollapseParent, Priority.LOW);
@@ -1071,20 +1071,20 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String personName = cardPersonContent != null ? cardPersonContent.getPersonName() : null;
             if (mCardPersonName != null) {
                 mCardPersonName.setText(personName);
-                mCardPersonName.setVisibility(!StringUtils.b((CharSequence) personName) ? View.VISIBLE : View.GONE);
+                mCardPersonName.setVisibility(!StringUtils.isBlank(personName) ? View.VISIBLE : View.GONE);
             }
             final String personRoleAndCompany = cardPersonContent != null ?
                     cardPersonContent.getPersonTitleAndCompany(getResources()
                             .getString(R.string.general_person_role_and_company_separator)) : null;
             if (mCardPersonTitleAndCompany != null) {
                 mCardPersonTitleAndCompany.setText(personRoleAndCompany);
-                mCardPersonTitleAndCompany.setVisibility(!StringUtils.b((CharSequence) personRoleAndCompany) ? View.VISIBLE : View.GONE);
+                mCardPersonTitleAndCompany.setVisibility(!StringUtils.isBlank(personRoleAndCompany) ? View.VISIBLE : View.GONE);
             }
             final String personSkills = cardPersonContent != null ?
                     cardPersonContent.getPersonSkills() : null;
             if (mCardPersonSkills != null) {
                 mCardPersonSkills.setText(personSkills);
-                mCardPersonSkills.setVisibility(!StringUtils.b((CharSequence) personSkills) ? View.VISIBLE : View.GONE);
+                mCardPersonSkills.setVisibility(!StringUtils.isBlank(personSkills) ? View.VISIBLE : View.GONE);
             }
             if (mCardPersonCoverView != null) {
                 // The person cover uses the Placeholder behaviour, while image, attachment and
@@ -1156,7 +1156,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(AUTHOR_PLACEHOLDER)
                         .d()
                         .a(mCardAuthorImageView);
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
             // Fill content info and summary
@@ -1167,23 +1167,23 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String cardDate = author != null ? author.getFormattedCardDate() : null;
             if (mCardTitleView != null) {
                 mCardTitleView.setText(cardTitle);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) cardTitle) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(cardTitle) ? View.VISIBLE : View.GONE);
             }
             if (mCardSummaryView != null) {
                 // The summary shows only when StringUtils.b holds for the title and fails for the
                 // summary. The author row below shows only when it holds for both. Since the title
                 // shows only when it fails for the title, exactly one of the three is visible.
                 mCardSummaryView.setText(cardSummary);
-                mCardSummaryView.setVisibility(StringUtils.b((CharSequence) cardTitle)
-                        && !StringUtils.b((CharSequence) cardSummary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setVisibility(StringUtils.isBlank(cardTitle)
+                        && !StringUtils.isBlank(cardSummary) ? View.VISIBLE : View.GONE);
             }
 
             // Fill author name and date
             if (mCardAuthorNameView != null && mCardDateView != null) {
                 mCardAuthorNameView.setText(authorDisplayName);
                 mCardDateView.setText(cardDate);
-                mCardAuthorAndDateContainer.setVisibility(StringUtils.b((CharSequence) cardTitle)
-                        && StringUtils.b((CharSequence) cardSummary) ? View.VISIBLE : View.GONE);
+                mCardAuthorAndDateContainer.setVisibility(StringUtils.isBlank(cardTitle)
+                        && StringUtils.isBlank(cardSummary) ? View.VISIBLE : View.GONE);
             }
 
             // Fill attachment pic and description
@@ -1194,7 +1194,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String attachmentDescription = cardAttachmentContent.getDescription();
             if (mCardAttachmentDescription != null) {
                 mCardAttachmentDescription.setText(attachmentDescription);
-                mCardAttachmentDescription.setVisibility(StringUtils.b((CharSequence) attachmentDescription) ?
+                mCardAttachmentDescription.setVisibility(StringUtils.isBlank(attachmentDescription) ?
                         View.GONE : View.VISIBLE);
             }
         }
@@ -1240,12 +1240,12 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String eventTitle = cardContent != null ? cardContent.getContentTitle() : null;
             if (mCardEventName != null) {
                 mCardEventName.setText(eventTitle);
-                mCardEventName.setVisibility(!StringUtils.b((CharSequence) eventTitle) ? View.VISIBLE : View.GONE);
+                mCardEventName.setVisibility(!StringUtils.isBlank(eventTitle) ? View.VISIBLE : View.GONE);
             }
             // All date and time formatting shares one try block. Any failure hides the date, start
             // and end views together.
             try {
-                final String eventTZ = (StringUtils.c((CharSequence) "PDT"))? String.format(" %s", "PDT") : null;
+                final String eventTZ = (StringUtils.isNotBlank("PDT"))? String.format(" %s", "PDT") : null;
                 final String eventDate = DateHelper.formatDate(
                         cardEventContent.getEventStartDate(),
                         2,
@@ -1280,7 +1280,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String eventLocation = cardEventContent.getEventLocation();
             if (mCardEventLocation != null) {
                 mCardEventLocation.setText(eventLocation);
-                mCardEventLocation.setVisibility(!StringUtils.b((CharSequence) eventLocation) ? View.VISIBLE : View.GONE);
+                mCardEventLocation.setVisibility(!StringUtils.isBlank(eventLocation) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1326,7 +1326,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                     cardCompanyContent.getCompanySubtitle() : null;
             if (mCardCompanySubtitle != null) {
                 mCardCompanySubtitle.setText(companySubtitle);
-                mCardCompanySubtitle.setVisibility(!StringUtils.b((CharSequence) companySubtitle) ? View.VISIBLE : View.GONE);
+                mCardCompanySubtitle.setVisibility(!StringUtils.isBlank(companySubtitle) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1372,7 +1372,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String date = author != null ? author.getFormattedCardDate() : null;
             if (mCardTitleView != null) {
                 mCardTitleView.setText(title);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) title) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(title) ? View.VISIBLE : View.GONE);
             }
 
             if (mCardSummaryView != null) {
@@ -1380,15 +1380,15 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                 // Title, summary and date follow the same exclusive rule: the summary shows only
                 // when the title is not shown, and the date only when neither is. The date also
                 // needs its own StringUtils.b check to fail.
-                mCardSummaryView.setVisibility(StringUtils.b((CharSequence) title)
-                        && !StringUtils.b((CharSequence) summary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setVisibility(StringUtils.isBlank(title)
+                        && !StringUtils.isBlank(summary) ? View.VISIBLE : View.GONE);
             }
 
             if (mCardDate != null) {
                 mCardDate.setText(date);
-                mCardDate.setVisibility(StringUtils.b((CharSequence) title)
-                        && StringUtils.b((CharSequence) summary)
-                        && !StringUtils.b((CharSequence) date) ? View.VISIBLE : View.GONE);
+                mCardDate.setVisibility(StringUtils.isBlank(title)
+                        && StringUtils.isBlank(summary)
+                        && !StringUtils.isBlank(date) ? View.VISIBLE : View.GONE);
             }
 
             // Common data
@@ -1400,12 +1400,12 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(AUTHOR_PLACEHOLDER)
                         .d()
                         .a(mCardAuthorImageView);
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
             if (mCardAuthorNameView != null) {
                 mCardAuthorNameView.setText(authorDisplayName);
-                mCardAuthorNameView.setVisibility(!StringUtils.b((CharSequence) authorDisplayName) ? View.VISIBLE : View.GONE);
+                mCardAuthorNameView.setVisibility(!StringUtils.isBlank(authorDisplayName) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1460,7 +1460,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                 mCardPersonName.setText(personName);
                 // INVISIBLE, unlike GONE in the full person card, keeps each line's space reserved
                 // when its text is absent.
-                mCardPersonName.setVisibility(!StringUtils.b((CharSequence) personName) ? View.VISIBLE : View.INVISIBLE);
+                mCardPersonName.setVisibility(!StringUtils.isBlank(personName) ? View.VISIBLE : View.INVISIBLE);
             }
 
             final String personRoleAndCompany = cardPersonContent != null ?
@@ -1468,14 +1468,14 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                             .getString(R.string.general_person_role_and_company_separator)) : null;
             if (mCardPersonTitleAndCompany != null) {
                 mCardPersonTitleAndCompany.setText(personRoleAndCompany);
-                mCardPersonTitleAndCompany.setVisibility(!StringUtils.b((CharSequence) personRoleAndCompany) ? View.VISIBLE : View.INVISIBLE);
+                mCardPersonTitleAndCompany.setVisibility(!StringUtils.isBlank(personRoleAndCompany) ? View.VISIBLE : View.INVISIBLE);
             }
 
             final String personSkills = cardPersonContent != null ?
                     cardPersonContent.getPersonSkills() : null;
             if (mCardPersonSkills != null) {
                 mCardPersonSkills.setText(personSkills);
-                mCardPersonSkills.setVisibility(!StringUtils.b((CharSequence) personSkills) ? View.VISIBLE : View.INVISIBLE);
+                mCardPersonSkills.setVisibility(!StringUtils.isBlank(personSkills) ? View.VISIBLE : View.INVISIBLE);
             }
 
             if (mCardPersonCoverView != null) {
@@ -1532,7 +1532,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(AUTHOR_PLACEHOLDER)
                         .d()
                         .a(mCardAuthorImageView);
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
             // Fill content info and summary
@@ -1542,22 +1542,22 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String authorDisplayName = author != null ? author.getAuthorName() : null;
             if (mCardTitleView != null) {
                 mCardTitleView.setText(title);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) title) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(title) ? View.VISIBLE : View.GONE);
             }
             if (mCardSummaryView != null) {
                 mCardSummaryView.setText(summary);
                 // Title, summary and author name are exclusive: each appears only when the ones
                 // before it are not shown.
-                mCardSummaryView.setVisibility(StringUtils.b((CharSequence) title)
-                        && !StringUtils.b((CharSequence) summary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setVisibility(StringUtils.isBlank(title)
+                        && !StringUtils.isBlank(summary) ? View.VISIBLE : View.GONE);
             }
 
             // Fill author name
             if (mCardAuthorNameView != null) {
                 mCardAuthorNameView.setText(authorDisplayName);
-                mCardAuthorNameView.setVisibility(StringUtils.b((CharSequence) title)
-                        && StringUtils.b((CharSequence) summary)
-                        && !StringUtils.b((CharSequence) authorDisplayName) ? View.VISIBLE : View.GONE);
+                mCardAuthorNameView.setVisibility(StringUtils.isBlank(title)
+                        && StringUtils.isBlank(summary)
+                        && !StringUtils.isBlank(authorDisplayName) ? View.VISIBLE : View.GONE);
             }
 
             // Fill attachment pic and description
@@ -1569,7 +1569,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String attachmentDescription = cardAttachmentContent.getDescription();
             if (mCardAttachmentDescription != null) {
                 mCardAttachmentDescription.setText(attachmentDescription);
-                mCardAttachmentDescription.setVisibility(!StringUtils.b((CharSequence) attachmentDescription) ? View.VISIBLE : View.GONE);
+                mCardAttachmentDescription.setVisibility(!StringUtils.isBlank(attachmentDescription) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1610,11 +1610,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String eventTitle = cardContent != null ? cardContent.getContentTitle() : null;
             if (mCardEventName != null) {
                 mCardEventName.setText(eventTitle);
-                mCardEventName.setVisibility(!StringUtils.b((CharSequence) eventTitle) ? View.VISIBLE : View.GONE);
+                mCardEventName.setVisibility(!StringUtils.isBlank(eventTitle) ? View.VISIBLE : View.GONE);
             }
             // Any formatting failure hides both time views together.
             try {
-                final String eventTZ = (StringUtils.c((CharSequence) "PDT"))? String.format(" %s", "PDT") : null;
+                final String eventTZ = (StringUtils.isNotBlank("PDT"))? String.format(" %s", "PDT") : null;
                 final String eventStartDate = DateHelper.formatTime(
                         cardEventContent.getEventStartDate(),
                         3,
@@ -1636,7 +1636,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String eventLocation = cardEventContent.getEventLocation();
             if (mCardEventLocation != null) {
                 mCardEventLocation.setText(eventLocation);
-                mCardEventLocation.setVisibility(!StringUtils.b((CharSequence) eventLocation) ? View.VISIBLE : View.GONE);
+                mCardEventLocation.setVisibility(!StringUtils.isBlank(eventLocation) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1681,7 +1681,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                     cardCompanyContent.getCompanySubtitle() : null;
             if (mCardCompanySubtitle != null) {
                 mCardCompanySubtitle.setText(companySubtitle);
-                mCardCompanySubtitle.setVisibility(!StringUtils.b((CharSequence) companySubtitle) ? View.VISIBLE : View.GONE);
+                mCardCompanySubtitle.setVisibility(!StringUtils.isBlank(companySubtitle) ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -1729,15 +1729,15 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String cardSummary = cardInfo != null ? cardInfo.getContentSummary() : null;
             if (mCardTitleView != null) {
                 mCardTitleView.setText(cardTitle);
-                mCardTitleView.setVisibility(!StringUtils.b((CharSequence) cardTitle) ? View.VISIBLE : View.GONE);
+                mCardTitleView.setVisibility(!StringUtils.isBlank(cardTitle) ? View.VISIBLE : View.GONE);
             }
 
             if (mCardSummaryView != null) {
                 mCardSummaryView.setText(cardSummary);
                 // The summary appears only when the title is not shown, so the two never show
                 // together.
-                mCardSummaryView.setVisibility(StringUtils.b((CharSequence) cardTitle)
-                        && !StringUtils.b((CharSequence) cardSummary) ? View.VISIBLE : View.GONE);
+                mCardSummaryView.setVisibility(StringUtils.isBlank(cardTitle)
+                        && !StringUtils.isBlank(cardSummary) ? View.VISIBLE : View.GONE);
             }
 
             // Fill author pic
@@ -1749,11 +1749,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                         .a(AUTHOR_PLACEHOLDER)
                         .d()
                         .a(mCardAuthorImageView);
-                mCardAuthorImageView.setVisibility(StringUtils.b((CharSequence) authorImageUrl) ? View.GONE : View.VISIBLE);
+                mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
             if (mCardAuthorNameView != null) {
                 mCardAuthorNameView.setText(authorDisplayName);
-                mCardAuthorNameView.setVisibility(!StringUtils.b((CharSequence) authorDisplayName) ? View.VISIBLE : View.GONE);
+                mCardAuthorNameView.setVisibility(!StringUtils.isBlank(authorDisplayName) ? View.VISIBLE : View.GONE);
             }
 
             // Fill card image

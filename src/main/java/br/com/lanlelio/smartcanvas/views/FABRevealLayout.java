@@ -162,7 +162,7 @@ public class FABRevealLayout extends FrameLayout {
     public void setFam(FloatingActionMenu fam) {
         try {
             // the menu's toggle button is private, so it is read by reflection
-            Field field = FieldUtils.a(fam.getClass(), "mMenuButton", true);
+            Field field = FieldUtils.getField(fam.getClass(), "mMenuButton", true);
             mFab = (FloatingActionButton) field.get(fam);
         } catch (Exception e) {
             e.printStackTrace();

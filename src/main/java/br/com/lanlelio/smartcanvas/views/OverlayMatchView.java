@@ -135,8 +135,8 @@ public class OverlayMatchView extends FrameLayout implements View.OnClickListene
                     mCardPersonTitleAndCompany.setText(cardPersonContent.getPersonTitleAndCompany(getResources().getString(R.string.general_person_role_and_company_separator)));
                     mCardPersonSkills.setText(cardPersonContent.getPersonSkills());
 
-                    mSendEmail.setVisibility( StringUtils.b(cardPersonContent.getPersonEmail()) ? View.GONE : View.VISIBLE);
-                    mCallPhone.setVisibility( StringUtils.b(cardPersonContent.getPersonPhone()) ? View.GONE : View.VISIBLE);
+                    mSendEmail.setVisibility( StringUtils.isBlank(cardPersonContent.getPersonEmail()) ? View.GONE : View.VISIBLE);
+                    mCallPhone.setVisibility( StringUtils.isBlank(cardPersonContent.getPersonPhone()) ? View.GONE : View.VISIBLE);
 
                 }
             }

@@ -46,7 +46,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout {
         try {
             // Keeps the progress circle drawn above the content child. Any failure is printed and
             // leaves the order unchanged.
-            View progress = (View) FieldUtils.a(this, "mCircleView", true);
+            View progress = (View) FieldUtils.readField(this, "mCircleView", true);
             progress.bringToFront();
         } catch (Exception e) {
             e.printStackTrace();

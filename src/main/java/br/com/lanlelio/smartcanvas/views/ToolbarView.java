@@ -153,7 +153,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
         try {
             // If the internal title view cannot be obtained, only the public color setter runs.
             // The 22 px left padding and the 18 sp size are then not applied.
-            TextView titleTextView = (TextView) FieldUtils.a(this, "mTitleTextView", true);
+            TextView titleTextView = (TextView) FieldUtils.readField(this, "mTitleTextView", true);
 
             // The title uses the more important variant of the default view type, while the
             // subtitle uses the default type itself.
@@ -177,7 +177,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
         try {
             // Same fallback as setTitle. The subtitle gets 14 sp when the internal view is
             // available.
-            TextView subtitleTextView = (TextView) FieldUtils.a(this, "mSubtitleTextView", true);
+            TextView subtitleTextView = (TextView) FieldUtils.readField(this, "mSubtitleTextView", true);
             subtitleTextView.setTextColor(getContrastColor(getDefaultViewType()));
             subtitleTextView.setPadding(22, 0, 0, 0);
             subtitleTextView.setTextSize(14);
@@ -320,7 +320,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
             mSearchCallback.onSearch(mSearchField, mQuery);
         }
 
-        mSearchClearButton.setEnabled(!StringUtils.b(mQuery));
+        mSearchClearButton.setEnabled(!StringUtils.isBlank(mQuery));
 
     }
 
@@ -450,8 +450,8 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
             mSearchCallback.onSearch(mSearchField, mQuery);
         }
 
-        mSearchClearButton.setVisibility(StringUtils.b(mQuery) ? INVISIBLE : VISIBLE);
-        mSearchClearButton.setEnabled(!StringUtils.b(mQuery));
+        mSearchClearButton.setVisibility(StringUtils.isBlank(mQuery) ? INVISIBLE : VISIBLE);
+        mSearchClearButton.setEnabled(!StringUtils.isBlank(mQuery));
     }
 
     @Override
@@ -583,11 +583,11 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
 
         if (mActionBarDrawerToggle != null) {
             try {
-                Object slider = FieldUtils.a(mActionBarDrawerToggle, "mSlider", true);
-                Object mHomeAsUpIndicator = FieldUtils.a(mActionBarDrawerToggle, "mHomeAsUpIndicator", true);
+                Object slider = FieldUtils.readField(mActionBarDrawerToggle, "mSlider", true);
+                Object mHomeAsUpIndicator = FieldUtils.readField(mActionBarDrawerToggle, "mHomeAsUpIndicator", true);
 
                 // The arrow is set to WHITE first, and the color filter is then applied over it.
-                Drawable drawable = (Drawable) ObjectUtils.a(slider, mHomeAsUpIndicator);
+                Drawable drawable = (Drawable) ObjectUtils.firstNonNull(slider, mHomeAsUpIndicator);
                 if (drawable != null) {
                     if (drawable instanceof DrawerArrowDrawable) {
                         ((DrawerArrowDrawable) drawable).setColor(CustomColor.WHITE.getColor());

@@ -299,7 +299,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             setSupportActionBar(mToolbarView);
             
             //Try to bring toolbar to front
-            ObjectUtils.a(mAppBar, mActionBar, mToolbarView).bringToFront();
+            ObjectUtils.firstNonNull(mAppBar, mActionBar, mToolbarView).bringToFront();
             // The legacy state must be set here. The getter and setter synchronize on this field.
             mLegacyToolbarVisibility = ToolbarVisibilityState.VISIBLE; //Starts visible
         } else {
@@ -624,7 +624,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public Snackbar showSnackbar(String message, int duration) {
         // No snackbar is built for a message that fails the check, and callers then get null.
-        return !StringUtils.b(message) ? showSnackbar(message, duration, null, null) : null;
+        return !StringUtils.isBlank(message) ? showSnackbar(message, duration, null, null) : null;
     }
 
     public Snackbar showSnackbar(int resMessageId, int labelResId, View.OnClickListener onActionClickListener) {
@@ -642,7 +642,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public Snackbar showSnackbar(String message, int duration, Integer labelResId, View.OnClickListener onActionClickListener) {
         Snackbar snackbar = null;
 
-        if (!StringUtils.b(message)) {
+        if (!StringUtils.isBlank(message)) {
             // Anchors on the CoordinatorLayout when there is one, so that layout's behaviours
             // apply to the snackbar. Otherwise it anchors on the content root.
             View baseView = getCoordinatorLayout();
@@ -784,7 +784,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public synchronized void lockToolbar() {
         try {
-            ViewGroup view = ObjectUtils.a(this.mActionBar, mToolbarView);
+            ViewGroup view = ObjectUtils.firstNonNull(this.mActionBar, mToolbarView);
 
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) view.getLayoutParams();
             params.setScrollFlags(0);
@@ -796,7 +796,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public synchronized void unlockToolbar() {
         try {
-            ViewGroup view = ObjectUtils.a(this.mActionBar, mToolbarView);
+            ViewGroup view = ObjectUtils.firstNonNull(this.mActionBar, mToolbarView);
 
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) view.getLayoutParams();
             // Restores scrolling: the toolbar leaves with content, returns on any downward scroll,
@@ -846,7 +846,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean result = false;
 
         if (forceIt || getLegacyToolbarVisibilityState().isInvisible()) {
-            ViewGroup toolbar = ObjectUtils.a(mAppBar, mActionBar, mToolbarView);
+            ViewGroup toolbar = ObjectUtils.firstNonNull(mAppBar, mActionBar, mToolbarView);
             result = moveLegacyToolbar(ToolbarVisibilityState.VISIBLE_IN_PROGRESS, toolbar.getTop(), toolbar, otherView, scrollContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime),
                     new LinearInterpolator(), false);
         }
@@ -858,7 +858,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         boolean result = false;
 
         if (forceIt || getLegacyToolbarVisibilityState().isVisible()) {
-            ViewGroup toolbar = ObjectUtils.a(mAppBar, mActionBar, mToolbarView);
+            ViewGroup toolbar = ObjectUtils.firstNonNull(mAppBar, mActionBar, mToolbarView);
             // The hide target lifts the toolbar past its own bottom plus otherView's top. For
             // example, bottom 56 with otherView top 120 gives -176.
             result = moveLegacyToolbar(ToolbarVisibilityState.INVISIBLE_IN_PROGRESS, -toolbar.getBottom() - (otherView != null ? otherView.getTop() : 0), toolbar, otherView, scrollContainer, getResources().getInteger(android.R.integer.config_mediumAnimTime),

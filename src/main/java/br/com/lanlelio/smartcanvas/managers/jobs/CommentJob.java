@@ -35,7 +35,7 @@ public class CommentJob extends BaseJob {
         Log.d(getClass().getSimpleName(), String.format("Job Created: Perform Comment Action -> %s - %s", commentAction.toString(), getCommentBody(comment)));
         // The local key is set before applyTo, so the comment already carries it when it is added
         // to or removed from the card. This runs for both actions.
-        comment.setLocalKey(RandomStringUtils.a(16));
+        comment.setLocalKey(RandomStringUtils.randomAlphanumeric(16));
         commentAction.applyTo(comment);
         notifyStatus(JobsManager.CommentJobIndicator.class, JobsManager.JobStatusIndicator.JobStatus.CREATED);
     }

@@ -76,7 +76,7 @@ public class Article extends BlockContentAttachment implements Serializable {
 	public String getThumbnailUrl() {
 		// Requests the image at the current screen width, so a width of 1080 adds the option
 		// "w1080". Otherwise the placeholder URL is used.
-		return (StringUtils.b(mImageUrl) == false)
+		return (StringUtils.isBlank(mImageUrl) == false)
 		       ? ImagesLoaderHelper.addUrlOptions(mImageUrl, "k", String.format("w%d", WindowUtils.getCurrent().getScreenWidth()))
 		       : ResourceUtils.getInstance().getPlaceholderUrl(this);
 	}

@@ -145,7 +145,7 @@ public class Bucket extends BaseCardModel implements Serializable {
 
 	public boolean isVisible() {
 		// A name equal to "### NULL ###" hides the bucket.
-		return (StringUtils.b(getFormattedName()) == false) &&
+		return (StringUtils.isBlank(getFormattedName()) == false) &&
 				(getFormattedName().equals("### NULL ###") == false);
 	}
 
@@ -248,7 +248,7 @@ public class Bucket extends BaseCardModel implements Serializable {
 	}
 
 	public boolean isValid() {
-		return (StringUtils.b(mId) == false);
+		return (StringUtils.isBlank(mId) == false);
 	}
 
 	public void sort(Comparator<Card> comparator) {

@@ -189,7 +189,7 @@ public class Card extends BaseCardModel implements Serializable {
      */
     public Card( Bucket bucket, User user, GCSUploadImageUtils.GCSImage cardImage, String cardTitle, String cardText ) throws Exception {
         // cardImage can be null
-        setProviderContentId(RandomStringUtils.a(16));
+        setProviderContentId(RandomStringUtils.randomAlphanumeric(16));
         // fill blocks
         createBlocks();
         // add author block

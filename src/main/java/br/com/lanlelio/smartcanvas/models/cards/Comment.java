@@ -187,7 +187,7 @@ public class Comment extends BaseCardModel implements Serializable {
      * Needs an attached card that is itself valid, plus the b check on mBody.
      */
     public boolean isValid() {
-        return (this.mCard != null && this.mCard.isValid() && !StringUtils.b((CharSequence) this.mBody));
+        return (this.mCard != null && this.mCard.isValid() && !StringUtils.isBlank(this.mBody));
     }
 
     /**

@@ -95,13 +95,13 @@ public class Content extends BlockContentText implements Serializable {
      */
     public Content updateContent(Content content) {
         if (content != null) {
-            if (!StringUtils.b((CharSequence) content.getTitle())) {
+            if (!StringUtils.isBlank(content.getTitle())) {
                 this.setTitle(content.getTitle());
             }
-            if (!StringUtils.b((CharSequence) content.getSummary())) {
+            if (!StringUtils.isBlank(content.getSummary())) {
                 this.setSummary(content.getSummary());
             }
-            if (!StringUtils.b((CharSequence) content.getContent())) {
+            if (!StringUtils.isBlank(content.getContent())) {
                 this.setContent(content.getContent());
             }
         }

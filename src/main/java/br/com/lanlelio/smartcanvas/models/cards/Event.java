@@ -111,15 +111,15 @@ public class Event extends BlockContentEvent implements Serializable {
 
             str = String.format("%s   %s - %s", newDate, newStartTime, newTimeEnd);
 
-            if (StringUtils.c(str, "AM") == 2) {
-                str = StringUtils.a(str, "AM", "");
+            if (StringUtils.countMatches(str, "AM") == 2) {
+                str = StringUtils.replaceOnce(str, "AM", "");
             }
-            if (StringUtils.c(str, "PM") == 2) {
-                str = StringUtils.a(str, "PM", "");
+            if (StringUtils.countMatches(str, "PM") == 2) {
+                str = StringUtils.replaceOnce(str, "PM", "");
             }
 
             String vtz = "PDT";
-            if (!StringUtils.b((CharSequence) vtz)) {
+            if (!StringUtils.isBlank(vtz)) {
                 str = String.format("%s %s", str, vtz);
             }
         } catch (Exception e) {

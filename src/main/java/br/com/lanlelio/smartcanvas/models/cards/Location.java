@@ -65,7 +65,7 @@ public class Location extends BlockContentAttachment implements Serializable {
      */
     @Override
     public String getThumbnailUrl() {
-        return (!StringUtils.b((CharSequence) mImageUrl) ?
+        return (!StringUtils.isBlank(mImageUrl) ?
                 ImagesLoaderHelper.addUrlOptions(mImageUrl, "k",
                         String.format("w%d", WindowUtils.getCurrent().getScreenWidth())) : ResourceUtils.getInstance().getPlaceholderUrl(this));
     }

@@ -161,7 +161,7 @@ public class Person extends BlockContentPerson implements Serializable {
             if (!personJson.isNull("personName")) {
                 // Only the name goes through WordUtils.b after normalizing. Title and company are
                 // only normalized, and URLs, email and phone are stored as received.
-                this.setName(WordUtils.b(TextUtils.normalizeText(personJson.getString("personName")), ' ', '\''));
+                this.setName(WordUtils.capitalizeFully(TextUtils.normalizeText(personJson.getString("personName")), ' ', '\''));
             }
             if (!personJson.isNull("personTitle")) {
                 this.setTitle(TextUtils.normalizeText(personJson.getString("personTitle")));
@@ -247,7 +247,7 @@ public class Person extends BlockContentPerson implements Serializable {
     public String getPersonPhotoUrl(int size) {
         // When the check on mImageUrl holds, this returns null. Otherwise it appends the size
         // option, e.g. size 96 gives "sz=96".
-        return (StringUtils.b(mImageUrl) ?
+        return (StringUtils.isBlank(mImageUrl) ?
                 null : ImagesLoaderHelper.addUrlOptions(mImageUrl, String.format("sz=%d", size)));
     }
 
@@ -258,7 +258,7 @@ public class Person extends BlockContentPerson implements Serializable {
     public String getPersonCoverUrl() {
         // Unlike the photo URL, an empty string rather than null comes back here. Otherwise the
         // options are "k" and the current screen width, e.g. "w1080" on a 1080-pixel-wide screen.
-        return (StringUtils.b(mCoverImageUrl) ?
+        return (StringUtils.isBlank(mCoverImageUrl) ?
                 "" : ImagesLoaderHelper.addUrlOptions(mCoverImageUrl, "k",
                 String.format("w%d", WindowUtils.getCurrent().getScreenWidth())));
     }
@@ -280,10 +280,10 @@ public class Person extends BlockContentPerson implements Serializable {
         // Four cases come from the same test on mTitle and mCompany. Both hit gives null; only
         // mCompany hit gives mTitle alone; only mTitle hit gives mCompany alone. Neither hit
         // passes both, with separator, to StringUtils.a and then formats the result.
-        return (StringUtils.b(mTitle) && StringUtils.b(mCompany) ? null :
-                (!StringUtils.b(mTitle) && StringUtils.b(mCompany) ? mTitle :
-                        (StringUtils.b(mTitle) && !StringUtils.b(mCompany) ? mCompany :
-                                TextUtils.formatText(StringUtils.a(new String[]{mTitle, mCompany}, separator)))));
+        return (StringUtils.isBlank(mTitle) && StringUtils.isBlank(mCompany) ? null :
+                (!StringUtils.isBlank(mTitle) && StringUtils.isBlank(mCompany) ? mTitle :
+                        (StringUtils.isBlank(mTitle) && !StringUtils.isBlank(mCompany) ? mCompany :
+                                TextUtils.formatText(StringUtils.join(new String[]{mTitle, mCompany}, separator)))));
     }
 
     /**
@@ -313,7 +313,7 @@ public class Person extends BlockContentPerson implements Serializable {
     @Override
     public String getPersonSkills() {
         // A null list yields an empty string, never null.
-        return (mSkills != null ? StringUtils.a(mSkills, ", ") : "");
+        return (mSkills != null ? StringUtils.join(mSkills, ", ") : "");
     }
 
     /**
@@ -559,7 +559,7 @@ public class Person extends BlockContentPerson implements Serializable {
             // With no configured entries, every non-null name is valid. The first match ends the
             // loop.
             for (String tag : ConstantsHelper.tags) {
-                if (StringUtils.b(mName, tag)) {
+                if (StringUtils.equalsIgnoreCase(mName, tag)) {
                     return false;
                 }
             }

@@ -94,7 +94,7 @@ public class Photo extends BlockContentImage implements Serializable {
     public String getThumbnailUrl() {
         // Falls back to the placeholder from ResourceUtils when the check on mImageUrl fails.
         // Otherwise it asks for the current screen width, e.g. "w720" on a 720-pixel-wide screen.
-        return (!StringUtils.b(mImageUrl) ?
+        return (!StringUtils.isBlank(mImageUrl) ?
                 getImageUrlWithOptions("k", String.format("w%d", WindowUtils.getCurrent().getScreenWidth())) :
                 ResourceUtils.getInstance().getPlaceholderUrl(this));
     }
@@ -106,7 +106,7 @@ public class Photo extends BlockContentImage implements Serializable {
     public String getFullImageUrl() {
         // Asks for "s0" instead of a width, unlike the thumbnail, and uses the same placeholder
         // fallback.
-        return (!StringUtils.b(mImageUrl) ? getImageUrlWithOptions("s0") :
+        return (!StringUtils.isBlank(mImageUrl) ? getImageUrlWithOptions("s0") :
                 ResourceUtils.getInstance().getPlaceholderUrl(this));
     }
 

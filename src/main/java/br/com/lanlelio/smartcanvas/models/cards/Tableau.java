@@ -88,7 +88,7 @@ public class Tableau extends BlockContentAttachment implements Serializable {
         // Falls back to the placeholder from ResourceUtils when the check on mTableauImageUrl
         // fails. Otherwise it adds "k" and the screen width, e.g. "w1080" on a 1080-pixel-wide
         // screen.
-        return (!StringUtils.b(mTableauImageUrl) ?
+        return (!StringUtils.isBlank(mTableauImageUrl) ?
                 ImagesLoaderHelper.addUrlOptions(mTableauImageUrl, "k",
                         String.format("w%d", WindowUtils.getCurrent().getScreenWidth())) :
                 ResourceUtils.getInstance().getPlaceholderUrl(this));

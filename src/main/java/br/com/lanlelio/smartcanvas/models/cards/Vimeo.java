@@ -84,10 +84,10 @@ public class Vimeo extends BlockContentAttachment implements Serializable {
 
 	@Override
 	public String getThumbnailUrl() {
-		// When StringUtils.b(mImageUrl) is false, the image URL gets option "k" set to "w" plus
+		// When StringUtils.isBlank(mImageUrl) is false, the image URL gets option "k" set to "w" plus
 		// the current screen width, e.g. "w1080" on a 1080-pixel-wide screen. Otherwise a
 		// placeholder URL is returned for this block.
-		return !StringUtils.b(mImageUrl) ? ImagesLoaderHelper.addUrlOptions(mImageUrl, "k", String.format("w%d", WindowUtils
+		return !StringUtils.isBlank(mImageUrl) ? ImagesLoaderHelper.addUrlOptions(mImageUrl, "k", String.format("w%d", WindowUtils
 				.getCurrent().getScreenWidth())) : ResourceUtils.getInstance().getPlaceholderUrl(this);
 	}
 

@@ -82,10 +82,10 @@ public class Youtube extends BlockContentAttachment implements Serializable {
 
 	@Override
 	public String getThumbnailUrl() {
-		// When StringUtils.b(mImageUrl) is false, the image URL gets option "k" set to "w" plus
+		// When StringUtils.isBlank(mImageUrl) is false, the image URL gets option "k" set to "w" plus
 		// the screen width, e.g. "w720" on a 720-pixel-wide screen. Otherwise the placeholder URL
 		// for this block is used.
-		return !StringUtils.b(mImageUrl) ? ImagesLoaderHelper.addUrlOptions(mImageUrl, "k", String.format("w%d", WindowUtils
+		return !StringUtils.isBlank(mImageUrl) ? ImagesLoaderHelper.addUrlOptions(mImageUrl, "k", String.format("w%d", WindowUtils
 				.getCurrent().getScreenWidth())) : ResourceUtils.getInstance().getPlaceholderUrl(this);
 	}
 

@@ -342,7 +342,7 @@ public enum Category implements Serializable {
         if (subCategory != null && query != null) {
             try {
                 String subCategoryQuery = subCategory.getQueryTerm(context);
-                if (!StringUtils.b((CharSequence) subCategoryQuery)) {
+                if (!StringUtils.isBlank(subCategoryQuery)) {
                     queryParametrized = subCategoryQuery;
                 }
             } catch (Exception exception) {
@@ -726,7 +726,7 @@ public enum Category implements Serializable {
                     SingleFABConfiguration fabConfiguration = new SingleFABConfiguration();
                     fabConfiguration.setIsEnabled(user.isModerator());
                     fabConfiguration.setFabIcon(R.drawable.ic_fab_default);
-                    fabConfiguration.setFabLabel(StringUtils.c(getHref()));
+                    fabConfiguration.setFabLabel(StringUtils.capitalize(getHref()));
 
                     // Configure Post Activity
                     PostCardConfiguration postCardConfiguration = new PostCardConfiguration();
@@ -747,7 +747,7 @@ public enum Category implements Serializable {
                     // photo.
                     fabConfiguration.setIsEnabled(user.isModerator() || user.isPublisher());
                     fabConfiguration.setFabIcon(R.drawable.ic_fab_create_photo_card);
-                    fabConfiguration.setFabLabel(StringUtils.c(getHref()));
+                    fabConfiguration.setFabLabel(StringUtils.capitalize(getHref()));
 
                     // Configure Post Activity
                     postCardConfiguration = new PostCardConfiguration();

@@ -119,7 +119,7 @@ public class User implements Serializable {
                 mGender = "";
             }
 
-            mBirthday = person.f() ? StringUtils.b(person.e(), "-", "") : "";
+            mBirthday = person.f() ? StringUtils.replace(person.e(), "-", "") : "";
         }
     }
 
@@ -302,7 +302,7 @@ public class User implements Serializable {
     }
 
     public String getDisplayName() {
-        return StringUtils.b(this.getName(), this.getEmail());
+        return StringUtils.defaultString(this.getName(), this.getEmail());
     }
 
     public String getMnemonic() {
@@ -331,7 +331,7 @@ public class User implements Serializable {
      */
     public String getTrackID() {
         String trackId = "";
-        if (!StringUtils.b((CharSequence) this.mEmail)) {
+        if (!StringUtils.isBlank(this.mEmail)) {
             trackId = Hashing.a().a(this.mEmail, Charsets.UTF_8).toString();
         } else {
             try{

@@ -105,7 +105,7 @@ public class NotificationListenerService extends GcmListenerService {
         User user = userManager.getUser();
 
         // Messages are dropped unless a user is stored and passes this token check.
-        if (user != null && !StringUtils.a((CharSequence) user.getGCMToken())) {
+        if (user != null && !StringUtils.isEmpty(user.getGCMToken())) {
             // All keys share one try block, so a broken payload in one key stops the keys after it
             // from being handled.
             try {

@@ -36,7 +36,7 @@ public abstract class BaseJob extends Job implements Serializable {
 
 	protected BaseJob(int priority, String groupId, String uniqueness) {
 		// single tag: name, random suffix and timestamp joined by "%"
-		super(new Params(priority).a().b().a(groupId).a(new String[]{ StringUtils.a(new String[]{ uniqueness, RandomStringUtils.b(8), String.valueOf(System.currentTimeMillis()) }, "%") }));
+		super(new Params(priority).a().b().a(groupId).a(new String[]{ StringUtils.join(new String[]{ uniqueness, RandomStringUtils.randomNumeric(8), String.valueOf(System.currentTimeMillis()) }, "%") }));
 	}
 
 

@@ -23,7 +23,7 @@ public abstract class BlockContentText extends BlockContent implements Serializa
 	 * True only when StringUtils.b holds for the title, the summary and the text alike.
 	 */
 	public boolean isBlank() {
-		return StringUtils.b(getContentTitle()) && StringUtils.b(getContentSummary()) && StringUtils.b(getContentText());
+		return StringUtils.isBlank(getContentTitle()) && StringUtils.isBlank(getContentSummary()) && StringUtils.isBlank(getContentText());
 	}
 
 	/**

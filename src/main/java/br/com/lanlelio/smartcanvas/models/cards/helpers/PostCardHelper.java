@@ -43,7 +43,7 @@ public class PostCardHelper implements Serializable {
 
         // Each constructor gives the card a 16-character provider content id when it has none, so
         // toJson has one to send.
-        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.a(16)); }
+        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.randomAlphanumeric(16)); }
     }
 
     public PostCardHelper(final Category.PostCardConfiguration postCardConfiguration,
@@ -53,7 +53,7 @@ public class PostCardHelper implements Serializable {
         this.mCard = card;
         this.mUser = user;
 
-        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.a(16)); }
+        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.randomAlphanumeric(16)); }
     }
 
     public PostCardHelper(final Category.PostCardConfiguration postCardConfiguration,
@@ -62,7 +62,7 @@ public class PostCardHelper implements Serializable {
         this.mCard = card;
         this.mUser = null;
 
-        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.a(16)); }
+        if (this.getProviderContentId() == null) { this.setProviderContentId(RandomStringUtils.randomAlphanumeric(16)); }
     }
 
     public Category.PostCardConfiguration getPostCardConfiguration() {
