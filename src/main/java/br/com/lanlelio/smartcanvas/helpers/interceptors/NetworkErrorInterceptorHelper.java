@@ -22,7 +22,7 @@ public class NetworkErrorInterceptorHelper implements Interceptor {
      * with extra text is not retried.
      */
     private static final List<String> ERROR_MESSAGES = Lists.newArrayList("unexpected end of stream on Connection");
-    private static final List<Integer> ERROR_CODES = Lists.a();
+    private static final List<Integer> ERROR_CODES = Lists.newArrayList();
 
     @Override public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();

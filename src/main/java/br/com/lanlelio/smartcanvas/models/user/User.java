@@ -332,7 +332,7 @@ public class User implements Serializable {
     public String getTrackID() {
         String trackId = "";
         if (!StringUtils.isBlank(this.mEmail)) {
-            trackId = Hashing.a().a(this.mEmail, Charsets.UTF_8).toString();
+            trackId = Hashing.md5().hashString(this.mEmail, Charsets.UTF_8).toString();
         } else {
             try{
                 trackId = getAuthUser().getPersonId();
