@@ -51,7 +51,7 @@ public class JobsManager extends BaseManager {
 		commentCallbacks = new HashMap<>();
 		cardCallbacks = new HashMap<>();
 		matchCallbacks = new HashMap<>();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -517,14 +517,14 @@ public class JobsManager extends BaseManager {
 		 * Registra este listener no bus de eventos.
 		 */
 		public void startListen() {
-			EventBus.getDefault().a(this);
+			EventBus.getDefault().register(this);
 		}
 
 		/**
 		 * Remove este listener do bus de eventos.
 		 */
 		public void stopListen() {
-			EventBus.getDefault().b(this);
+			EventBus.getDefault().unregister(this);
 		}
 
 		/**

@@ -1157,11 +1157,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         public void startListen() {
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
 
         public void stopListen() {
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
         }
 
         /**

@@ -63,7 +63,7 @@ public abstract class CategoryBaseFragment extends BaseFragment
 
         // Register to this fragment as an EventBus subscriber
         // to get broadcasted messages
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Update the activity title
         final ToolbarView toolbar = mBaseActivity.getToolbarView();
@@ -93,7 +93,7 @@ public abstract class CategoryBaseFragment extends BaseFragment
 
         // Unregister from fragment as an EventBus subscriber
         // to NOT get broadcasted messages
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
 
         // mLastCall takes whatever setCancelCallback returns, and that is what the pending check
         // in onStart sees next time.

@@ -93,9 +93,9 @@ public class ScrollingContainerBehavior
 
             innerT.printStackTrace();
 
-            EventBus eventBus = EventBus.a();
-            if (eventBus.a(BaseActivity.EventAction.class)) {
-                eventBus.c(BaseActivity.EventAction.refreshScreen());
+            EventBus eventBus = EventBus.getDefault();
+            if (eventBus.hasSubscriberForEvent(BaseActivity.EventAction.class)) {
+                eventBus.post(BaseActivity.EventAction.refreshScreen());
             }
 
             // Reports the child as measured even after both attempts failed, once the refresh has

@@ -85,7 +85,7 @@ public class NotificationListenerService extends GcmListenerService {
     private static void storeCardNotification(Context context, CardNotification cardNotification){
         ConfigManager.getInstance(context).setNewCardNotification( true );
 
-        EventBus.a().c(BaseActivity.EventAction.notificationReceivedAction(cardNotification));
+        EventBus.getDefault().post(BaseActivity.EventAction.notificationReceivedAction(cardNotification));
     }
 
     private static void storeMatchNotification(Context context, MatchCardHelper matchNotification){
@@ -93,7 +93,7 @@ public class NotificationListenerService extends GcmListenerService {
         // Recording the match here is what makes isMatchNotificationValid reject a repeat of it.
         MatchesManager.getInstance(context).addMatchFeedbackPresented( matchNotification );
 
-        EventBus.a().c(BaseActivity.EventAction.notificationReceivedAction(matchNotification));
+        EventBus.getDefault().post(BaseActivity.EventAction.notificationReceivedAction(matchNotification));
     }
 
     @Override

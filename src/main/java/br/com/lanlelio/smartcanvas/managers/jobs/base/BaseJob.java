@@ -172,7 +172,7 @@ public abstract class BaseJob extends Job implements Serializable {
 		// never returns normally, and a failure while posting is only printed.
 		exception = error;
 		try {
-			EventBus.a().c(JobStatusIndicator.createIndicator(type, this, error).setStatus(JobStatusIndicator.JobStatus.ERROR));
+			EventBus.getDefault().post(JobStatusIndicator.createIndicator(type, this, error).setStatus(JobStatusIndicator.JobStatus.ERROR));
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		} finally {
@@ -200,7 +200,7 @@ public abstract class BaseJob extends Job implements Serializable {
 	}
 
 	protected void postStatus(final JobStatusIndicator jobStatusIndicator) {
-		EventBus.a().c(jobStatusIndicator);
+		EventBus.getDefault().post(jobStatusIndicator);
 	}
 
 	/**
