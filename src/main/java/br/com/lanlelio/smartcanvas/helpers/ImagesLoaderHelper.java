@@ -226,8 +226,8 @@ public class ImagesLoaderHelper {
         Glide.with(context)
                 .load(image.getUrl())
                 .asBitmap()
-                .b(image.getPlaceholder())
-                .a(image.getPlaceholder())
+                .error(image.getPlaceholder())
+                .placeholder(image.getPlaceholder())
                 .into(
                         new SimpleTarget<Bitmap>(image.getWidth(), image.getHeight()) {
                             @Override
@@ -298,8 +298,8 @@ public class ImagesLoaderHelper {
                     target = Glide.with(context)
                             .load(image.getUrl())
                             .asBitmap()
-                            .b(image.getPlaceholder())
-                            .a(image.getPlaceholder())
+                            .error(image.getPlaceholder())
+                            .placeholder(image.getPlaceholder())
                             .into(new SimpleTarget<Bitmap>(image.getWidth(),
                                     image.getHeight()) {
                                 @Override

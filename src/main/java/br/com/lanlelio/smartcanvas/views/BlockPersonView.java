@@ -208,8 +208,8 @@ public class BlockPersonView extends LinearLayout {
             if (mPersonImage != null) {
                 Glide.with(getContext())
                         .load(personImageUrl)
-                        .a(PERSON_PLACEHOLDER)
-                        .d()
+                        .placeholder(PERSON_PLACEHOLDER)
+                        .dontAnimate()
                         .into(mPersonImage);
             }
 

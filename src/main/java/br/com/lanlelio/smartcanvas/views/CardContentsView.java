@@ -282,7 +282,7 @@ public class CardContentsView extends LinearLayout {
             mAuthorContainer.setVisibility(GONE);
         } else {
             mAuthorContainer.setVisibility(VISIBLE);
-            Glide.b(getContext()).a(author.getAuthorPictureUrl()).b(R.drawable.ic_placeholder_author).a(mAuthorImage);
+            Glide.with(getContext()).load(author.getAuthorPictureUrl()).error(R.drawable.ic_placeholder_author).into(mAuthorImage);
             mAuthor.setText(author.getAuthorName());
             mCardDate.setText(author.getFormattedCardDate());
         }

@@ -932,11 +932,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             }
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 // The author image is hidden when the StringUtils.b check on its URL holds. A
                 // placeholder is still given to Glide for the load.
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
@@ -996,11 +996,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final Author author = card.getAuthor();
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
             // Title and summary come from the card's first Content block. The image block supplies
@@ -1062,11 +1062,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final BlockContentPerson cardPersonContent = (BlockContentPerson) rootBlockContent;
             final String personImageUrl = cardPersonContent != null ? cardPersonContent.getPersonPhotoUrl(128) : null;
             if (mCardPersonImageView != null) {
-                Glide.b(getContext())
-                        .a(personImageUrl)
-                        .a(PERSON_PLACEHOLDER)
-                        .d()
-                        .a(mCardPersonImageView);
+                Glide.with(getContext())
+                        .load(personImageUrl)
+                        .placeholder(PERSON_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardPersonImageView);
             }
             final String personName = cardPersonContent != null ? cardPersonContent.getPersonName() : null;
             if (mCardPersonName != null) {
@@ -1151,11 +1151,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             // Fill author pic
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
@@ -1316,11 +1316,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String companyImageUrl = cardCompanyContent != null ?
                     cardCompanyContent.getCompanyLogoUri() : null;
             if (mCardCompanyLogo != null) {
-                Glide.b(getContext())
-                        .a(companyImageUrl)
-                        .a(COMPANY_PLACEHOLDER)
-                        .d()
-                        .a(mCardCompanyLogo);
+                Glide.with(getContext())
+                        .load(companyImageUrl)
+                        .placeholder(COMPANY_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardCompanyLogo);
             }
             final String companySubtitle = cardCompanyContent != null ?
                     cardCompanyContent.getCompanySubtitle() : null;
@@ -1395,11 +1395,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             final String authorDisplayName = author != null ? author.getAuthorName() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
@@ -1447,11 +1447,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String personImageUrl = cardPersonContent != null ?
                     cardPersonContent.getPersonPhotoUrl(128) : null;
             if (mCardPersonImageView != null) {
-                Glide.b(getContext())
-                        .a(personImageUrl)
-                        .a(PERSON_PLACEHOLDER)
-                        .d()
-                        .a(mCardPersonImageView);
+                Glide.with(getContext())
+                        .load(personImageUrl)
+                        .placeholder(PERSON_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardPersonImageView);
             }
 
             final String personName = cardPersonContent != null ?
@@ -1527,11 +1527,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             // Fill author pic
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
 
@@ -1671,11 +1671,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String companyImageUrl = cardCompanyContent != null ?
                     cardCompanyContent.getCompanyLogoUri() : null;
             if (mCardCompanyLogo != null) {
-                Glide.b(getContext())
-                        .a(companyImageUrl)
-                        .a(COMPANY_PLACEHOLDER)
-                        .d()
-                        .a(mCardCompanyLogo);
+                Glide.with(getContext())
+                        .load(companyImageUrl)
+                        .placeholder(COMPANY_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardCompanyLogo);
             }
             final String companySubtitle = cardCompanyContent != null ?
                     cardCompanyContent.getCompanySubtitle() : null;
@@ -1744,11 +1744,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
             final String authorImageUrl = author != null ? author.getAuthorPictureUrl() : null;
             final String authorDisplayName = author != null ? author.getAuthorName() : null;
             if (mCardAuthorImageView != null) {
-                Glide.b(getContext())
-                        .a(authorImageUrl)
-                        .a(AUTHOR_PLACEHOLDER)
-                        .d()
-                        .a(mCardAuthorImageView);
+                Glide.with(getContext())
+                        .load(authorImageUrl)
+                        .placeholder(AUTHOR_PLACEHOLDER)
+                        .dontAnimate()
+                        .into(mCardAuthorImageView);
                 mCardAuthorImageView.setVisibility(StringUtils.isBlank(authorImageUrl) ? View.GONE : View.VISIBLE);
             }
             if (mCardAuthorNameView != null) {

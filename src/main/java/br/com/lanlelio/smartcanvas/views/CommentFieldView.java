@@ -305,11 +305,11 @@ public class CommentFieldView extends LinearLayout
             // setCommentText(null) it reads as "" rather than null.
             mCommentBlockField.setText(mCommentText);
 
-            Glide.b(getContext())
-                    .a(mUser != null ? mUser.getPhotoUrl() : null)
-                    .a(AUTHOR_PLACEHOLDER)
-                    .d()
-                    .a(mUserImageView);
+            Glide.with(getContext())
+                    .load(mUser != null ? mUser.getPhotoUrl() : null)
+                    .placeholder(AUTHOR_PLACEHOLDER)
+                    .dontAnimate()
+                    .into(mUserImageView);
         } else {
             // Re-posts every 256 ms until onFinishInflate has run. When it finally runs, it uses
             // the latest mCommentText and mUser.

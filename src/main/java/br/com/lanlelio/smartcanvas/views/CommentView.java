@@ -179,7 +179,7 @@ public class CommentView extends RelativeLayout {
             if (mComment != null) {
                 setVisibility(VISIBLE);
 
-                Glide.with(getContext()).load(mComment.getAuthorAvatarUrl()).a(AUTHOR_PLACEHOLDER).d().into(mCommentAuthorImageView);
+                Glide.with(getContext()).load(mComment.getAuthorAvatarUrl()).placeholder(AUTHOR_PLACEHOLDER).dontAnimate().into(mCommentAuthorImageView);
 
                 mCommentAuthorName.setText(mComment.getAuthorName());
                 mCommentDate.setText(mComment.getFormattedCommentDate());

@@ -271,10 +271,10 @@ public class MediaView extends FrameLayout {
             Glide.with(getContext())
                     .load(iImageUrl)
                     .asBitmap()
-                    .a(placeHolderResId)
-                    .b(placeHolderResId)
+                    .placeholder(placeHolderResId)
+                    .error(placeHolderResId)
                     .priority(mPriority)
-                    .a()
+                    .centerCrop()
                     .listener(listener)
                     .into(mThumbnailView);
             // Starting a load makes this view and its parent visible again, undoing an earlier

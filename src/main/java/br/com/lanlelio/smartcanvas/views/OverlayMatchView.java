@@ -128,8 +128,8 @@ public class OverlayMatchView extends FrameLayout implements View.OnClickListene
                 if (cardPersonContent != null) {
                     Glide.with(getContext())
                             .load(cardPersonContent.getPersonPhotoUrl(256))
-                            .a( PERSON_PLACEHOLDER)
-                            .d()
+                            .placeholder( PERSON_PLACEHOLDER)
+                            .dontAnimate()
                             .into(mCardPersonImageView);
                     mCardPersonName.setText(cardPersonContent.getPersonName());
                     mCardPersonTitleAndCompany.setText(cardPersonContent.getPersonTitleAndCompany(getResources().getString(R.string.general_person_role_and_company_separator)));
