@@ -239,7 +239,7 @@ public class JobsManager extends BaseManager {
 			// Registered before the job is submitted. A null callback is stored as well, and later
 			// skipped by the handler. A repeated key replaces the earlier callback.
 			activityCallbacks.put(performCardActivityJob.getJobKey(), callback);
-			jobManager.b(performCardActivityJob.execute());
+			jobManager.addJobInBackground(performCardActivityJob.execute());
 			result = performCardActivityJob.getJobKey();
 		}
 
@@ -341,7 +341,7 @@ public class JobsManager extends BaseManager {
 			// Registered before submission, keyed like the card activity jobs. A null comment
 			// queues nothing and returns null.
 			commentCallbacks.put(editCommentJob.getJobKey(), callback);
-			jobManager.b(editCommentJob.execute());
+			jobManager.addJobInBackground(editCommentJob.execute());
 			result = editCommentJob.getJobKey();
 		}
 
@@ -387,7 +387,7 @@ public class JobsManager extends BaseManager {
 			CardJob postCardJob = new CardJob(postCard, postCardAction);
 			// Registered before submission. A null postCard queues nothing and returns null.
 			cardCallbacks.put(postCardJob.getJobKey(), callback);
-			jobManager.b(postCardJob.execute());
+			jobManager.addJobInBackground(postCardJob.execute());
 			result = postCardJob.getJobKey();
 		}
 
@@ -454,7 +454,7 @@ public class JobsManager extends BaseManager {
 			MatchesJob matchesJob = new MatchesJob(cardHelper, matchAction);
 			// Registered before submission. A null cardHelper queues nothing and returns null.
 			matchCallbacks.put(matchesJob.getJobKey(), callback);
-			jobManager.b(matchesJob.execute());
+			jobManager.addJobInBackground(matchesJob.execute());
 			result = matchesJob.getJobKey();
 		}
 

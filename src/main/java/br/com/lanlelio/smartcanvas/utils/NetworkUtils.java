@@ -109,7 +109,7 @@ public class NetworkUtils implements NetworkEventProvider, NetworkUtil {
 
     // Re-registers the listener so it is held only once.
     @Override
-    public void a(NetworkEventProvider.Listener listener) {
+    public void setListener(NetworkEventProvider.Listener listener) {
         // Removing first means a listener registered twice is still held, and notified, only once.
         removeListener(listener);
         addListener(listener);
@@ -128,7 +128,7 @@ public class NetworkUtils implements NetworkEventProvider, NetworkUtil {
      * hold.
      */
     @Override
-    public boolean d(Context context) {
+    public boolean isConnected(Context context) {
         return !isDeviceIdle(context) && isConnected();
     }
 
@@ -222,9 +222,9 @@ public class NetworkUtils implements NetworkEventProvider, NetworkUtil {
             public void onReceive(Context context, Intent intent) {
                 if (listeners != null) {
                     for (Listener listener : listeners) {
-                        // Each listener receives the combined idle-and-connected result of d, not
+                        // Each listener receives the combined idle-and-connected result of isConnected(Context), not
                         // the raw broadcast contents.
-                        listener.a(d(context));
+                        listener.onNetworkChange(isConnected(context));
                     }
                 }
             }

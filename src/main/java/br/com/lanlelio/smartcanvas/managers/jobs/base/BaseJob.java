@@ -36,7 +36,7 @@ public abstract class BaseJob extends Job implements Serializable {
 
 	protected BaseJob(int priority, String groupId, String uniqueness) {
 		// single tag: name, random suffix and timestamp joined by "%"
-		super(new Params(priority).a().b().a(groupId).a(new String[]{ StringUtils.join(new String[]{ uniqueness, RandomStringUtils.randomNumeric(8), String.valueOf(System.currentTimeMillis()) }, "%") }));
+		super(new Params(priority).requireNetwork().persist().groupBy(groupId).addTags(new String[]{ StringUtils.join(new String[]{ uniqueness, RandomStringUtils.randomNumeric(8), String.valueOf(System.currentTimeMillis()) }, "%") }));
 	}
 
 
@@ -47,34 +47,34 @@ public abstract class BaseJob extends Job implements Serializable {
 
 	public static Configuration createConfiguration(Context context) {
 		return new Configuration.Builder(context.getApplicationContext())
-				.a("SMART_CANVAS_JOBS")
-				.a(new CustomLogger() {
+				.id("SMART_CANVAS_JOBS")
+				.customLogger(new CustomLogger() {
 					@Override
-					public boolean a() {
+					public boolean isDebugEnabled() {
 						return false;
 					}
 
 					@Override
-					public void a(String text, Object... args) {
+					public void d(String text, Object... args) {
 						Log.d("SMART_CANVAS_JOBS", String.format(text, args));
 					}
 
 					@Override
-					public void b(String text, Object... args) {
+					public void e(String text, Object... args) {
 						Log.e("SMART_CANVAS_JOBS", String.format(text, args));
 					}
 
 					@Override
-					public void a(Throwable t, String text, Object... args) {
+					public void e(Throwable t, String text, Object... args) {
 						Log.e("SMART_CANVAS_JOBS", String.format(text, args), t);
 					}
 				})
-				.c(0)
-				.b(5)
-				.d(3)
-				.a(15)
-				.a(NetworkUtils.getInstance(context.getApplicationContext()))
-				.a();
+				.minConsumerCount(0)
+				.maxConsumerCount(5)
+				.loadFactor(3)
+				.consumerKeepAlive(15)
+				.networkUtil(NetworkUtils.getInstance(context.getApplicationContext()))
+				.build();
 	}
 
 	/**
@@ -101,19 +101,19 @@ public abstract class BaseJob extends Job implements Serializable {
 	}
 
 	@Override
-	public void i() {
+	public void onAdded() {
 		onJobAdded();
 	}
 
 	@Override
-	public void j() throws Throwable {
+	public void onRun() throws Throwable {
 		// The run number is zero-padded to two digits, so 3 logs as "RUNNING_JOB_03".
-		Log.i("SMART_CANVAS_JOBS", String.format("RUNNING_JOB_%02d", r()));
+		Log.i("SMART_CANVAS_JOBS", String.format("RUNNING_JOB_%02d", getCurrentRunCount()));
 		runJob();
 	}
 
 	@Override
-	public void k() {
+	public void onCancel() {
 		// An error already recorded by notifyError is kept. The cancel marker is set only when
 		// nothing was recorded, and it is set before cleanUp so cleanUp can read it.
 		if (exception == null) exception = new NetworkErrorException("Canceled");
@@ -121,25 +121,25 @@ public abstract class BaseJob extends Job implements Serializable {
 	}
 
 	@Override
-	protected boolean a(Throwable throwable) {
+	protected boolean shouldReRunOnThrowable(Throwable throwable) {
 		// Every throwable except NotImplementedException counts as retryable.
 		return (throwable instanceof NotImplementedException == false);
 	}
 
 	@Override
-	protected RetryConstraint a(Throwable throwable, int runCount, int maxRunCount) {
+	protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 		// Without a retry this default is returned. A retry needs a retryable throwable and
 		// runCount below maxRunCount, and its delay is built from runCount and one second.
-		RetryConstraint constraint = RetryConstraint.b;
-		if (a(throwable) && runCount < maxRunCount) {
-			constraint = RetryConstraint.a(runCount, TimeUnit.SECONDS.toMillis(1));
-			constraint.a(true);
+		RetryConstraint constraint = RetryConstraint.CANCEL;
+		if (shouldReRunOnThrowable(throwable) && runCount < maxRunCount) {
+			constraint = RetryConstraint.createExponentialBackoff(runCount, TimeUnit.SECONDS.toMillis(1));
+			constraint.setRetry(true);
 		}
 		return constraint;
 	}
 
 	@Override
-	protected int l() {
+	protected int getRetryLimit() {
 		return 12;
 	}
 
@@ -209,7 +209,7 @@ public abstract class BaseJob extends Job implements Serializable {
 	 */
 	public String getJobKey() {
 		StringBuilder jobKeyBuilder = new StringBuilder();
-		for (Iterator<String> iterator = p().iterator(); iterator.hasNext(); ) {
+		for (Iterator<String> iterator = getTags().iterator(); iterator.hasNext(); ) {
 			String tag = iterator.next();
 			jobKeyBuilder.append(tag).append(iterator.hasNext() ? "%" : "");
 		}
