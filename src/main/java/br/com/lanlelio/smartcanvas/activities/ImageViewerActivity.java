@@ -177,7 +177,7 @@ public class ImageViewerActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        mAttacher.a();
+        mAttacher.cleanup();
         // Stops video playback when the screen is no longer visible. onStart sets the media up
         // again.
         mGifView.stopPlayback();
@@ -456,28 +456,28 @@ public class ImageViewerActivity extends BaseActivity {
 
                             // Ratios of bitmap size to screen size. For example, a 2160x1080
                             // bitmap on a 1080x1920 screen gives 2.0 and 0.5625, so maxZoom starts
-                            // at 2.0. It is then scaled by mAttacher.f() and never drops below
+                            // at 2.0. It is then scaled by mAttacher.getMaximumScale() and never drops below
                             // that value.
                             float ratioWidth = (float) bitmap.getWidth() / WindowUtils.getCurrent().getScreenWidth();
                             float ratioHeight = (float) bitmap.getHeight() / WindowUtils.getCurrent().getScreenHeight();
 
                             float maxZoom = Math.max(ratioWidth, ratioHeight);
-                            maxZoom = Math.max(mAttacher.f(), maxZoom * mAttacher.f());
+                            maxZoom = Math.max(mAttacher.getMaximumScale(), maxZoom * mAttacher.getMaximumScale());
 
                             // If applying the computed zoom values throws, the fixed values 1, 3
                             // and 2 are applied instead.
                             try {
-                                mAttacher.c(1.0F);
-                                mAttacher.e(maxZoom);
-                                mAttacher.d(maxZoom / 2.0F);
+                                mAttacher.setMinimumScale(1.0F);
+                                mAttacher.setMaximumScale(maxZoom);
+                                mAttacher.setMediumScale(maxZoom / 2.0F);
                             } catch (Exception e) {
                                 // fallback zoom
-                                mAttacher.c(1.0F);
-                                mAttacher.e(3.0F);
-                                mAttacher.d(2.0F);
+                                mAttacher.setMinimumScale(1.0F);
+                                mAttacher.setMaximumScale(3.0F);
+                                mAttacher.setMediumScale(2.0F);
                             }
 
-                            mAttacher.k();
+                            mAttacher.update();
                             // Rebuilds the options menu once an image is on screen.
                             supportInvalidateOptionsMenu();
                         }
@@ -488,11 +488,11 @@ public class ImageViewerActivity extends BaseActivity {
                             setLoadingVisibility(View.GONE);
                             // The photo view is hidden on error so no stale image stays visible.
                             mPhotoView.setVisibility(View.INVISIBLE);
-                            mAttacher.k();
+                            mAttacher.update();
                             showSnackbar(getString(R.string.media_load_error));
                         }
                     });
-            mAttacher.b(true);
+            mAttacher.setZoomable(true);
         } else {
             setLoadingVisibility(View.GONE);
             mPhotoView.setVisibility(View.INVISIBLE);
