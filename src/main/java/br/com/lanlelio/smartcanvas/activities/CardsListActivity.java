@@ -239,14 +239,14 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
     protected void onStart() {
         super.onStart();
 
-        mFloatingActionMenu.c(false);
+        mFloatingActionMenu.close(false);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        mFloatingActionMenu.c(false);
+        mFloatingActionMenu.close(false);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
 
         // Same three-way lock rule as the toggle listener, recomputed on return.
         mDrawerMenuLayout.setDrawerLockMode(
-                mFloatingActionMenu.b() ?
+                mFloatingActionMenu.isOpened() ?
                         (mDrawerMenuLayout.isDrawerOpen(GravityCompat.START) ?
                                 DrawerLayout.LOCK_MODE_LOCKED_OPEN :
                                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED) :
@@ -317,8 +317,8 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         if (mDrawerMenuLayout.isDrawerOpen(GravityCompat.START) ||
                 mDrawerMenuLayout.isDrawerOpen(GravityCompat.END)) {
             mDrawerMenuLayout.closeDrawers();
-        } else if (mFloatingActionMenu.b()) {
-            mFloatingActionMenu.c(true);
+        } else if (mFloatingActionMenu.isOpened()) {
+            mFloatingActionMenu.close(true);
         } else {
             boolean backPressHandledBySectionFragment = false;
 
@@ -1007,7 +1007,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         mFloatingActionButton.setEnabled(false);
         mFloatingActionButton.setVisibility(View.GONE);
 
-        mFloatingActionMenu.c(false);
+        mFloatingActionMenu.close(false);
         mFloatingActionMenu.setTag(null);
         mFloatingActionMenu.setEnabled(false);
         mFloatingActionMenu.setVisibility(View.GONE);
@@ -1037,7 +1037,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         mFloatingActionButton.setVisibility(fabConfiguration.isEnabled() ? View.VISIBLE : View.GONE);
         configFAB(mFloatingActionButton, mFloatingActionButton, fabConfiguration.getPostCardConfiguration());
 
-        mFloatingActionMenu.c(false);
+        mFloatingActionMenu.close(false);
         mFloatingActionMenu.setClosedOnTouchOutside(false);
         mFloatingActionMenu.setAnimated(true);
         mFloatingActionMenu.setIconAnimated(true);
@@ -1053,7 +1053,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         mFloatingActionButton.setVisibility(View.GONE);
 
         mFloatingActionMenu.setTag(fabConfigurations);
-        mFloatingActionMenu.d();
+        mFloatingActionMenu.removeAllMenuButtons();
 
         for (final Category.SingleFABConfiguration fabConfiguration : fabConfigurations.getPostCardConfigurations()) {
             FloatingActionButton fab = (FloatingActionButton) getLayoutInflater().inflate(R.layout.view_fab_mini, mFloatingActionMenu, false);
@@ -1071,18 +1071,18 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
             );
             fab.setEnabled(fabConfiguration.isEnabled());
             fab.setVisibility(fabConfiguration.isEnabled() ? View.VISIBLE : View.GONE);
-            mFloatingActionMenu.a(fab);
+            mFloatingActionMenu.addMenuButton(fab);
             configFAB(fab, mFloatingActionMenu, fabConfiguration.getPostCardConfiguration());
         }
 
         mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mFloatingActionMenu.b(true);
+                mFloatingActionMenu.open(true);
             }
         });
 
-        mFloatingActionMenu.c(false);
+        mFloatingActionMenu.close(false);
         mFloatingActionMenu.setClosedOnTouchOutside(true);
         mFloatingActionMenu.setAnimated(true);
         mFloatingActionMenu.setIconAnimated(true);
@@ -1103,7 +1103,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                 openCardCreateActivity(postCardConfiguration);
                 // The reveal is pointed back at button before onActivityResult calls contractFab.
                 mFABCircularRevealAnimation.setButton(button);
-                mFloatingActionMenu.c(false); // hack
+                mFloatingActionMenu.close(false); // hack
             }
         };
 
@@ -1112,7 +1112,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
             public void onClick(View button) {
                 Log.d(CardsListActivity.class.getSimpleName(), "onClick: "+fab.getLabelText());
 
-                mFloatingActionMenu.c(true);
+                mFloatingActionMenu.close(true);
 
                 // The expand starts from the view that was actually clicked.
                 mFABCircularRevealAnimation.setButton(button);

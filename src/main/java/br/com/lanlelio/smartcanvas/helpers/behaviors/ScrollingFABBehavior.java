@@ -132,10 +132,10 @@ public class ScrollingFABBehavior extends CoordinatorLayout.Behavior<View> {
         if (fabToTranslate != null) {
             if (fabToTranslate instanceof FABPositionIndicatorViewHack) {
                 if (fabToTranslate instanceof FloatingActionButton) {
-                    shown = !((FloatingActionButton)fabToTranslate).i();
+                    shown = !((FloatingActionButton)fabToTranslate).isHidden();
                 }
                 else {
-                    shown = !((FloatingActionMenu)fabToTranslate).c();
+                    shown = !((FloatingActionMenu)fabToTranslate).isMenuButtonHidden();
                 }
             }
             else {
@@ -159,10 +159,10 @@ public class ScrollingFABBehavior extends CoordinatorLayout.Behavior<View> {
     private void hideButton(final View fabToTranslate) {
         if (fabToTranslate instanceof FloatingActionButton) {
             FloatingActionButton fab = (FloatingActionButton) fabToTranslate;
-            fab.b(true);
+            fab.hide(true);
         } else if (fabToTranslate instanceof FloatingActionMenu) {
             FloatingActionMenu fam = (FloatingActionMenu) fabToTranslate;
-            fam.e(true);
+            fam.hideMenuButton(true);
         } else {
             ViewCompat.animate(fabToTranslate).scaleX(0.0f).scaleY(0.0f).alpha(0.0f).setInterpolator(interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
                 public void onAnimationStart(View view) {
@@ -186,10 +186,10 @@ public class ScrollingFABBehavior extends CoordinatorLayout.Behavior<View> {
     private void showButton(final View fabToTranslate) {
         if (fabToTranslate instanceof FloatingActionButton) {
             FloatingActionButton fab = (FloatingActionButton) fabToTranslate;
-            fab.a(true);
+            fab.show(true);
         } else if (fabToTranslate instanceof FloatingActionMenu) {
             FloatingActionMenu fam = (FloatingActionMenu) fabToTranslate;
-            fam.d(true);
+            fam.showMenuButton(true);
         } else {
             ViewCompat.animate(fabToTranslate).scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setInterpolator(interpolator).withLayer().setListener(new ViewPropertyAnimatorListener() {
                 public void onAnimationStart(View view) {
