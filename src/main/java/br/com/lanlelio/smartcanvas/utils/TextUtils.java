@@ -42,7 +42,7 @@ public class TextUtils {
      * Escapes HTML, JSON and XML markup.
      */
     public static String escapeMarkup(String s) {
-        return HtmlEscape.a(XmlEscape.a(JsonEscape.a(s)));
+        return HtmlEscape.unescapeHtml(XmlEscape.unescapeXml(JsonEscape.unescapeJson(s)));
     }
 
     /**
