@@ -1580,7 +1580,7 @@ public class MatchesFragment extends CategoryBaseFragment
 		// Creating Animation Adapter
 		AnimationAdapter mAnimationAdapter = new SlideInBottomAnimationAdapter(mSectionedCardsListAdapter);
 
-		mAnimationAdapter.a(getResources().getInteger(R.integer.animation_time_default) * 2);
+		mAnimationAdapter.setDuration(getResources().getInteger(R.integer.animation_time_default) * 2);
 		mAnimationAdapter.setInterpolator(new DecelerateInterpolator());
 		// Items animate only on their first appearance, not when they are rebound after scrolling.
 		mAnimationAdapter.setFirstOnly(true);

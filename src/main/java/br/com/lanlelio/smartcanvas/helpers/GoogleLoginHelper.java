@@ -66,12 +66,12 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     public void connect() {
-        apiClient.b();
+        apiClient.connect();
     }
 
     public void disconnect() {
-        if (apiClient.d()) {
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -87,8 +87,8 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
             // Cleared on every result so onConnectionFailed can store and act on a new failure.
             isResolving = false;
 
-            if (!apiClient.e()) {
-                apiClient.b();
+            if (!apiClient.isConnecting()) {
+                apiClient.connect();
             }
         }
     }
@@ -96,7 +96,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
     public GoogleApiClient getApiClient() { return apiClient; }
 
     public boolean isConnected() {
-        return apiClient.d();
+        return apiClient.isConnected();
     }
 
     public void signIn(BaseActivity activity, GoogleLoginCallback callback) {
@@ -107,9 +107,9 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
         // With no stored failure there is nothing to resolve yet; otherwise resolution may start
         // right away.
         if (connectionResult == null) {
-            apiClient.b();
+            apiClient.connect();
         } else {
-            if (!apiClient.e()) {
+            if (!apiClient.isConnecting()) {
                 startResolution();
             }
         }
@@ -119,14 +119,14 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
         this.activity = activity;
         this.callback = callback;
 
-        if (apiClient.d()) {
-            Plus.h.a(apiClient);
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            Plus.AccountApi.clearDefaultAccount(apiClient);
+            apiClient.disconnect();
 
             if (this.callback != null) {
                 this.callback.onGoogleDisconnected(apiClient);
             }
-        } else if (!apiClient.e()) {
+        } else if (!apiClient.isConnecting()) {
             if (this.callback != null) {
                 this.callback.onGoogleDisconnected(apiClient);
             }
@@ -147,9 +147,9 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(appContext)
             .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
             .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-            .addApi(Plus.c, Plus.PlusOptions.builder().build())
-            .a(Plus.d)
-            .a(Plus.e)
+            .addApi(Plus.API, Plus.PlusOptions.builder().build())
+            .addScope(Plus.SCOPE_PLUS_LOGIN)
+            .addScope(Plus.SCOPE_PLUS_PROFILE)
             .addScope(new Scope("email"))
             .addScope(new Scope("profile"))
             .addScope(new Scope("https://www.googleapis.com/auth/plus.login"))
@@ -168,7 +168,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
                 connectionResult.startResolutionForResult(activity, 0);
             } catch (IntentSender.SendIntentException e) {
                 isResolving = false;
-                apiClient.b();
+                apiClient.connect();
             } catch (Exception ex) {
                 if (callback != null) {
                     callback.onGoogleDisconnected(apiClient);
@@ -180,7 +180,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
     @Override
     public void onConnected(Bundle bundle) {
         Log.i(getClass().getSimpleName(), "onConnected");
-        Plus.g.a(apiClient, null).a(this);
+        Plus.PeopleApi.loadVisible(apiClient, null).setResultCallback(this);
 
         // The request is fulfilled, so later failures are reported rather than resolved.
         signInRequested = false;
@@ -193,7 +193,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
     @Override
     public void onConnectionSuspended(int i) {
         Log.w(getClass().getSimpleName(), "onConnectionSuspended: " + i);
-        apiClient.b();
+        apiClient.connect();
 
         if (callback != null) {
             callback.onGoogleDisconnected(apiClient);

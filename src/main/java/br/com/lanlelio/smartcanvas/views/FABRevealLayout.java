@@ -398,9 +398,9 @@ public class FABRevealLayout extends FrameLayout {
     }
 
     private void expandPreLollipop(int cx, int cy, float startRadius, float gridSize) {
-        SupportAnimator toolbarExpandRevealAnim = io.codetail.animation.ViewAnimationUtils.a(mFabExpandLayout, cx, cy, startRadius, gridSize);
+        SupportAnimator toolbarExpandRevealAnim = io.codetail.animation.ViewAnimationUtils.createCircularReveal(mFabExpandLayout, cx, cy, startRadius, gridSize);
         toolbarExpandRevealAnim.setDuration(mAnimationDuration);
-        toolbarExpandRevealAnim.a(new SupportAnimator.AnimatorListener() {
+        toolbarExpandRevealAnim.addListener(new SupportAnimator.AnimatorListener() {
             @Override
             public void onAnimationStart() {
                 mFabExpandLayout.setAlpha(1);
@@ -452,9 +452,9 @@ public class FABRevealLayout extends FrameLayout {
     }
 
     private void contractPreLollipop(int cx, int cy, float startRadius, float endRadius) {
-        SupportAnimator toolbarContractAnim = io.codetail.animation.ViewAnimationUtils.a(mFabExpandLayout, cx, cy, startRadius, endRadius);
+        SupportAnimator toolbarContractAnim = io.codetail.animation.ViewAnimationUtils.createCircularReveal(mFabExpandLayout, cx, cy, startRadius, endRadius);
         toolbarContractAnim.setDuration(mAnimationDuration);
-        toolbarContractAnim.a(new SupportAnimator.AnimatorListener() {
+        toolbarContractAnim.addListener(new SupportAnimator.AnimatorListener() {
             @Override
             public void onAnimationStart() {
 

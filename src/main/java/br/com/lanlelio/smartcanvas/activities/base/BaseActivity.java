@@ -227,7 +227,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onStart();
 
         if (mDebugDrawer != null) {
-            mDebugDrawer.a();
+            mDebugDrawer.onStart();
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (mDebugDrawer != null) {
-            mDebugDrawer.b();
+            mDebugDrawer.onStop();
         }
 
         super.onStop();

@@ -60,9 +60,9 @@ public class User implements Serializable {
      */
     public User(GoogleApiClient apiClient) throws LoginException {
         try {
-            String email = Plus.h.b(apiClient);
+            String email = Plus.AccountApi.getAccountName(apiClient);
             setEmail(email);
-            Person person = Plus.g.a(apiClient);
+            Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
             parseGooglePerson(person);
         } catch (Exception e) {
             throw new LoginException(e.getMessage());
@@ -86,23 +86,23 @@ public class User implements Serializable {
         // A null person leaves every profile field unchanged. Missing name parts and a missing
         // gender become empty strings, not null.
         if (person != null) {
-            this.setName(person.h());
-            this.setPhotoUrl(person.k().e());
-            this.setCover(person.g());
+            this.setName(person.getDisplayName());
+            this.setPhotoUrl(person.getImage().getUrl());
+            this.setCover(person.getCover());
 
-            this.setGPlusProfile(person.n());
+            this.setGPlusProfile(person.getUrl());
 
-            if (person.m()) {
-                Person.Name n = person.l();
-                mFirstName = n.h() ? n.g() : "";
-                mLastName = n.f() ? n.e() : "";
+            if (person.hasName()) {
+                Person.Name n = person.getName();
+                mFirstName = n.hasGivenName() ? n.getGivenName() : "";
+                mLastName = n.hasFamilyName() ? n.getFamilyName() : "";
             } else {
                 mFirstName = "";
                 mLastName = "";
             }
 
-            if (person.j()) {
-                int genderId = person.i();
+            if (person.hasGender()) {
+                int genderId = person.getGender();
                 // Any gender id other than the two known constants is stored as "other".
                 switch (genderId) {
                     case Person.Gender.MALE:
@@ -119,15 +119,15 @@ public class User implements Serializable {
                 mGender = "";
             }
 
-            mBirthday = person.f() ? StringUtils.replace(person.e(), "-", "") : "";
+            mBirthday = person.hasBirthday() ? StringUtils.replace(person.e(), "-", "") : "";
         }
     }
 
     public User updateUserWithGoogle(GoogleApiClient apiClient) throws LoginException {
         try {
-            String email = Plus.h.b(apiClient);
+            String email = Plus.AccountApi.getAccountName(apiClient);
             setEmail(email);
-            Person person = Plus.g.a(apiClient);
+            Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
             parseGooglePerson(person);
             return this;
         } catch (Exception e) {
@@ -271,7 +271,7 @@ public class User implements Serializable {
     private void setCover(Person.Cover cover) {
         try {
             // Any exception, a null cover included, leaves the cover unset.
-            this.mCover = cover.e().e();
+            this.mCover = cover.getCoverPhoto().getUrl();
         } catch (Exception e) {
             this.mCover = null;
         }

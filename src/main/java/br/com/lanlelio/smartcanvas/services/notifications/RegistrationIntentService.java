@@ -38,8 +38,8 @@ public class RegistrationIntentService extends IntentService {
             // Holds a lock on the shared static tag string, so token fetch, save, upload and
             // subscribe never overlap across instances of this class.
             synchronized (logTag) {
-                InstanceID instanceID = InstanceID.b(this);
-                String token = instanceID.a("YOUR_GCM_SENDER_ID"
+                InstanceID instanceID = InstanceID.getInstance(this);
+                String token = instanceID.getToken("YOUR_GCM_SENDER_ID"
                         , "GCM"
                         , null);
 
@@ -95,9 +95,9 @@ public class RegistrationIntentService extends IntentService {
 
     private void subscribeTopics(String token) throws IOException {
         for (String topic : topics) {
-            GcmPubSub pubSub = GcmPubSub.a(this);
+            GcmPubSub pubSub = GcmPubSub.getInstance(this);
             // The path is "/topics/" plus the name, for example "/topics/sc-abc-broadcast".
-            pubSub.a(token, "/topics/" + topic, null);
+            pubSub.subscribe(token, "/topics/" + topic, null);
         }
     }
 }
