@@ -119,7 +119,7 @@ public class User implements Serializable {
                 mGender = "";
             }
 
-            mBirthday = person.hasBirthday() ? StringUtils.replace(person.e(), "-", "") : "";
+            mBirthday = person.hasBirthday() ? StringUtils.replace(person.getBirthday(), "-", "") : "";
         }
     }
 
