@@ -96,10 +96,10 @@ public class CardsDetailsActivity extends BaseActivity implements ViewPager.OnPa
     public void onStart() {
         super.onStart();
 
-        // Clears the pending-notification flag on each start while the screen is still marked as
+        // Clears the new-card notification flag on each start while the screen is still marked as
         // opened from a notification.
         if (mOpenedFromNotification)
-            getConfigManager().setNotificationPending(false);
+            getConfigManager().setNewCardNotification(false);
     }
 
     @Override

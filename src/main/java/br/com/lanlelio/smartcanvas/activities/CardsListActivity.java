@@ -456,7 +456,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                 if (menuItem.getItemId() == R.id.action_menu_notifications) {
                     // The highlighted icon is tinted with the checked view type and the normal
                     // icon with the default one.
-                    if (getConfigManager().hasUnreadNotifications()) {
+                    if (getConfigManager().getNewCardNotification()) {
                         menuItem.setIcon(R.drawable.ic_action_notifications_highlighted);
                         DrawableUtils.applyContrastColor(
                                 menuItem.getIcon(),
@@ -925,7 +925,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         mDrawerMenuLayout.closeDrawers();
 
         UserManager userManager = getUserManager();
-        if (userManager.isAnonymous()) {
+        if (userManager.isAnonymous2()) {
             userManager.clearSession();
 
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

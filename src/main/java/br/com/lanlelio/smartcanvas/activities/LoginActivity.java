@@ -138,8 +138,8 @@ public class LoginActivity extends BaseActivity implements BaseFragment.OnBlankS
             });
 
             // User authentication logic
-            if (mUserManager.removeAllObjectsInPersistentStorage()) {
-                // A true result from removeAllObjectsInPersistentStorage goes straight to the
+            if (mUserManager.isLogged()) {
+                // A true result from isLogged goes straight to the
                 // cards list. False adds the login fragment with login enabled.
                 startApplication();
             }
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity implements BaseFragment.OnBlankS
                     configLayoutInflater();
 
                     // User authentication logic
-                    if (mUserManager.removeAllObjectsInPersistentStorage()) {
+                    if (mUserManager.isLogged()) {
                         // The fragment already exists in this branch. A false result only enables
                         // its login instead of adding a new one.
                         startApplication();

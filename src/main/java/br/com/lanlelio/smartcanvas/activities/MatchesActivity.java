@@ -54,7 +54,7 @@ public class MatchesActivity extends BaseActivity implements BaseFragment.OnBlan
         super.onStop();
 
         // Clear the new matches flag when leaving the screen
-        getConfigManager().setHasNewMatches(false);
+        getConfigManager().setNewMatchNotification(false);
     }
 
     /**
@@ -166,7 +166,7 @@ public class MatchesActivity extends BaseActivity implements BaseFragment.OnBlan
             // way.
             getMatchesFragment().refreshCards();
             // When refreshing the list, clear the new matches flag
-            getConfigManager().setHasNewMatches(false);
+            getConfigManager().setNewMatchNotification(false);
 
         }
         catch (Exception e) {

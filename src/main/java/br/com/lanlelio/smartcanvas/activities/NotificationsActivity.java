@@ -45,7 +45,7 @@ public class NotificationsActivity extends BaseActivity implements BaseFragment.
         super.onStart();
 
         // Clear the new notifications flag when the screen is shown
-        getConfigManager().setHasNewNotifications(false);
+        getConfigManager().setNewCardNotification(false);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class NotificationsActivity extends BaseActivity implements BaseFragment.
             // way.
             getCardsListFragment().refreshCards();
             // When refreshing the list, clear the new notifications flag
-            getConfigManager().setHasNewNotifications(false);
+            getConfigManager().setNewCardNotification(false);
 
         }
         catch (Exception e) {

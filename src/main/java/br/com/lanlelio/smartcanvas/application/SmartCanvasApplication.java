@@ -336,13 +336,13 @@ public class SmartCanvasApplication extends MultiDexApplication implements Appli
         HttpHelper.clearCache();            // clear httpClient caches.
         CardsManager.getInstance().clearCache();
         JobsManager.getInstance().clearCache();
-        ThemeManager.getInstance().clearCache();
+        ThemeManager.removeAllObjectsInCache().clearCache();
 
         if (clearSettings) {
 
-            ThemeManager.getInstance().clearSettings();
-            ConfigManager.getInstance().clearSettings();
-            MatchesManager.getInstance().clearSettings();
+            ThemeManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            ConfigManager.getInstance().removeAllObjectsInPersistentStorage();
+            MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
             SharedMemoryUtils.clearGlobal();    // clear shared storage memory.
         }
     }
@@ -366,10 +366,10 @@ public class SmartCanvasApplication extends MultiDexApplication implements Appli
             HttpHelper.clearCache();                // clear httpClient.
             CardsManager.getInstance().clearCache();
             JobsManager.getInstance().clearCache();
-            ThemeManager.getInstance().clearSettings();
-            ConfigManager.getInstance().clearSettings();
-            MatchesManager.getInstance().clearSettings();
-            UserManager.getInstance().clearUser();  // clear the user data.
+            ThemeManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            ConfigManager.getInstance().removeAllObjectsInPersistentStorage();
+            MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            UserManager.removeAllObjectsInCache().clearUser();  // clear the user data.
             SharedMemoryUtils.clearGlobal();        // clear shared storage memory.
         }
     }

@@ -81,7 +81,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mJobsManager = JobsManager.removeAllObjectsInCache();
+        mJobsManager = JobsManager.getInstance();
         // Not attached here. The root only supplies layout params, and the view is added to the
         // activity content in onCreateView.
         mMatchOverlayIndicator = (OverlayMatchView) LayoutInflater.from(getBaseActivity())

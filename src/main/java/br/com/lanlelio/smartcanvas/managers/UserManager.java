@@ -538,16 +538,16 @@ public class UserManager extends BaseManager
 
 		clearCache();
 
-		// Each manager is obtained through removeAllObjectsInCache, which creates it if needed,
+		// Each manager is obtained through its no-argument getter, which creates it if needed,
 		// and its cache is then cleared.
 		if (clearApplications)
 		{
 			HttpHelper.clearCache();
 			SharedMemoryUtils.clearGlobal();
 
-			CardsManager.removeAllObjectsInCache().clearCache();
+			CardsManager.getInstance().clearCache();
 			MatchesManager.removeAllObjectsInCache().clearCache();
-			JobsManager.removeAllObjectsInCache().clearCache();
+			JobsManager.getInstance().clearCache();
 			ThemeManager.removeAllObjectsInCache().clearCache();
 		}
 

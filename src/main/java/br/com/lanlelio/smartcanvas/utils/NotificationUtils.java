@@ -144,7 +144,7 @@ public class NotificationUtils {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setAutoCancel(true)
-                .setColor(ThemeManager.getInstance().getCurrentTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -200,7 +200,7 @@ public class NotificationUtils {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setAutoCancel(true)
-                .setColor(ThemeManager.getInstance().getCurrentTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -558,7 +558,7 @@ public class NotificationUtils {
                     .setContentText(context.getString(R.string.post_card_success_notification_message))
                     .setPriority(Notification.PRIORITY_LOW)
                     .setAutoCancel(true)
-                    .setColor(ThemeManager.getInstance().getCurrentTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                    .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             final Cards cards = new Cards(card.getBucket(), card);
@@ -607,7 +607,7 @@ public class NotificationUtils {
                     .setContentText(context.getString(R.string.post_card_error_notification_message))
                     .setPriority(Notification.PRIORITY_LOW)
                     .setAutoCancel(true)
-                    .setColor(ThemeManager.getInstance().getCurrentTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                    .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             int requestCode = 0;
@@ -690,7 +690,7 @@ public class NotificationUtils {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setPriority(Notification.PRIORITY_LOW)
                             .setAutoCancel(true)
-                            .setColor(ThemeManager.getInstance().getCurrentTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                            .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                     final Cards cards = new Cards(card.getBucket(), card);

@@ -38,7 +38,7 @@ public class InvalidTokenInterceptor implements Interceptor {
 			Log.d(getClass().getSimpleName(), String.format("%s -> (%d - %s)", originalRequest.urlString(), response.code(), response.message()));
 			// Both conditions are needed: a 401 while logged out is returned unchanged and no
 			// refresh is tried.
-			if (response.code() == AUTH_TOKEN_EXPIRED_CODE && userManager.isLoggedIn()) {
+			if (response.code() == AUTH_TOKEN_EXPIRED_CODE && userManager.isLogged()) {
 				// se a requisicao nao for referente a operacoes de autenticacao.
 				if (!isAuthRelatedRequest(response)) {
 					Response refreshTokenResponse = HttpHelper.executeCall(HttpHelper.refreshTokenCall(userManager.getUser()));
@@ -58,7 +58,7 @@ public class InvalidTokenInterceptor implements Interceptor {
 						Log.i(getClass().getSimpleName(), String.format("%s -> (%d - %s)", request.urlString(), response.code(), response.message()));
 					} else {
 						// o token de refresh nao e mais valido: encerra a sessao.
-						userManager.expireSession(AppHelper.getResources().getString(R.string.general_session_expired));
+						userManager.removeObjectFromCache(AppHelper.getResources2().getString(R.string.general_session_expired));
 					}
 				}
 			}

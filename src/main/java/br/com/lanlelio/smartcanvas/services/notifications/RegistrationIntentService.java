@@ -44,7 +44,7 @@ public class RegistrationIntentService extends IntentService {
                         , null);
 
                 // Save and upload only when not yet registered or the token changed
-                if (!ConfigManager.getInstance().isGcmTokenRegistered() || !token.equals(getSavedGcmToken())) {
+                if (!ConfigManager.getInstance().getGcmTokenUploaded() || !token.equals(getSavedGcmToken())) {
                     // Saving comes before the upload so the job is built from a user that already
                     // holds the new token.
                     saveGcmToken(token);
