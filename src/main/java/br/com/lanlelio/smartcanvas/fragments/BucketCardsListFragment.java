@@ -214,7 +214,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = createView(R.layout.fragment_bucket_cards_list, inflater, container);
 
-        mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.createDecoration(getBaseActivity()));
+        mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getSpaceInstance(getBaseActivity()));
 
         mCardsRecyclerView.setHasFixedSize(true);
         BaseItemAnimator animator = new ScaleInAnimator(new OvershootInterpolator(1f));
@@ -351,7 +351,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
             if (isFragmentVisible()) {
                 updateAppBarBehavior(mCardsRecyclerView);
 
-                if (ConstantsHelper.APP_BAR_SCROLL_TYPE == ScrollingAppBarBehavior.ScrollType.SCROLL_IF_CONTENTS_NOT_FIT_IN_SCREEN) {
+                if (ConstantsHelper.defaultScrollType == ScrollingAppBarBehavior.ScrollType.SCROLL_IF_CONTENTS_NOT_FIT_IN_SCREEN) {
                     expandToolbar(true);
                 }
 
@@ -505,7 +505,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
 
     /**
      * With recreate false, an existing layout manager is kept. Otherwise the type named by
-     * ConstantsHelper.LAYOUT_MANAGER_CLASS is built, and grid types use the column count for
+     * ConstantsHelper.gridLayoutManagerClass is built, and grid types use the column count for
      * mCategory. A class matching none of the three leaves the list without a layout manager.
      */
     protected void configLayoutManager(RecyclerView recyclerView, boolean recreate) {
@@ -518,19 +518,19 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
         }
 
         if (layoutManager == null) {
-            if (ConstantsHelper.LAYOUT_MANAGER_CLASS == LinearLayoutManager.class) {
+            if (ConstantsHelper.gridLayoutManagerClass == LinearLayoutManager.class) {
                 LinearLayoutManager llm = new LinearLayoutManager(getBaseActivity(), LinearLayoutManager.VERTICAL, false);
                 llm.setSmoothScrollbarEnabled(true);
                 layoutManager = llm;
             }
 
-            if (ConstantsHelper.LAYOUT_MANAGER_CLASS == GridLayoutManager.class) {
+            if (ConstantsHelper.gridLayoutManagerClass == GridLayoutManager.class) {
                 GridLayoutManager glm = new GridLayoutManager(getBaseActivity(), WindowUtils.getInstance(getBaseActivity()).getLayoutForCategory(mCategory), GridLayoutManager.VERTICAL, false);
                 glm.setSmoothScrollbarEnabled(true);
                 layoutManager = glm;
             }
 
-            if (ConstantsHelper.LAYOUT_MANAGER_CLASS == StaggeredGridLayoutManager.class) {
+            if (ConstantsHelper.gridLayoutManagerClass == StaggeredGridLayoutManager.class) {
                 StaggeredGridLayoutManager cglm = new StaggeredGridLayoutManager(WindowUtils.getInstance(getBaseActivity()).getLayoutForCategory(mCategory), StaggeredGridLayoutManager.VERTICAL);
                 cglm.setReverseLayout(false);
                 layoutManager = cglm;

@@ -89,7 +89,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = createView(R.layout.fragment_card_comments, inflater, container);
-        mCommentsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.createSpaceDivider(getBaseActivity()));
+        mCommentsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getCommentInstance(getBaseActivity()));
         mCommentsRecyclerView.setHasFixedSize(true);
 
         configLayoutManager(mCommentsRecyclerView);

@@ -143,7 +143,7 @@ public class MatchesFragment extends CategoryBaseFragment
 
 		//region Setting Up RecyclerView Container
 		// Setting Space Item Decoration
-		mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getItemDecoration(getBaseActivity()));
+		mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getSpaceInstance(getBaseActivity()));
 
 		// Setting RecyclerView Has Fixed Size
 		mCardsRecyclerView.setHasFixedSize(true);

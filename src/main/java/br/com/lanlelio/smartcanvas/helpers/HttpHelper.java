@@ -210,7 +210,7 @@ public class HttpHelper {
                 .addEncodedPathSegment(AppHelper.getTenantId())
                 .addEncodedPathSegment("v1")
                 .addEncodedPathSegment("cards")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag())
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag())
                 .addEncodedQueryParameter("q", token)
                 .addEncodedQueryParameter("limit", String.valueOf(cardsLimit));
         return builder.build();
@@ -226,7 +226,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment("user")
                 .addEncodedPathSegment("pins")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -243,7 +243,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("v1")
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag())
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag())
                 .addEncodedQueryParameter("maxComments", String.valueOf(cardCommentsLimit))
                 .addEncodedQueryParameter("limit", String.valueOf(relatedCardsLimit));
         return builder.build();
@@ -259,7 +259,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("comments")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag())
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag())
                 .addEncodedQueryParameter("maxComments", String.valueOf(cardCommentsLimit));
         return builder.build();
     }
@@ -274,7 +274,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("like")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -288,7 +288,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("like")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -302,7 +302,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("dislike")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -316,7 +316,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("dislike")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -330,7 +330,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("pin")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -344,7 +344,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("pin")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -358,7 +358,7 @@ public class HttpHelper {
                 .addEncodedPathSegment("cards")
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("comments")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -373,7 +373,7 @@ public class HttpHelper {
                 .addEncodedPathSegment(cardId)
                 .addEncodedPathSegment("comments")
                 .addEncodedPathSegment(commentKey)
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 
@@ -385,7 +385,7 @@ public class HttpHelper {
                 .addEncodedPathSegment(AppHelper.getTenantId())
                 .addEncodedPathSegment("v1")
                 .addEncodedPathSegment("cards")
-                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().getLocaleTag());
+                .addEncodedQueryParameter("locale", LanguageUtils.getExistingInstance().detectLocale().toLocaleTag());
         return builder.build();
     }
 

@@ -183,7 +183,7 @@ public class GCSUploadImageUtils {
 
         // GCS Headers
         Headers GCSUploadHeaders = new Headers.Builder()
-                .add("User-Agent", HttpHelper.USER_AGENT)
+                .add("User-Agent", HttpHelper.userAgent)
                 .add("Content-Type", "application/json")
                 .add("Connection", "keep-alive")
                 .add("Accept", "application/json")

@@ -263,7 +263,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Tracker.getInstance().dispatch();
 
-        RefWatcher refWatcher = AppHelper.getRefWatcher();
+        RefWatcher refWatcher = AppHelper.getRefWatcher2();
         refWatcher.watch(this);
     }
 
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             mLegacyToolbarVisibility = ToolbarVisibilityState.INVISIBLE; //Starts invisible
         }
 
-        setToolbarScrollType(ConstantsHelper.DEFAULT_SCROLL_TYPE);
+        setToolbarScrollType(ConstantsHelper.defaultScrollType);
         // The action bar passed in is null when the layout has no toolbar.
         configToolbar(getSupportActionBar(), mToolbarView);
         expandToolbar(true);

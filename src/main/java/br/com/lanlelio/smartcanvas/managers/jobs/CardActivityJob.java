@@ -57,7 +57,7 @@ public class CardActivityJob extends BaseJob {
             notifyError(JobsManager.CardActivityJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
         // The body is released only after the status code and message have been read.
-        HttpHelper.close(response);
+        HttpHelper.closeResponse(response);
     }
 
     @Override
@@ -134,25 +134,25 @@ public class CardActivityJob extends BaseJob {
             HttpHelper.HttpCall call = null;
             switch (this) {
                 case ADD_LIKE:
-                    call = HttpHelper.addLike(String.valueOf(card.getId()));
+                    call = HttpHelper.likeCardCall(String.valueOf(card.getId()));
                     break;
                 case REMOVE_LIKE:
-                    call = HttpHelper.removeLike(String.valueOf(card.getId()));
+                    call = HttpHelper.unlikeCardCall(String.valueOf(card.getId()));
                     break;
                 case ADD_DISLIKE:
-                    call = HttpHelper.addDislike(String.valueOf(card.getId()));
+                    call = HttpHelper.dislikeCardCall(String.valueOf(card.getId()));
                     break;
                 case REMOVE_DISLIKE:
-                    call = HttpHelper.removeDislike(String.valueOf(card.getId()));
+                    call = HttpHelper.undislikeCardCall(String.valueOf(card.getId()));
                     break;
                 case PIN:
-                    call = HttpHelper.pinCard(String.valueOf(card.getId()));
+                    call = HttpHelper.pinCardCall(String.valueOf(card.getId()));
                     break;
                 case UNPIN:
-                    call = HttpHelper.unpinCard(String.valueOf(card.getId()));
+                    call = HttpHelper.unpinCardCall(String.valueOf(card.getId()));
                     break;
                 case DELETE:
-                    call = HttpHelper.deleteCard(String.valueOf(card.getId()));
+                    call = HttpHelper.deleteCardCall(String.valueOf(card.getId()));
                     break;
             }
             Response response = call.execute();

@@ -52,7 +52,7 @@ public class CardJob extends BaseJob {
         } else {
             notifyError(JobsManager.CardJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
-        HttpHelper.close(response);
+        HttpHelper.closeResponse(response);
     }
 
     @Override
@@ -80,10 +80,10 @@ public class CardJob extends BaseJob {
             HttpHelper.HttpCall call = null;
             switch (this) {
                 case CREATE:
-                    call = HttpHelper.createCard(postCard);
+                    call = HttpHelper.createCardCall(postCard);
                     break;
                 case EDIT:
-                    call = HttpHelper.editCard(postCard);
+                    call = HttpHelper.updateCardCall(postCard);
                     break;
             }
             Response response = call.execute();
@@ -99,7 +99,7 @@ public class CardJob extends BaseJob {
                     // Create and edit both replace the local card data with the server's JSON.
                     case CREATE:
                     case EDIT:
-                        postCard.updateCard(HttpHelper.readJson(response));
+                        postCard.updateCard(HttpHelper.readJsonObject(response));
                         break;
                 }
             }

@@ -56,7 +56,7 @@ public class CommentJob extends BaseJob {
         } else {
             notifyError(JobsManager.CommentJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
-        HttpHelper.close(response);
+        HttpHelper.closeResponse(response);
     }
 
     @Override
@@ -99,12 +99,12 @@ public class CommentJob extends BaseJob {
                 case CREATE_COMMENT:
                     // Creation sends only the body; the server's key for the comment is read from
                     // the response.
-                    call = HttpHelper.createComment(String.valueOf(comment.getCard().getId()), comment.getBody());
+                    call = HttpHelper.postCommentCall(String.valueOf(comment.getCard().getId()), comment.getBody());
                     break;
                 case DELETE_COMMENT:
                     // Deletion needs the server key, so it relies on an earlier successful create
                     // having set it.
-                    call = HttpHelper.deleteComment(String.valueOf(comment.getCard().getId()), comment.getKey());
+                    call = HttpHelper.deleteCommentCall(String.valueOf(comment.getCard().getId()), comment.getKey());
                     break;
             }
             Response response = call.execute();
@@ -113,7 +113,7 @@ public class CommentJob extends BaseJob {
                     case CREATE_COMMENT:
                         // Expects the body to contain data.key. A JSONException here escapes
                         // sendRequest and runJob before any status is notified.
-                        String commentKey = HttpHelper.readJson(response).getJSONObject("data").getString("key");
+                        String commentKey = HttpHelper.readJsonObject(response).getJSONObject("data").getString("key");
                         comment.setKey(commentKey);
                         break;
                     case DELETE_COMMENT:
@@ -123,8 +123,8 @@ public class CommentJob extends BaseJob {
                 }
             }
             // runJob reads only the status code and message after this point, and calls
-            // HttpHelper.close on the same response again.
-            HttpHelper.close(response);
+            // HttpHelper.closeResponse on the same response again.
+            HttpHelper.closeResponse(response);
             return response;
         }
     }

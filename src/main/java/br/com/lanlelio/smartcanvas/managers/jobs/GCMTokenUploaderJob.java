@@ -41,8 +41,8 @@ public class GCMTokenUploaderJob extends BaseJob {
     @Override
     public void runJob() throws Throwable {
         Log.d(getClass().getSimpleName(), String.format("Job Started: Upload GCM Token -> %s", user.getGCMToken()));
-        Response brainResponse = HttpHelper.execute(HttpHelper.uploadBrainGcmToken(user));
-        Response coCastResponse = HttpHelper.execute(HttpHelper.uploadCoCastGcmToken(user));
+        Response brainResponse = HttpHelper.executeCall(HttpHelper.registerDeviceCall(user));
+        Response coCastResponse = HttpHelper.executeCall(HttpHelper.updateUserCall(user));
         // A null response logs as -1 and raises no error notification.
         int brainResponseCode = (brainResponse != null) ? brainResponse.code() : -1;
         int coCastResponseCode = (coCastResponse != null) ? coCastResponse.code() : -1;
@@ -54,8 +54,8 @@ public class GCMTokenUploaderJob extends BaseJob {
             notifyError(null, createNetworkError(coCastResponse.message(), coCastResponseCode));
         }
         ConfigManager.getInstance(getApplicationContext()).setGcmTokenUploaded(true);
-        HttpHelper.close(brainResponse);
-        HttpHelper.close(coCastResponse);
+        HttpHelper.closeResponse(brainResponse);
+        HttpHelper.closeResponse(coCastResponse);
     }
 
     @Override

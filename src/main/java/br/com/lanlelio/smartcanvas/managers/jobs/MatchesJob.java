@@ -52,7 +52,7 @@ public class MatchesJob extends BaseJob {
         } else {
             notifyError(JobsManager.MatchesJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
-        HttpHelper.close(response);
+        HttpHelper.closeResponse(response);
     }
 
     @Override
@@ -91,14 +91,14 @@ public class MatchesJob extends BaseJob {
         }
 
         public Response sendRequest(MatchCardHelper cardHelper) throws Exception {
-            HttpHelper.HttpCall call = HttpHelper.sendMatch(cardHelper.getCard(), this);
+            HttpHelper.HttpCall call = HttpHelper.updateMatchCall(cardHelper.getCard(), this);
             Response response = call.execute();
             // The body is parsed whatever the status code. A missing "match" field reads as false,
             // because optBoolean defaults to false.
-            cardHelper.setIsMatch(HttpHelper.readJson(response).optBoolean("match"));
+            cardHelper.setIsMatch(HttpHelper.readJsonObject(response).optBoolean("match"));
             // runJob still reads the code and message after this close and then closes the
             // response again.
-            HttpHelper.close(response);
+            HttpHelper.closeResponse(response);
             return response;
         }
 

@@ -161,13 +161,13 @@ public class Person extends BlockContentPerson implements Serializable {
             if (!personJson.isNull("personName")) {
                 // Only the name goes through WordUtils.b after normalizing. Title and company are
                 // only normalized, and URLs, email and phone are stored as received.
-                this.setName(WordUtils.b(TextUtils.normalizeText(personJson.getString("personName")), ' ', '\''));
+                this.setName(WordUtils.b(TextUtils.normalizeWhitespace(personJson.getString("personName")), ' ', '\''));
             }
             if (!personJson.isNull("personTitle")) {
-                this.setTitle(TextUtils.normalizeText(personJson.getString("personTitle")));
+                this.setTitle(TextUtils.normalizeWhitespace(personJson.getString("personTitle")));
             }
             if (!personJson.isNull("companyName")) {
-                this.setCompany(TextUtils.normalizeText(personJson.getString("companyName")));
+                this.setCompany(TextUtils.normalizeWhitespace(personJson.getString("companyName")));
             }
             if (!personJson.isNull("personCoverImageUrl")) {
                 this.setCoverImageUrl(personJson.getString("personCoverImageUrl"));
@@ -283,7 +283,7 @@ public class Person extends BlockContentPerson implements Serializable {
         return (StringUtils.b(mTitle) && StringUtils.b(mCompany) ? null :
                 (!StringUtils.b(mTitle) && StringUtils.b(mCompany) ? mTitle :
                         (StringUtils.b(mTitle) && !StringUtils.b(mCompany) ? mCompany :
-                                TextUtils.formatText(StringUtils.a(new String[]{mTitle, mCompany}, separator)))));
+                                TextUtils.normalizeWhitespace(StringUtils.a(new String[]{mTitle, mCompany}, separator)))));
     }
 
     /**

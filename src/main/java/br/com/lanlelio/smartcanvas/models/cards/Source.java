@@ -52,7 +52,7 @@ public class Source extends BlockInfo implements Serializable {
 			}
 			if (!sourceJson.isNull("communityDisplayName")) {
 				// Only the display name is normalized. community is stored as received.
-				this.setCommunityDisplayName(TextUtils.normalizeText(sourceJson.getString("communityDisplayName")));
+				this.setCommunityDisplayName(TextUtils.normalizeWhitespace(sourceJson.getString("communityDisplayName")));
 			}
 		}
 	}

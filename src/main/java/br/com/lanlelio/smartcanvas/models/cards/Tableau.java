@@ -69,7 +69,7 @@ public class Tableau extends BlockContentAttachment implements Serializable {
             if (!fileJson.isNull("worksheetName")) {
                 // Only the worksheet name is normalized. URLs and the source are stored as
                 // received.
-                this.setWorksheetName(TextUtils.normalizeText(fileJson.getString("worksheetName")));
+                this.setWorksheetName(TextUtils.normalizeWhitespace(fileJson.getString("worksheetName")));
             }
             if (!fileJson.isNull("tableauImageUrl")) {
                 this.setTableauImageUrl(fileJson.getString("tableauImageUrl"));

@@ -148,8 +148,8 @@ public class PostCardHelper implements Serializable {
         postCardJson.put("providerId", AppHelper.getProviderId());
         // Language and region come from the detected locale, and each is sent as a one-element
         // array.
-        postCardJson.put("languages", new JSONArray(Lists.newArrayList(LanguageUtils.getExistingInstance().detectLocale().getLanguage())));
-        postCardJson.put("region", new JSONArray(Lists.newArrayList(LanguageUtils.getExistingInstance().detectLocale().getRegion())));
+        postCardJson.put("languages", new JSONArray(Lists.newArrayList(LanguageUtils.getExistingInstance().detectLocale().parseLanguage())));
+        postCardJson.put("region", new JSONArray(Lists.newArrayList(LanguageUtils.getExistingInstance().detectLocale().parseCountry())));
         postCardJson.put("authorId", this.mUser != null ? this.mUser.getPersonId() : this.mCard.getAuthor().getId());
         postCardJson.put("authorDisplayName", this.mUser != null ? this.mUser.getDisplayName() : this.mCard.getAuthor().getAuthorDisplayName());
         postCardJson.put("authorImageURL", this.mUser != null ? this.mUser.getPhotoUrl() : this.mCard.getAuthor().getAuthorImageUrl());
