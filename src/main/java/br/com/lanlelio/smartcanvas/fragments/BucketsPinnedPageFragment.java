@@ -286,7 +286,7 @@ public class BucketsPinnedPageFragment extends BucketsPageFragment {
             mBuckets = getCardsManager().addPinnedCards((Buckets) BaseCardModel.filterDeletedModels(mBuckets));
 
             if (mViewPagerAdapter != null)
-                mViewPagerAdapter.updateBuckets(mBuckets);
+                mViewPagerAdapter.refreshBuckets(mBuckets);
 
             if (mBuckets == null)
                 showErrorState();

@@ -119,9 +119,9 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
     public void onStop() {
         super.onStop();
 
-        // The value cancelCall returns replaces mLastCall. Callbacks compare against it, so
+        // The value setCancelCallback returns replaces mLastCall. Callbacks compare against it, so
         // results of the cancelled request are ignored.
-        mLastCall = getCardsManager().cancelCall(mLastCall, null);
+        mLastCall = getCardsManager().setCancelCallback(mLastCall, null);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
     public void onFragmentHide() {
         Log.d(getClass().getSimpleName(), "onFragmentHide");
 
-        mLastCall = getCardsManager().cancelCall(mLastCall, null);
+        mLastCall = getCardsManager().setCancelCallback(mLastCall, null);
     }
 
     @Override
@@ -364,10 +364,10 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
                 setLoadingState(isLoading);
 
                 // Cancel (LoadComments) last call and reload comments
-                mLastCall = getCardsManager().cancelCall(mLastCall, null);
+                mLastCall = getCardsManager().setCancelCallback(mLastCall, null);
                 // The request is always started, even if isLoading is already true. The previous
                 // call is cancelled first.
-                mLastCall = getCardsManager().getCardComments(card, 1024, loadCallback, forceUpdate, null);
+                mLastCall = getCardsManager().loadComments(card, 1024, loadCallback, forceUpdate, null);
             }
         }
     }
@@ -385,7 +385,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
                         mComments = comments;
                         // The existing adapter is kept and only its data is swapped, so the list
                         // is not rebuilt.
-                        mCommentsListAdapter.updateComments(mComments);
+                        mCommentsListAdapter.setComments(mComments);
                         updateAppBarBehavior(mCommentsRecyclerView);
 
                         if (mComments.isEmpty()) showEmptyState();
@@ -466,9 +466,9 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
                 mRefreshContentViewHolder.setLoadingStatus(true);
 
                 // Cancel (LoadComments) last call and reload comments
-                mLastCall = getCardsManager().cancelCall(mLastCall, null);
+                mLastCall = getCardsManager().setCancelCallback(mLastCall, null);
                 // A refresh always forces the update.
-                mLastCall = getCardsManager().getCardComments(mCard, 1024, refreshCallback, true, null);
+                mLastCall = getCardsManager().loadComments(mCard, 1024, refreshCallback, true, null);
             }
         }
     }

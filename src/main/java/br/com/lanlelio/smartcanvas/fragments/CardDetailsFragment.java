@@ -440,7 +440,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
       } else {
          // Later calls only swap in the new related cards, so card must be non-null here.
-         mSectionedCardsListAdapter.setCards(card.getRelatedCards());
+         mSectionedCardsListAdapter.setBucket(card.getRelatedCards());
 
          mCardContentViewHolder.updateContents(false);
       }
@@ -676,7 +676,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
             int relatedLimit = card.getMainCategory() == BlockContent.BlockContentCategory.Event ? 0 : 4;
             int commentsLimit = 1;
 
-            mLastCall = getCardsManager().loadCard(card, relatedLimit, commentsLimit, loadCallback, forceUpdate,
+            mLastCall = getCardsManager().loadCard(card.getMnemonic(), relatedLimit, commentsLimit, loadCallback, forceUpdate,
                   new CardsManager.BackgroundExecutor<Card>() {
                      // Formats the fetched card for the opened-card screen. Event cards lose their
                      // related cards entirely; others have them filtered for the related section.

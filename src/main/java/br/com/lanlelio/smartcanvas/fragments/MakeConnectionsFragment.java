@@ -476,7 +476,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
                 mLastCall = getMatchesManager().cancelCall(mLastCall, null);
 
                 //Load Cards
-                mLastCall = getMatchesManager().loadNextConnections(mMatchesCardsHelper, 16, loadCallback);
+                mLastCall = getMatchesManager().loadConnections(mMatchesCardsHelper, 16, loadCallback);
             }
         }
     }
@@ -554,7 +554,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
         mViewStackAdapter.clear();
         showEmptyState();
         mMatchesCardsHelper = null;
-        mLastCall = getCardsManager().cancelCall(mLastCall, null);
+        mLastCall = getMatchesManager().cancelCall(mLastCall, null);
     }
 
     @Override
@@ -816,7 +816,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
 
         private void showFeedback(JobsManager.MatchesJobIndicator matchesJobIndicator) {
             Log.i(getClass().getSimpleName(), "showFeedback: " + matchesJobIndicator.getMatchAction().name());
-            MatchCardHelper cardHelper = matchesJobIndicator.getJob().getCardHelper();
+            MatchCardHelper cardHelper = matchesJobIndicator.getJob().getMatchCardHelper();
             if (cardHelper.getIsMatch()) {
                 showMatchFeedback(cardHelper);
             } else {
@@ -875,7 +875,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
             // ignored.
             switch (jobIndicator.getStatus()) {
                 case SUCCESS:
-                    trackConnectionAction(jobIndicator.getJob().getCardHelper());
+                    trackConnectionAction(jobIndicator.getJob().getMatchCardHelper());
                     showFeedback(jobIndicator);
                     break;
                 case CANCELED:

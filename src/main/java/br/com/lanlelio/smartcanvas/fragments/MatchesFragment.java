@@ -798,7 +798,7 @@ public class MatchesFragment extends CategoryBaseFragment
 				// Refreshing Matches Cards
 				mLastCall = getMatchesManager().cancelCall(mLastCall, null);
 				// The refresh reuses the helper from the last successful load.
-				mLastCall = getMatchesManager().refreshMatches(mMatchesCardsHelper, callback);
+				mLastCall = getMatchesManager().loadMatches(mMatchesCardsHelper, callback);
 
 			}
 

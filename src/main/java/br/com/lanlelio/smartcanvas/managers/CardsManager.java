@@ -1859,7 +1859,7 @@ public class CardsManager extends BaseManager {
         if (difficulty < recursionLimit) {
           // Related Cards from Card
           Bucket related = cachedCard.getRelatedCards();
-          cacheModels(related, difficulty + 1);
+          cacheBaseModel(related, difficulty + 1);
         }
         object = cachedCard;
 

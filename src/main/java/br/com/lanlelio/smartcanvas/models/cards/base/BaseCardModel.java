@@ -16,7 +16,7 @@ public abstract class BaseCardModel implements Serializable {
 	/**
 	 * Method that filter a List of BaseCardModel instance to remove deleted models.
 	 */
-	public static List<? extends BaseCardModel> filterDeletedModels(List<? extends BaseCardModel> modelsList) {
+	public static <L extends List<? extends BaseCardModel>> L filterDeletedModels(L modelsList) {
 		// A null list is returned as null.
 		if (modelsList != null) {
 			// Removes in place through the iterator and returns the same list. The list must
