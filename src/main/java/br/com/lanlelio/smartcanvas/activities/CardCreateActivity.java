@@ -960,9 +960,9 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             // saved state then see the pending post straight away, and a second tap on post is
             // refused.
             getJobsManager().postCard(postCard, mPostCardFeedback = new PostCardFeedback(postCard));
-            // A listener is added on every post. When the network is down, the post is left with
+            // Internet access is checked on every post. When the network is down, the post is left with
             // the jobs manager, the screen closes, and an indefinite snackbar explains it.
-            NetworkUtils.getInstance(this).addListener(new NetworkUtils.NetworkAvailabilityListener() {
+            NetworkUtils.getInstance(this).checkInternetAvailability(new NetworkUtils.NetworkAvailabilityListener() {
                 @Override
                 public void onNetworkAvailabilityChecked(boolean isNetworkAvailable, int availabilityReason,  String uniqueIdentifier) {
                     // Ignores results that arrive after the activity started finishing.

@@ -142,13 +142,13 @@ public class SettingsManagerHelper implements ThemeManager.ThemeManagerCallback 
      * Replaces the theme read at the start with the one ThemeManager returned.
      */
     @Override
-    public void onSuccess2(Theme theme) {
+    public void onSuccess(Theme theme) {
         this.theme = theme;
         onRequestDone();
     }
 
     @Override
-    public void onError2(Exception error) {
+    public void onError(Exception error) {
         this.error = error;
         onRequestDone();
     }

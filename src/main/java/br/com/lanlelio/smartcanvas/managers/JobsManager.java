@@ -624,13 +624,33 @@ public class JobsManager extends BaseManager {
 	 * Indicador para mudancas de estado na 'thread' que manipula um '{@link Card}'.
 	 * 
 	 */
-	public static class CardJobIndicator extends JobStatusIndicator<CardJob> {}
+	public static class CardJobIndicator extends JobStatusIndicator<CardJob> {
+
+		public CardJobIndicator(CardJob job) {
+			this(job, null);
+		}
+
+		public CardJobIndicator(CardJob job, Exception error) {
+			this.job = job;
+			this.error = error;
+		}
+
+	}
 
 	/**
 	 * Indicador para mudancas de estado na 'thread' que realiza a troca de mensagens de um '{@link Card}'.
 	 * 
 	 */
 	public static class CommentJobIndicator extends JobStatusIndicator<CommentJob> {
+
+		public CommentJobIndicator(CommentJob job) {
+			this(job, null);
+		}
+
+		public CommentJobIndicator(CommentJob job, Exception error) {
+			this.job = job;
+			this.error = error;
+		}
 
 		/**
 		 * Reads through the job, so an indicator without a job throws NullPointerException here.
@@ -647,6 +667,15 @@ public class JobsManager extends BaseManager {
 	 */
 	public static class MatchesJobIndicator extends JobStatusIndicator<MatchesJob> {
 
+		public MatchesJobIndicator(MatchesJob job) {
+			this(job, null);
+		}
+
+		public MatchesJobIndicator(MatchesJob job, Exception error) {
+			this.job = job;
+			this.error = error;
+		}
+
 		/**
 		 * Reads through the job, so an indicator without a job throws NullPointerException here.
 		 */
@@ -660,6 +689,17 @@ public class JobsManager extends BaseManager {
 	 * Indicador para interacoes com o card que se espera atualizar o estado atual.
 	 * 
 	 */
-	public static class CardActivityJobIndicator extends JobStatusIndicator<CardActivityJob> {}
+	public static class CardActivityJobIndicator extends JobStatusIndicator<CardActivityJob> {
+
+		public CardActivityJobIndicator(CardActivityJob job) {
+			this(job, null);
+		}
+
+		public CardActivityJobIndicator(CardActivityJob job, Exception error) {
+			this.job = job;
+			this.error = error;
+		}
+
+	}
 
 }

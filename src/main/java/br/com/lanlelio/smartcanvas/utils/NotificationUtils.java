@@ -224,7 +224,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded(Image image, Bitmap bitmap) {
+            public void onImageLoaded2(Image image, Bitmap bitmap) {
                 Log.i(logTag, "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -265,7 +265,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError(Image image, Exception error) {
+            public void onImageLoadError2(Image image, Exception error) {
                 Log.e(logTag, "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -293,7 +293,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded(Image image, Bitmap bitmap) {
+            public void onImageLoaded2(Image image, Bitmap bitmap) {
                 Log.i(logTag, "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -327,7 +327,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError(Image image, Exception error) {
+            public void onImageLoadError2(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(),
                         "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
@@ -355,7 +355,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded(Image image, Bitmap bitmap) {
+            public void onImageLoaded2(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -396,7 +396,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError(Image image, Exception error) {
+            public void onImageLoadError2(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -431,7 +431,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded(Image image, Bitmap bitmap) {
+            public void onImageLoaded2(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -474,7 +474,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError(Image image, Exception error) {
+            public void onImageLoadError2(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -500,7 +500,7 @@ public class NotificationUtils {
 
         helper.loadImages(new ImagesLoaderCallback() {
             @Override
-            public void onImageLoaded(Image image, Bitmap bitmap) {
+            public void onImageLoaded2(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -534,7 +534,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError(Image image, Exception error) {
+            public void onImageLoadError2(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -664,7 +664,7 @@ public class NotificationUtils {
 
             helper.loadImages(new ImagesLoaderCallback() {
                 @Override
-                public void onImageLoaded(Image image, Bitmap bitmap) {
+                public void onImageLoaded2(Image image, Bitmap bitmap) {
                     Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
                 }
 
@@ -732,7 +732,7 @@ public class NotificationUtils {
                 }
 
                 @Override
-                public void onImageLoadError(Image image, Exception error) {
+                public void onImageLoadError2(Image image, Exception error) {
                     Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
                 }
 
