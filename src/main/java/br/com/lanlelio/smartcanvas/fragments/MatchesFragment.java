@@ -143,7 +143,7 @@ public class MatchesFragment extends CategoryBaseFragment
 
 		//region Setting Up RecyclerView Container
 		// Setting Space Item Decoration
-		mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getItemDecoration(getBaseActivity()));
+		mCardsRecyclerView.addItemDecoration(SpaceDividerItemDecorationUtils.getSpaceInstance(getBaseActivity()));
 
 		// Setting RecyclerView Has Fixed Size
 		mCardsRecyclerView.setHasFixedSize(true);
@@ -798,7 +798,7 @@ public class MatchesFragment extends CategoryBaseFragment
 				// Refreshing Matches Cards
 				mLastCall = getMatchesManager().cancelCall(mLastCall, null);
 				// The refresh reuses the helper from the last successful load.
-				mLastCall = getMatchesManager().refreshMatches(mMatchesCardsHelper, callback);
+				mLastCall = getMatchesManager().loadMatches(mMatchesCardsHelper, callback);
 
 			}
 
