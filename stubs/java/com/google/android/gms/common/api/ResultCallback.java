@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.common.api.ResultCallback (Google Play services, not served
+// by any registry): receives the result of a PendingResult.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
