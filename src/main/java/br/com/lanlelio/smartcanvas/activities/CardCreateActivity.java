@@ -950,7 +950,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                 properties.put("Has Image", String.valueOf(!card.getBlocks(Photo.class).isEmpty()));
                 properties.put("Content length", !card.getBlocks(Content.class).isEmpty() ?
                         String.valueOf(((Content) card.getBlocks(Content.class).get(0)).getContent().length()) : "0");
-                Tracker.getInstance().track("[TW16] Card Created", properties);
+                Tracker.getInstance().trackEvent("[TW16] Card Created", properties);
             }
 
             // Publish postCard through the jobs manager

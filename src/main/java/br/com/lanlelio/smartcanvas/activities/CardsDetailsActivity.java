@@ -88,7 +88,7 @@ public class CardsDetailsActivity extends BaseActivity implements ViewPager.OnPa
             properties.put("From search", String.valueOf(mOpenedFromSearch));
             properties.put("From matches", String.valueOf(mOpenedFromMatches));
 
-            Tracker.getInstance().track("[TW16] Card Opened", properties);
+            Tracker.getInstance().trackEvent("[TW16] Card Opened", properties);
         }
     }
 

@@ -689,7 +689,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                     properties.put("Term length", String.valueOf(mCardsQuery.length()));
                     properties.put("# Results", String.valueOf(mCards.size()));
 
-                    Tracker.getInstance().track("[TW16] Search", properties);
+                    Tracker.getInstance().trackEvent("[TW16] Search", properties);
 
                     // Check the Current Display Mode
                     if (mBuckets == null) {
@@ -712,7 +712,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                 try {
                     // Formatting the bucket date may throw, so logging is isolated and can never
                     // abort the callback.
-                    Log.d(this.getClass().getSimpleName(), "Buckets Loaded! -> " + DateHelper.format(mBuckets.getDate(), 1, TimeZone.getDefault()));
+                    Log.d(this.getClass().getSimpleName(), "Buckets Loaded! -> " + DateHelper.formatDate(mBuckets.getDate(), 1, TimeZone.getDefault()));
                 } catch (Exception e) {
                 }
             }
@@ -894,7 +894,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                 // Log the new Topics Cycle Retrieved
                 try {
 
-                    Log.d(this.getClass().getSimpleName(), "Buckets Refreshed! -> " + DateHelper.format(mBuckets.getDate(), 1, TimeZone.getDefault()));
+                    Log.d(this.getClass().getSimpleName(), "Buckets Refreshed! -> " + DateHelper.formatDate(mBuckets.getDate(), 1, TimeZone.getDefault()));
                 } catch (Exception e) {
                 }
             }
@@ -1832,7 +1832,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                 HashMap<String, String> properties = TrackerHelper.getTrackingProperties(clickedCard);
                 properties.put("Card State", "Closed");
 
-                Tracker.getInstance().track("[TW16] Card Loved", properties);
+                Tracker.getInstance().trackEvent("[TW16] Card Loved", properties);
 
                 // Request Job
                 JobsManager jobsManager = CardsListFragment.this.getJobsManager();
@@ -1918,7 +1918,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
                 HashMap<String, String> properties = TrackerHelper.getTrackingProperties(clickedCard);
                 properties.put("Card State", "Closed");
 
-                Tracker.getInstance().track("[TW16] Card Bookmarked", properties);
+                Tracker.getInstance().trackEvent("[TW16] Card Bookmarked", properties);
 
                 // Request Job
                 JobsManager jobsManager = CardsListFragment.this.getJobsManager();
@@ -1951,7 +1951,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
             // The share is tracked before the share UI opens.
             properties.put("Card State", "Closed");
 
-            Tracker.getInstance().track("[TW16] Card Shared", properties);
+            Tracker.getInstance().trackEvent("[TW16] Card Shared", properties);
 
             // Disable the Card Touch
             setCardActionsEnabled(false);

@@ -1372,7 +1372,7 @@ public class MatchesFragment extends CategoryBaseFragment
 			HashMap<String, String> trackingProperties = TrackerHelper.getTrackingProperties(card);
 			trackingProperties.put("Card State", "Closed");
 
-			Tracker.getInstance().track("[TW16] Card Loved", trackingProperties);
+			Tracker.getInstance().trackEvent("[TW16] Card Loved", trackingProperties);
 
 			// Adding Like
 			getJobsManager().enqueueCardActivity(CardActivityJob.CardActivityAction.ADD_LIKE, card, getUserActionCallback(cardView).onUserActionRequested(CardActivityJob.CardActivityAction.ADD_LIKE));
@@ -1442,7 +1442,7 @@ public class MatchesFragment extends CategoryBaseFragment
 			HashMap<String, String> trackingProperties = TrackerHelper.getTrackingProperties(card);
 			trackingProperties.put("Card State", "Closed");
 
-			Tracker.getInstance().track("[TW16] Card Bookmarked", trackingProperties);
+			Tracker.getInstance().trackEvent("[TW16] Card Bookmarked", trackingProperties);
 
 			// Adding Pin
 			getJobsManager().enqueueCardActivity(CardActivityJob.CardActivityAction.PIN, card, getUserActionCallback(cardView).onUserActionRequested(CardActivityJob.CardActivityAction.PIN));
@@ -1469,7 +1469,7 @@ public class MatchesFragment extends CategoryBaseFragment
 		HashMap<String, String> trackingProperties = TrackerHelper.getTrackingProperties(card);
 		trackingProperties.put("Card State", "Closed");
 
-		Tracker.getInstance().track("[TW16] Card Shared", trackingProperties);
+		Tracker.getInstance().trackEvent("[TW16] Card Shared", trackingProperties);
 
 		// Disabling Card Actions
 		setCardActionsEnabled(false);

@@ -266,7 +266,7 @@ public class Buckets extends ArrayList<Bucket> implements Serializable
                             Bucket bucket = auxBuckets.findById(key);
                             if (bucket == null)
                             {
-                                String dateStr = DateHelper.a(eventDate, 2, event.getEventTimeZone());
+                                String dateStr = DateHelper.formatDate(eventDate, 2, event.getEventTimeZone());
                                 bucket = new Bucket();
                                 bucket.setId(key);
                                 bucket.setName(dateStr);
@@ -372,7 +372,7 @@ public class Buckets extends ArrayList<Bucket> implements Serializable
         try
         {
             // Data no formato curto
-            String dateStr = DateHelper.a(date, 3, timeZone);
+            String dateStr = DateHelper.formatDate(date, 3, timeZone);
             // Data dividida
             String dateRegex = "([0-9]+)/([0-9]+)/([0-9]+)";
             Pattern pattern = Pattern.compile(dateRegex);
