@@ -228,7 +228,7 @@ public class CardCommentsActivity extends BaseActivity implements CardCommentsFr
         // With an empty field the action runs at once. Otherwise only the dialog's positive button
         // runs it, and cancelling just dismisses.
         if (isCommentFieldFilled()) {
-            DialogUtils.getInstance(this).createConfirmDialog(R.string.discard_comment_dialog_title, getString(R.string.discard_comment_dialog_message), new DialogInterface.OnClickListener() {
+            DialogUtils.getInstance(this).createConfirmationDialog(R.string.discard_comment_dialog_title, getString(R.string.discard_comment_dialog_message), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -1337,7 +1337,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
     }
 
     private void showYesOrNoDialog(int titleResId, String message, final Runnable runnable) {
-        DialogUtils.create(this).buildYesNoDialog(titleResId,
+        DialogUtils.getInstance(this).createConfirmationDialog(titleResId,
                 message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

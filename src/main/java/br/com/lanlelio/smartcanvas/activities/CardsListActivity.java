@@ -444,7 +444,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
 
                 if (menuItem.getItemId() == R.id.action_menu_search) {
                     menuItem.setIcon(menuItem.getIcon());
-                    DrawableUtils.applyContrastColor(
+                    DrawableUtils.tintDrawable(
                             menuItem.getIcon(),
                             toolbarContrast,
                             ToolbarView.getDefaultViewType(getToolbarView())
@@ -458,14 +458,14 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                     // icon with the default one.
                     if (getConfigManager().hasUnreadNotifications()) {
                         menuItem.setIcon(R.drawable.ic_action_notifications_highlighted);
-                        DrawableUtils.applyContrastColor(
+                        DrawableUtils.tintDrawable(
                                 menuItem.getIcon(),
                                 toolbarContrast,
                                 ToolbarView.getCheckedViewType(getToolbarView())
                         );
                     } else {
                         menuItem.setIcon(R.drawable.ic_action_notifications_normal);
-                        DrawableUtils.applyContrastColor(
+                        DrawableUtils.tintDrawable(
                                 menuItem.getIcon(),
                                 toolbarContrast,
                                 ToolbarView.getDefaultViewType(getToolbarView())

@@ -485,7 +485,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
         // With no CommentInterface set, nothing happens, not even the confirmation dialog.
         if (mCommentInterface != null) {
             if (askBeforeDelete) {
-                DialogUtils.from(getBaseActivity()).buildConfirmationDialog(R.string.comments_list_deletion_confirmation_title, null,
+                DialogUtils.getInstance(getBaseActivity()).createConfirmationDialog(R.string.comments_list_deletion_confirmation_title, null,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

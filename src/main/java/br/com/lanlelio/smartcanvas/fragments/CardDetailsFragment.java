@@ -1006,7 +1006,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
       try {
          DialogUtils
             .getInstance(getContext())
-            .createConfirmDialog(R.string.delete_card_dialog_title,
+            .createConfirmationDialog(R.string.delete_card_dialog_title,
                getResources().getString(R.string.delete_card_dialog_message),
                new DialogInterface.OnClickListener() {
                   @Override

@@ -629,7 +629,7 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
     }
 
     private void showFirstTimeInstructions() {
-        DialogUtils.from(getBaseActivity())
+        DialogUtils.getInstance(getBaseActivity())
                 .createDialog(
                         R.string.make_connections_screen_presentation_title,
                         R.layout.dialog_make_connections_instructions,

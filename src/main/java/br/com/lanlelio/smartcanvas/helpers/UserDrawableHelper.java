@@ -88,7 +88,7 @@ public class UserDrawableHelper extends BitmapDrawable {
                     // unset size falls back to 64.
                     int size = image.getAverageSizeOr(64);
                     final Bitmap userPhoto =
-                            BitmapUtils.processBitmap(
+                            BitmapUtils.getCircularBitmap(
                                     Bitmap.createScaledBitmap(imageBitmap, size, size, true));
                     applyBitmap(context, imageView, userPhoto,
                             UserDrawableHelper.ImageType.UserPhoto, contrast, viewType);

@@ -673,8 +673,8 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
                     // Delete always asks for confirmation first. The callback runs only on the
                     // positive button. Any other button or a cancel just dismisses the dialog.
                     if (mCardCallback != null) {
-                        DialogUtils.createBuilder(getContext())
-                            .setConfirmation(R.string.delete_card_dialog_title,
+                        DialogUtils.getInstance(getContext())
+                            .createConfirmationDialog(R.string.delete_card_dialog_title,
                                 getResources().getString(R.string.delete_card_dialog_message),
                                 new DialogInterface.OnClickListener() {
                                     @Override

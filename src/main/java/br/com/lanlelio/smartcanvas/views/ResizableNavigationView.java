@@ -244,7 +244,7 @@ public class ResizableNavigationView extends NavigationView {
 
 		int[] colors = DrawableUtils.createStateColors(defaultColor, checkedColor, hintColor);
 
-		setItemIconTintList(new ColorStateList(DrawableUtils.ITEM_STATES, colors));
-		setItemTextColor(new ColorStateList(DrawableUtils.ITEM_STATES, colors));
+		setItemIconTintList(new ColorStateList(DrawableUtils.STATES, colors));
+		setItemTextColor(new ColorStateList(DrawableUtils.STATES, colors));
 	}
 }

@@ -106,8 +106,8 @@ public class TabbarView extends TabLayout {
         // The state sets get three colors: viewType itself, then its more important and its less
         // important variants.
         ColorStateList colorStateList = new ColorStateList(
-                DrawableUtils.stateSets,
-                DrawableUtils.colorsForStates(
+                DrawableUtils.STATES,
+                DrawableUtils.createStateColors(
                         contrast.getContrastColor(viewType),
                         contrast.getContrastColor(viewType.getMostImportantViewType()),
                         contrast.getContrastColor(viewType.getLessImportantViewType())));

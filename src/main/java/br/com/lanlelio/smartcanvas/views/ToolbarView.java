@@ -515,7 +515,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
 
         // With the PRIMARY default, icons use the PRIMARY contrast color. Enabled text uses
         // PRIMARY's more important variant, and disabled text its less important one.
-        ColorFilter cf = DrawableUtils.colorFilter(color);
+        ColorFilter cf = DrawableUtils.createColorFilter(color);
 
         if (view instanceof ImageButton) {
             try {
@@ -571,7 +571,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
                             // Only drawables of type UserDrawableHelper in menu items are tinted.
                             // Other menu icons keep their own colors.
                             if ((draw instanceof UserDrawableHelper)) {
-                                draw.setColorFilter(DrawableUtils.colorFilter(color));
+                                draw.setColorFilter(DrawableUtils.createColorFilter(color));
                             }
                         }
 
@@ -592,7 +592,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
                     if (drawable instanceof DrawerArrowDrawable) {
                         ((DrawerArrowDrawable) drawable).setColor(CustomColor.WHITE.getColor());
                     }
-                    drawable.setColorFilter(DrawableUtils.colorFilter(color));
+                    drawable.setColorFilter(DrawableUtils.createColorFilter(color));
                 }
             } catch (Exception ignored) {
                 ignored.printStackTrace();

@@ -585,7 +585,7 @@ public enum Category implements Serializable {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DialogUtils.builder(activity).setTitleAndMessage(R.string.terms_of_use, activity.getString(R.string.terms_of_use_text), null, null).show();
+                        DialogUtils.getInstance(activity).createMessageDialog(R.string.terms_of_use, activity.getString(R.string.terms_of_use_text), null, null).show();
                     }
                 });
             }
