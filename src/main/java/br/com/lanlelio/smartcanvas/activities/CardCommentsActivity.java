@@ -284,7 +284,7 @@ public class CardCommentsActivity extends BaseActivity implements CardCommentsFr
         mSoftKeyboardUtils = new SoftKeyboardUtils(this);
         mSoftKeyboardUtils.addListener(this);
 
-        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.FIELD, getUser(), mCommentText, mSoftKeyboardUtils, new CommentFieldView.CommentFieldViewCallback() {
+        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.FIELD, getCurrentUser(), mCommentText, mSoftKeyboardUtils, new CommentFieldView.CommentFieldViewCallback() {
 
             @Override
             public void onClick(CommentFieldView commentView) {
@@ -305,7 +305,7 @@ public class CardCommentsActivity extends BaseActivity implements CardCommentsFr
 
                 try {
                     // getCard() returns null when the shared-memory entry is missing or gone.
-                    Comment comment = new Comment(getCard(), mCommentText, getUser());
+                    Comment comment = new Comment(getCard(), mCommentText, getCurrentUser());
 
                     if (comment.isValid()) {
                         createComment(comment);

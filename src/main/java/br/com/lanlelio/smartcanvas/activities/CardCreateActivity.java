@@ -137,7 +137,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
         // Created before the layout. Upload callbacks arrive on this activity through the
         // ImageUploadCallback methods below.
-        mGCSUploadImageUtils = GCSUploadImageUtils.startUpload(getUser(), this);
+        mGCSUploadImageUtils = GCSUploadImageUtils.startUpload(getCurrentUser(), this);
 
         // The bound views are used from here on, so the layout is set first.
         setContentView(R.layout.activity_card_create);
@@ -653,7 +653,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                 String title = text.substring(0, urlStartIndex);
                 String content = text.substring(urlStartIndex, text.length());
 
-                postCard = new PostCardHelper(mPostCardConfiguration, getUser(), null, title, content);
+                postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), null, title, content);
             }
 
         }
@@ -675,7 +675,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
                     GCSUploadImageUtils.GCSImage image = new GCSUploadImageUtils.GCSImage(photo);
 
-                    postCard = new PostCardHelper(mPostCardConfiguration, getUser(), image, null, null);
+                    postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), image, null, null);
                 }
                 // postCard stays null on this path. The form is cleared below, and the image
                 // appears when this background load finishes.
@@ -886,7 +886,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
         try {
             // Any failure yields null; postCard(null) then only refreshes the menu.
-            postCard = new PostCardHelper(mPostCardConfiguration, getUser(), mPostGCSImage, mPostTitle, mPostText);
+            postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), mPostGCSImage, mPostTitle, mPostText);
         } catch (Exception e) {
         }
 

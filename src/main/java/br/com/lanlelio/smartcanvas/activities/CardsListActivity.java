@@ -136,7 +136,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
 
         mDrawerMenuNavigationView.showFakeDebugCards(false);
         // Drawer item visibility depends on the current user.
-        mDrawerMenuNavigationView.updateMenuItemsVisibility(getUser());
+        mDrawerMenuNavigationView.updateMenuItemsVisibility(getCurrentUser());
 
         // The toggle is kept in a field because the toolbar needs it below.
         mDrawerMenuLayout.setDrawerListener(mDrawerMenuToggle = new ActionBarDrawerToggle(
@@ -177,7 +177,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                 // the main thread.
                 mDrawerMenuLayout.closeDrawers();
 
-                if ((currentSelectedCategory != null) && currentSelectedCategory.isVisible(getBaseContext(), getUser())) {
+                if ((currentSelectedCategory != null) && currentSelectedCategory.isVisible(getBaseContext(), getCurrentUser())) {
                     // An item whose category is not selectable does not stay checked in the
                     // drawer.
                     menuItem.setCheckable(currentSelectedCategory.isSelectable());
@@ -551,7 +551,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
      */
     private void configMenuHeader() {
         if (mMenuHeaderView != null) {
-            User user = getUser();
+            User user = getCurrentUser();
 
             if (user != null) {
                 View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -979,7 +979,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         // controls. A configuration of any other subtype leaves the current controls unchanged.
         // Exceptions are only printed.
         try {
-            mFABType = (category != null ? category.getPostCardConfiguration(this, getUser()) : null);
+            mFABType = (category != null ? category.getPostCardConfiguration(this, getCurrentUser()) : null);
 
             if (mFABType != null) {
                 if (mFABType instanceof Category.SingleFABConfiguration) {

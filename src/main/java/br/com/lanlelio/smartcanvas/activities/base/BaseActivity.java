@@ -551,14 +551,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         return UserManager.getInstance(this);
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return getUserManager().getUser();
     }
 
     public AuthUser getAuthUser() {
         // Returns null when there is no user or the lookup throws.
         try {
-            return getUser().getAuthUser();
+            return getCurrentUser().getAuthUser();
         } catch (Exception e) {
             return null;
         }

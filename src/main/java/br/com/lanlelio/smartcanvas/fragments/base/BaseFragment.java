@@ -274,7 +274,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public User getUser() {
-        return mBaseActivity.getUser();
+        return mBaseActivity.getCurrentUser();
     }
 
     public AuthUser getAuthUser() {

@@ -29,7 +29,7 @@ public class ScrollingAppBarBehavior extends AppBarLayout.Behavior {
     private ScrollType scrollType = ConstantsHelper.defaultScrollType;
 
     @Override
-    public boolean onInterceptTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, AppBarLayout child, MotionEvent ev) {
         return interceptScrollTouch(parent, (AppBarLayout)child, ev);
     }
 
