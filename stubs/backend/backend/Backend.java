@@ -17,8 +17,11 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,7 +33,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,8 +46,6 @@ import javax.net.ssl.SSLContext;
 public final class Backend implements HttpHandler {
     static final String API = "backend.example", STORE = "storage." + API;
     static final long TOKEN_SECONDS = 3600;
-    private static HttpsServer server;
-    private static ExecutorService executor;
 
     private final byte[] key = new byte[32];
     private final SecureRandom random = new SecureRandom();
@@ -70,9 +70,35 @@ public final class Backend implements HttpHandler {
         Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
     }
 
-    /** Starts the servers on 127.0.0.1:443 with fresh state from the data file (system property backend.data). */
+    private static Process process;
+
+    /** Starts the servers in a JVM of their own (the test JVM's security providers are Robolectric's), and waits for them. */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        if (process != null) return;
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Backend.class.getName())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith("Backend stand-in on")) {
+                new Thread(() -> { try { while (out.readLine() != null) { } } catch (IOException ignored) { } }).start();
+                return;
+            }
+            System.out.println(line);
+        }
+        process = null;
+        throw new IllegalStateException("the backend stand-in did not start");
+    }
+
+    public static synchronized void stop() throws InterruptedException {
+        if (process == null) return;
+        process.destroy();
+        process.waitFor();
+        process = null;
+    }
+
+    /** Serves on 127.0.0.1:443 with fresh state from the data file (system property backend.data). */
+    public static void main(String[] args) throws Exception {
         char[] pass = System.getProperty("backend.storePassword", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "target/backend.p12"))) { ks.load(in, pass); }
@@ -81,24 +107,12 @@ public final class Backend implements HttpHandler {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         Backend backend = new Backend(System.getProperty("backend.data", "stubs/backend/cards.json"));
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", backend);
-        server.setExecutor(executor = Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
         System.out.println("Backend stand-in on https://127.0.0.1:443 (" + API + ", notification-dot-" + API + ", " + STORE + ")");
-        Thread.currentThread().join();
     }
 
     Backend(String dataFile) throws Exception {

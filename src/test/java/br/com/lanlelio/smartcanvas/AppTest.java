@@ -1,0 +1,82 @@
+package br.com.lanlelio.smartcanvas;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
+import br.com.lanlelio.smartcanvas.activities.LoginActivity;
+import br.com.lanlelio.smartcanvas.gcpnext.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the backend stand-in runs for each test class, the app starts as the
+ * Android host starts it, and the main looper is run while the app's background work goes on.
+ */
+public abstract class AppTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        ShadowLog.stream = System.out;
+        Backend.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        Backend.stop();
+    }
+
+    /** Runs the main looper until the value is non-null (background threads and HTTP go on meanwhile), at most 10 s. */
+    public static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            T result = value.call();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void pressDialogButton(int which) {
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the activity that the given one starts next. */
+    public static Intent nextStarted(final Activity activity) throws Exception {
+        return waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        });
+    }
+
+    /** Opens the launcher activity, logs in as an anonymous user and opens the cards list it leads to. */
+    public static CardsListActivity loginAnonymously() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.button_anonymous_login).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent next = nextStarted(login);
+        assertNotNull(next);
+        assertEquals(CardsListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
+    }
+}
