@@ -70,13 +70,14 @@ public final class Backend implements HttpHandler {
         Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
     }
 
+    static final String ADDRESS = System.getProperty("backend.address", "127.0.0.1");
     private static Process process;
 
     /** Starts the servers in a JVM of their own (the test JVM's security providers are Robolectric's), and waits for them. */
     public static synchronized void start() throws Exception {
         if (process != null) return;
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Backend.class.getName())
+        process = new ProcessBuilder(java, "-Dbackend.address=" + ADDRESS, "-cp", System.getProperty("java.class.path"), Backend.class.getName())
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         for (String line; (line = out.readLine()) != null; ) {
@@ -107,12 +108,12 @@ public final class Backend implements HttpHandler {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         Backend backend = new Backend(System.getProperty("backend.data", "stubs/backend/cards.json"));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("backend.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", backend);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Backend stand-in on https://127.0.0.1:443 (" + API + ", notification-dot-" + API + ", " + STORE + ")");
+        System.out.println("Backend stand-in on https://" + ADDRESS + ":443 (" + API + ", notification-dot-" + API + ", " + STORE + ")");
     }
 
     Backend(String dataFile) throws Exception {
