@@ -100,6 +100,10 @@ public class AppHelper {
         return getApplication().getPackageName().replace(".gcpnext", "");
     }
 
+    public static String getSensediaAuthority() {
+        return sensediaAuthority;
+    }
+
     public static void setSensediaAuthority(final String urlAuthority) {
         sensediaAuthority = urlAuthority;
     }

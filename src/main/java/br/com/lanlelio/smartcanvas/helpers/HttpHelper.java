@@ -419,19 +419,52 @@ public class HttpHelper {
     }
 
     public static HttpUrl buildUserUrl() {
-        return null;
+        HttpUrl.Builder builder = new HttpUrl.Builder()
+                .scheme("https")
+                .host(AppHelper.getSensediaAuthority())
+                .addEncodedPathSegment("api")
+                .addEncodedPathSegment(AppHelper.getTenantId())
+                .addEncodedPathSegment("v1")
+                .addEncodedPathSegment("people");
+        return builder.build();
     }
 
     public static HttpUrl buildMatchesUrl(int limit, int offset) {
-        return null;
+        HttpUrl.Builder builder = new HttpUrl.Builder()
+                .scheme("https")
+                .host(AppHelper.getSensediaAuthority())
+                .addEncodedPathSegment("api")
+                .addEncodedPathSegment(AppHelper.getTenantId())
+                .addEncodedPathSegment("v1")
+                .addEncodedPathSegment("matches")
+                .addEncodedQueryParameter("limit", String.valueOf(limit))
+                .addEncodedQueryParameter("offset", String.valueOf(offset));
+        return builder.build();
     }
 
     public static HttpUrl buildMatchUrl(Person person, MatchesJob.MatchAction action) {
-        return null;
+        HttpUrl.Builder builder = new HttpUrl.Builder()
+                .scheme("https")
+                .host(AppHelper.getSensediaAuthority())
+                .addEncodedPathSegment("api")
+                .addEncodedPathSegment(AppHelper.getTenantId())
+                .addEncodedPathSegment("v1")
+                .addEncodedPathSegment("matches")
+                .addPathSegment(person.getCard().getMnemonic())
+                .addEncodedPathSegment(action.name().toLowerCase());
+        return builder.build();
     }
 
     public static HttpUrl buildRelatedUrl() {
-        return null;
+        HttpUrl.Builder builder = new HttpUrl.Builder()
+                .scheme("https")
+                .host(AppHelper.getSensediaAuthority())
+                .addEncodedPathSegment("api")
+                .addEncodedPathSegment(AppHelper.getTenantId())
+                .addEncodedPathSegment("v1")
+                .addEncodedPathSegment("matches")
+                .addEncodedPathSegment("related");
+        return builder.build();
     }
 
     /**

@@ -251,6 +251,8 @@ public class Card extends BaseCardModel implements Serializable {
         // tag, it is read from cardJson itself.
         if ( personTag != null ) cardJson = cardJson.getJSONObject(personTag);
         setMnemonic(cardJson.getString("alias"));
+        // The person has no server id; like Card(User), it is marked as a local card.
+        setId(LOCAL_CARD_ID);
         // fill blocks
         createBlocks();
         // add person block

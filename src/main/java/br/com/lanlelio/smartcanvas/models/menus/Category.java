@@ -41,7 +41,7 @@ public enum Category implements Serializable {
 
     /* Cards */
     BOOKMARKS(0),
-    MAKE_CONNECTIONS(0),
+    MAKE_CONNECTIONS(R.id.menu_make_connections, true, true, true),
     SCHEDULE(R.id.menu_schedule),
     SPEAKERS(R.id.menu_speakers),
     DISCUSSION(0),
@@ -198,8 +198,7 @@ public enum Category implements Serializable {
     }
 
     /**
-     * There is no default case. Categories not listed, such as MAKE_CONNECTIONS or DISCUSSION,
-     * return null.
+     * There is no default case. Categories not listed, such as DISCUSSION, return null.
      */
     public ScreenType getScreenType() {
         ScreenType type = null;
@@ -216,6 +215,10 @@ public enum Category implements Serializable {
 
             case BOOKMARKS:
                 type = ScreenType.PINNED_CARDS_LIST;
+                break;
+
+            case MAKE_CONNECTIONS:
+                type = ScreenType.CARDS_SWIPE;
                 break;
 
             case SCHEDULE:
