@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had: its backend (https://backend.example/api/<tenant>/v1/...),
- * the push subscriptions host (notification-dot-backend.example) and the image store (storage.backend.example).
+ * the push subscriptions host (notification-dot-backend.example), the image store (storage.backend.example) and the
+ * people/matches service (people profiles, people to meet, likes and mutual matches) on the app's API gateway host.
  * A small replacement written from what the app sends and reads. Cards live in memory, loaded at start from
  * cards.json next to this file, so each start begins from that file again. HTTPS on 127.0.0.1:443 with the
  * key store the build makes (target/backend.p12).
@@ -55,6 +56,8 @@ public final class Backend implements HttpHandler {
     private final Map<String, byte[]> objects = new HashMap<>();         // "<bucket>/<name>" -> bytes
     private final Map<String, String> objectTypes = new HashMap<>();
     private final Map<Long, String> subscriptions = new HashMap<>();           // personId -> push token
+    private final Map<Long, JsonObject> profiles = new LinkedHashMap<>();      // personId -> person profile (alias, email, displayName, tags...)
+    private final Map<Long, Map<String, Boolean>> rated = new HashMap<>();     // personId -> alias ("*": everyone) -> liked
     private long lastPerson = 1000, lastCard, lastComment;
 
     static final class Entry {
@@ -124,6 +127,8 @@ public final class Backend implements HttpHandler {
             JsonObject person = p.getAsJsonObject();
             people.put(person.get("email").getAsString(), person);
             lastPerson = Math.max(lastPerson, person.get("personId").getAsLong());
+            if (person.has("profile")) profiles.put(person.get("personId").getAsLong(), person.getAsJsonObject("profile"));
+            if (person.has("likes")) for (JsonElement a : person.getAsJsonArray("likes")) rate(person.get("personId").getAsLong(), a.getAsString(), true);
         }
         for (JsonElement c : data.getAsJsonArray("cards")) {
             Entry e = new Entry(c.getAsJsonObject());
@@ -180,8 +185,9 @@ public final class Backend implements HttpHandler {
         if (r[0].equals("auth") && r.length == 2 && method.equals("POST")) return auth(r[1], h);
         JsonObject me = caller(h);
         if (me == null) return status(401);
-        if (!r[0].equals("cards")) return status(404);
         long pid = me.get("personId").getAsLong();
+        if (r[0].equals("people") || r[0].equals("matches")) return people(method, r, q, body, me, pid);
+        if (!r[0].equals("cards")) return status(404);
         boolean moderator = me.getAsJsonArray("scopes").toString().contains("\"MODERATOR\"");
         String key = method + " " + (r.length > 1 && !r[1].equals("user") ? r.length + ":" + (r.length > 2 ? r[2] : "") : String.join("/", r));
         if (key.equals("GET cards")) return buckets(bucket("default", search(q.getOrDefault("q", ""), limit(q, "limit", 2048), pid)));
@@ -232,6 +238,70 @@ public final class Backend implements HttpHandler {
             default:
                 return status(404);
         }
+    }
+
+    /** PUT people: the caller's profile; GET matches: people to meet; PUT matches/<alias>/like|dislike; GET matches/related. */
+    Reply people(String method, String[] r, Map<String, String> q, byte[] body, JsonObject me, long pid) throws Exception {
+        String key = method + " " + String.join("/", r);
+        JsonObject mine = profiles.get(pid);
+        String alias = mine != null ? mine.get("alias").getAsString() : null;
+        if (key.equals("PUT people")) {
+            JsonObject post = json(body);
+            if (!post.has("email")) return json(new JsonObject());
+            JsonObject p = block("person", post, "email", "email", "displayName", "displayName", "imageURL", "imageURL", "backgroundImageURL", "backgroundImageURL");
+            p.remove("type");
+            p.addProperty("alias", post.get("email").getAsString().replaceAll("[\\W_]", "-").replaceAll("(.)\\1+", "$1"));
+            if (!p.has("displayName")) p.add("displayName", post.get("email"));
+            p.add("tags", me.get("tags"));
+            profiles.put(pid, p);
+            return json(new JsonObject());
+        }
+        if (key.equals("GET matches")) {
+            List<JsonObject> people = new ArrayList<>();
+            for (Map.Entry<Long, JsonObject> p : profiles.entrySet())
+                if (p.getKey() != pid && !rated.getOrDefault(pid, Collections.emptyMap()).containsKey(p.getValue().get("alias").getAsString())) people.add(p.getValue());
+            int offset = Math.min(limit(q, "offset", 0), people.size()), end = Math.min(people.size(), offset + limit(q, "limit", 16));
+            JsonObject meta = new JsonObject(), page = new JsonObject();
+            meta.addProperty("total", people.size());
+            meta.addProperty("offset", end);
+            JsonArray data = new JsonArray();
+            people.subList(offset, end).forEach(data::add);
+            page.add("meta", meta);
+            page.add("data", data);
+            return json(page);
+        }
+        if (key.equals("GET matches/related")) {
+            JsonArray list = new JsonArray();
+            for (Map.Entry<Long, JsonObject> p : profiles.entrySet()) {
+                if (!mutual(pid, alias, p.getKey(), p.getValue())) continue;
+                JsonObject match = new JsonObject();
+                match.add("person", p.getValue());
+                list.add(match);
+            }
+            return json(list);
+        }
+        if (method.equals("PUT") && r.length == 3 && r[0].equals("matches") && r[2].matches("like|dislike")) {
+            String other = URLDecoder.decode(r[1], "UTF-8");
+            for (Map.Entry<Long, JsonObject> p : profiles.entrySet()) {
+                if (!p.getValue().get("alias").getAsString().equals(other)) continue;
+                rate(pid, other, r[2].equals("like"));
+                JsonObject reply = new JsonObject();
+                reply.addProperty("match", mutual(pid, alias, p.getKey(), p.getValue()));
+                return json(reply);
+            }
+        }
+        return status(404);
+    }
+
+    void rate(long pid, String alias, boolean like) {
+        rated.computeIfAbsent(pid, k -> new HashMap<>()).put(alias, like);
+    }
+
+    /** Both like each other; someone who likes "*" likes everyone. */
+    boolean mutual(long pid, String alias, long other, JsonObject profile) {
+        Map<String, Boolean> mine = rated.getOrDefault(pid, Collections.emptyMap()), theirs = rated.getOrDefault(other, Collections.emptyMap());
+        return other != pid && Boolean.TRUE.equals(mine.get(profile.get("alias").getAsString()))
+                && (Boolean.TRUE.equals(theirs.get("*")) || alias != null && Boolean.TRUE.equals(theirs.get(alias)));
     }
 
     Reply auth(String action, Headers h) throws Exception {
