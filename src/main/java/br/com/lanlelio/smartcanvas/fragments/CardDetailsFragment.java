@@ -41,6 +41,7 @@ import br.com.lanlelio.smartcanvas.managers.CardsManager;
 import br.com.lanlelio.smartcanvas.managers.JobsManager;
 import br.com.lanlelio.smartcanvas.managers.jobs.CardActivityJob;
 import br.com.lanlelio.smartcanvas.models.cards.Card;
+import br.com.lanlelio.smartcanvas.models.cards.UserActivity;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContentAttachment;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContentImage;
@@ -49,6 +50,7 @@ import br.com.lanlelio.smartcanvas.models.cards.collections.Cards;
 import br.com.lanlelio.smartcanvas.models.cards.helpers.PostCardHelper;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
 import br.com.lanlelio.smartcanvas.models.themes.CustomColor;
+import br.com.lanlelio.smartcanvas.models.user.User;
 import br.com.lanlelio.smartcanvas.tracker.Tracker;
 import br.com.lanlelio.smartcanvas.utils.DialogUtils;
 import br.com.lanlelio.smartcanvas.utils.EmailUtils;
@@ -313,18 +315,20 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
             toolbarColor.getContrast();
          }
 
-         if (mCard != null) {
-            mCard.getMainCategory();
-         }
-         if (mCard != null) {
-            mCard.getUserActivity();
-         }
-         getUser();
+         final boolean person = mCard != null && mCard.getMainCategory() == BlockContent.BlockContentCategory.Person;
+         final UserActivity userActivity = mCard != null ? mCard.getUserActivity() : null;
+         final User user = getUser();
 
-         // Every item of the card menu is kept hidden.
-         for (int i = 0; i < menu.size(); i++) {
-            menu.getItem(i).setVisible(false);
-         }
+         // The same rules as the card's action buttons (CardView.configUserActionButtons).
+         menu.findItem(R.id.action_like).setVisible(!person && userActivity != null)
+               .setTitle(userActivity != null && userActivity.isLike() ? R.string.menu_liked : R.string.menu_like);
+         menu.findItem(R.id.action_dislike).setVisible(!person && userActivity != null)
+               .setTitle(userActivity != null && userActivity.isDislike() ? R.string.menu_disliked : R.string.menu_dislike);
+         menu.findItem(R.id.action_pin).setVisible(userActivity != null && (person || user != null && user.isLogged()))
+               .setTitle(userActivity != null && userActivity.isPin() ? R.string.menu_remove_from_bookmarks : R.string.menu_add_to_bookmarks);
+         menu.findItem(R.id.action_share).setVisible(mCard != null);
+         menu.findItem(R.id.action_edit).setVisible(mCard != null && user != null && mCard.isEditable(user));
+         menu.findItem(R.id.action_delete).setVisible(mCard != null && user != null && mCard.isDeletable(user));
       }
    }
 
