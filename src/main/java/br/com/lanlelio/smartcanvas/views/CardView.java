@@ -491,11 +491,11 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
     }
 
     /**
-     * The actions container is set GONE first. Button states are only set when the view is
-     * inflated and mHasActionButtons holds.
+     * The actions container shows, and button states are set, only when the view is inflated and
+     * mHasActionButtons holds.
      */
     private void configUserActionButtons() {
-        if (mCardActionsContainer != null) mCardActionsContainer.setVisibility(View.GONE);
+        if (mCardActionsContainer != null) mCardActionsContainer.setVisibility(mViewInflated && mHasActionButtons ? View.VISIBLE : View.GONE);
         if (mViewInflated && mHasActionButtons) {
             final BlockContentCategory cardCategory = mCard.getMainCategory();
             final UserActivity userActivity = mCard.getUserActivity();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,10 +21,12 @@ import java.util.concurrent.Callable;
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.views.CardView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsDetailsActivityTest extends AppTest {
@@ -47,9 +50,16 @@ public class CardsDetailsActivityTest extends AppTest {
         });
     }
 
+    /** The cards list, reached by an anonymous login, or straight from the login screen once a user is kept. */
+    static CardsListActivity cardsList() throws Exception {
+        if (!UserManager.getInstance(RuntimeEnvironment.getApplication()).isLogged()) return loginAnonymously();
+        Intent next = nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
+    }
+
     /** Logs in, taps the first card of Schedule and opens the details screen it starts. */
     static CardsDetailsActivity openFirstCard() throws Exception {
-        CardsListActivity list = loginAnonymously();
+        CardsListActivity list = cardsList();
         CardView card = waitForView(list, CardView.class);
         assertNotNull(card);
         card.findViewById(R.id.card_view_container).performClick();
@@ -97,6 +107,28 @@ public class CardsDetailsActivityTest extends AppTest {
         CardsDetailsActivity details = openFirstCard();
         clickMenu(details, R.id.action_like);
         waitForServer(details, "opening-keynote", "\"like\":true");
+    }
+
+    @Test
+    public void pinFromSearchedListReachesBookmarks() throws Exception {
+        cardsList();
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "pipelines");
+        CardsSearchActivity list = Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+        CardView card = waitForView(list, CardView.class);
+        final View pin = card.findViewById(R.id.card_pin_action);
+        pin.performClick();
+        waitForServer(list, "user/pins", "\"mnemonic\":\"data-pipelines\"");
+        assertTrue(pin.isActivated() && pin.isEnabled());
+    }
+
+    @Test
+    public void shareSendsTheCardsUrl() throws Exception {
+        CardsDetailsActivity details = openFirstCard();
+        clickMenu(details, R.id.action_share);
+        Intent chooser = nextStarted(details);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/card/opening-keynote"));
     }
 
     @Test
