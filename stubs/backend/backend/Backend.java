@@ -122,7 +122,7 @@ public final class Backend implements HttpHandler {
         try (Reader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) { data = JsonParser.parseReader(r).getAsJsonObject(); }
         for (JsonElement p : data.getAsJsonArray("people")) {
             JsonObject person = p.getAsJsonObject();
-            people.put(person.get("email").getAsString(), person);
+            people.put(person.has("email") ? person.get("email").getAsString() : "device:" + person.get("device").getAsString(), person);
             lastPerson = Math.max(lastPerson, person.get("personId").getAsLong());
         }
         for (JsonElement c : data.getAsJsonArray("cards")) {
@@ -265,7 +265,7 @@ public final class Backend implements HttpHandler {
         }
     }
 
-    /** A signed-in e-mail not in the data file may publish photos; a device (anonymous) gets no scopes. */
+    /** A signed-in e-mail not in the data file may publish photos; a device (anonymous) not in it gets no scopes. */
     JsonObject person(String login) {
         return people.computeIfAbsent(login, l -> {
             JsonObject p = new JsonObject();

@@ -297,7 +297,7 @@ public class ImageViewerActivity extends BaseActivity {
      */
     private void checkStoragePermissions(int[] grantResults) {
         // Downloads only when the request was granted; a denial only shows a toast.
-        if (PermissionUtils.isPermissionGranted(STORAGE_PERMISSION_TAG, grantResults)) {
+        if (PermissionUtils.isPermissionGranted(0, grantResults)) {
             // Success storage permissions request.
             showToast(R.string.general_permission_granted);
 

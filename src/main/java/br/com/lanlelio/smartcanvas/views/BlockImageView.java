@@ -137,7 +137,7 @@ public class BlockImageView extends LinearLayout {
     public void refreshContent() {
         if (mViewInflated) {
             this.mImageContainer.getLayoutParams().width = this.mImageContainer.getLayoutParams().width;
-            this.mImageContainer.getLayoutParams().height = this.mImageContainer.getLayoutParams().height * (WindowUtils.getInstance(getContext())).getOrientation();
+            this.mImageContainer.getLayoutParams().height = this.mImageContainer.getLayoutParams().height;
 
             if (this.mImageBlock != null) {
                 this.setVisibility(View.VISIBLE);

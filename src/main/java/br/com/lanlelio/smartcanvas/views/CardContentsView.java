@@ -448,7 +448,8 @@ public class CardContentsView extends LinearLayout {
                 mBlockAttachmentContainer.addView(blockContentAttachmentView);
                 mBlockAttachmentContainer.addView(getSeparator(3));
 
-                if (StringUtils.isBlank(blockContentAttachment.getDescription())) {
+                if (StringUtils.isBlank(blockContentAttachment.getDescription()) || blockContentAttachment.getContentBlockType() == BlockContentType.Vimeo
+                        || blockContentAttachment.getContentBlockType() == BlockContentType.Youtube) {
                     blockContentAttachmentView.setDescriptionVisibility(View.GONE);
                 } else {
                     blockContentAttachmentView.setDescriptionVisibility(View.VISIBLE);

@@ -1,18 +1,27 @@
 package br.com.lanlelio.smartcanvas.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -22,11 +31,17 @@ import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
+import br.com.lanlelio.smartcanvas.utils.DeviceUtils;
+import br.com.lanlelio.smartcanvas.views.BlankStateView;
+import br.com.lanlelio.smartcanvas.views.BlockImageView;
+import br.com.lanlelio.smartcanvas.views.CardContentsView;
 import br.com.lanlelio.smartcanvas.views.CardView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsDetailsActivityTest extends AppTest {
@@ -50,16 +65,36 @@ public class CardsDetailsActivityTest extends AppTest {
         });
     }
 
-    /** The cards list, reached by an anonymous login, or straight from the login screen once a user is kept. */
-    static CardsListActivity cardsList() throws Exception {
-        if (!UserManager.getInstance(RuntimeEnvironment.getApplication()).isLogged()) return loginAnonymously();
-        Intent next = nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
+    /** The app keeps its user and its click guard (on a clock each test restarts) in memory: each test logs in again. */
+    @After
+    public void forgetUser() throws Exception {
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
+        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
+    }
+
+    /** Logs in anonymously on the device the server knows as a moderator's. */
+    static CardsListActivity loginAsModerator() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "moderator-device");
+        DeviceUtils.init(RuntimeEnvironment.getApplication());
+        return loginAnonymously();
+    }
+
+    static CardsSearchActivity search(String query) {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, query);
+        return Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+    }
+
+    /** Taps the first card of the list and opens the details screen it starts. */
+    static CardsDetailsActivity tapFirstCard(BaseActivity list) throws Exception {
+        waitForView(list, CardView.class).findViewById(R.id.card_view_container).performClick();
+        return Robolectric.buildActivity(CardsDetailsActivity.class, nextStarted(list)).setup().get();
     }
 
     /** Logs in, taps the first card of Schedule and opens the details screen it starts. */
     static CardsDetailsActivity openFirstCard() throws Exception {
-        CardsListActivity list = cardsList();
+        CardsListActivity list = loginAnonymously();
         CardView card = waitForView(list, CardView.class);
         assertNotNull(card);
         card.findViewById(R.id.card_view_container).performClick();
@@ -111,7 +146,7 @@ public class CardsDetailsActivityTest extends AppTest {
 
     @Test
     public void pinFromSearchedListReachesBookmarks() throws Exception {
-        cardsList();
+        loginAnonymously();
         Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "pipelines");
         CardsSearchActivity list = Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
         CardView card = waitForView(list, CardView.class);
@@ -132,8 +167,81 @@ public class CardsDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void tapOpensDetails() throws Exception {
+    public void tapOpensDetailsAndSwipeShowsTheNextCard() throws Exception {
+        final CardsDetailsActivity details = openFirstCard();
+        assertNotNull(waitForView(details, CardContentsView.class));
+        final ViewPager pager = find(details.getWindow().getDecorView(), ViewPager.class);
+        pager.setCurrentItem(1);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "data-pipelines".equals(details.getCurrentCard().getMnemonic()) && pager.getChildCount() > 1;
+            }
+        }));
+    }
+
+    @Test
+    public void dislikeFromDetailsReachesServer() throws Exception {
         CardsDetailsActivity details = openFirstCard();
-        assertNotNull(waitForView(details, br.com.lanlelio.smartcanvas.views.CardContentsView.class));
+        clickMenu(details, R.id.action_dislike);
+        waitForServer(details, "opening-keynote", "\"dislike\":true");
+    }
+
+    @Test
+    public void editOpensTheEditorWithTheCard() throws Exception {
+        loginAsModerator();
+        CardsDetailsActivity details = tapFirstCard(search("coat"));
+        clickMenu(details, R.id.action_edit);
+        Intent editor = nextStarted(details);
+        assertEquals(CardCreateActivity.class.getName(), editor.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(CardCreateActivity.class, editor).setup().get());
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesTheCardAndCloses() throws Exception {
+        loginAsModerator();
+        final CardsDetailsActivity details = tapFirstCard(search("lost"));
+        clickMenu(details, R.id.action_delete);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverCard(details, "lost-and-found").isEmpty() && details.isFinishing();
+            }
+        }));
+    }
+
+    @Test
+    public void cardGoneFromServerShowsUnavailable() throws Exception {
+        CardsListActivity list = loginAsModerator();
+        CardsSearchActivity found = search("umbrellas");
+        assertNotNull(waitForView(found, CardView.class));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/demo/v1/cards/1303").openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("X-Auth-Token", list.getCurrentUser().getAuthToken());
+        assertEquals(200, c.getResponseCode());
+        BlankStateView blank = waitForView(tapFirstCard(found), BlankStateView.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_details_unavailable), find(blank, TextView.class).getText().toString());
+    }
+
+    @Test
+    public void imageOpensViewerThatDownloads() throws Exception {
+        loginAnonymously();
+        CardsDetailsActivity details = tapFirstCard(search("hall"));
+        waitForView(details, BlockImageView.class).performClick();
+        Intent viewer = nextStarted(details);
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get();
+        clickMenu(activity, R.id.action_download_photo);
+        String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(100, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pictures.list() != null && pictures.list().length > 0;
+            }
+        }));
     }
 }
