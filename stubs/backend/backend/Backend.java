@@ -125,7 +125,7 @@ public final class Backend implements HttpHandler {
         try (Reader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) { data = JsonParser.parseReader(r).getAsJsonObject(); }
         for (JsonElement p : data.getAsJsonArray("people")) {
             JsonObject person = p.getAsJsonObject();
-            people.put(person.get("email").getAsString(), person);
+            people.put(person.has("email") ? person.get("email").getAsString() : "device:" + person.get("device").getAsString(), person);
             lastPerson = Math.max(lastPerson, person.get("personId").getAsLong());
             if (person.has("profile")) profiles.put(person.get("personId").getAsLong(), person.getAsJsonObject("profile"));
             if (person.has("likes")) for (JsonElement a : person.getAsJsonArray("likes")) rate(person.get("personId").getAsLong(), a.getAsString(), true);
@@ -335,7 +335,7 @@ public final class Backend implements HttpHandler {
         }
     }
 
-    /** A signed-in e-mail not in the data file may publish photos; a device (anonymous) gets no scopes. */
+    /** A signed-in e-mail not in the data file may publish photos; a device (anonymous) not in it gets no scopes. */
     JsonObject person(String login) {
         return people.computeIfAbsent(login, l -> {
             JsonObject p = new JsonObject();

@@ -1,0 +1,247 @@
+package br.com.lanlelio.smartcanvas.activities;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import br.com.lanlelio.smartcanvas.AppTest;
+import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
+import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
+import br.com.lanlelio.smartcanvas.utils.DeviceUtils;
+import br.com.lanlelio.smartcanvas.views.BlankStateView;
+import br.com.lanlelio.smartcanvas.views.BlockImageView;
+import br.com.lanlelio.smartcanvas.views.CardContentsView;
+import br.com.lanlelio.smartcanvas.views.CardView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsDetailsActivityTest extends AppTest {
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root) && root.isShown()) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static <T extends View> T waitForView(final Activity activity, final Class<T> type) throws Exception {
+        return waitFor(new Callable<T>() {
+            @Override
+            public T call() {
+                return find(activity.getWindow().getDecorView(), type);
+            }
+        });
+    }
+
+    /** The app keeps its user and its click guard (on a clock each test restarts) in memory: each test logs in again. */
+    @After
+    public void forgetUser() throws Exception {
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
+        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
+    }
+
+    /** Logs in anonymously on the device the server knows as a moderator's. */
+    static CardsListActivity loginAsModerator() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "moderator-device");
+        DeviceUtils.init(RuntimeEnvironment.getApplication());
+        return loginAnonymously();
+    }
+
+    static CardsSearchActivity search(String query) {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, query);
+        return Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+    }
+
+    /** Taps the first card of the list and opens the details screen it starts. */
+    static CardsDetailsActivity tapFirstCard(BaseActivity list) throws Exception {
+        waitForView(list, CardView.class).findViewById(R.id.card_view_container).performClick();
+        return Robolectric.buildActivity(CardsDetailsActivity.class, nextStarted(list)).setup().get();
+    }
+
+    /** Logs in, taps the first card of Schedule and opens the details screen it starts. */
+    static CardsDetailsActivity openFirstCard() throws Exception {
+        CardsListActivity list = loginAnonymously();
+        CardView card = waitForView(list, CardView.class);
+        assertNotNull(card);
+        card.findViewById(R.id.card_view_container).performClick();
+        Intent next = nextStarted(list);
+        assertNotNull(next);
+        assertEquals(CardsDetailsActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(CardsDetailsActivity.class, next).setup().get();
+    }
+
+    /** Taps a toolbar menu item of the activity once it shows and is enabled. */
+    static void clickMenu(Activity activity, final int id) throws Exception {
+        final Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
+        MenuItem item = waitFor(new Callable<MenuItem>() {
+            @Override
+            public MenuItem call() {
+                MenuItem item = toolbar.getMenu().findItem(id);
+                return item != null && item.isVisible() && item.isEnabled() ? item : null;
+            }
+        });
+        assertNotNull(item);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** The card as the server renders it for the app's user. */
+    static String serverCard(BaseActivity activity, String mnemonic) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/demo/v1/cards/" + mnemonic).openConnection();
+        c.setRequestProperty("X-Auth-Token", activity.getCurrentUser().getAuthToken());
+        if (c.getResponseCode() != 200) return "";
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    static void waitForServer(final BaseActivity activity, final String mnemonic, final String part) throws Exception {
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverCard(activity, mnemonic).contains(part);
+            }
+        }));
+    }
+
+    @Test
+    public void likeFromDetailsReachesServer() throws Exception {
+        CardsDetailsActivity details = openFirstCard();
+        clickMenu(details, R.id.action_like);
+        waitForServer(details, "opening-keynote", "\"like\":true");
+    }
+
+    @Test
+    public void pinFromSearchedListReachesBookmarks() throws Exception {
+        loginAnonymously();
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "pipelines");
+        CardsSearchActivity list = Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+        CardView card = waitForView(list, CardView.class);
+        final View pin = card.findViewById(R.id.card_pin_action);
+        pin.performClick();
+        waitForServer(list, "user/pins", "\"mnemonic\":\"data-pipelines\"");
+        assertTrue(pin.isActivated() && pin.isEnabled());
+    }
+
+    @Test
+    public void shareSendsTheCardsUrl() throws Exception {
+        CardsDetailsActivity details = openFirstCard();
+        clickMenu(details, R.id.action_share);
+        Intent chooser = nextStarted(details);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/card/opening-keynote"));
+    }
+
+    @Test
+    public void tapOpensDetailsAndSwipeShowsTheNextCard() throws Exception {
+        final CardsDetailsActivity details = openFirstCard();
+        assertNotNull(waitForView(details, CardContentsView.class));
+        final ViewPager pager = find(details.getWindow().getDecorView(), ViewPager.class);
+        pager.setCurrentItem(1);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "data-pipelines".equals(details.getCurrentCard().getMnemonic()) && pager.getChildCount() > 1;
+            }
+        }));
+    }
+
+    @Test
+    public void dislikeFromDetailsReachesServer() throws Exception {
+        CardsDetailsActivity details = openFirstCard();
+        clickMenu(details, R.id.action_dislike);
+        waitForServer(details, "opening-keynote", "\"dislike\":true");
+    }
+
+    @Test
+    public void editOpensTheEditorWithTheCard() throws Exception {
+        loginAsModerator();
+        CardsDetailsActivity details = tapFirstCard(search("coat"));
+        clickMenu(details, R.id.action_edit);
+        Intent editor = nextStarted(details);
+        assertEquals(CardCreateActivity.class.getName(), editor.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(CardCreateActivity.class, editor).setup().get());
+    }
+
+    @Test
+    public void deleteAfterConfirmRemovesTheCardAndCloses() throws Exception {
+        loginAsModerator();
+        final CardsDetailsActivity details = tapFirstCard(search("lost"));
+        clickMenu(details, R.id.action_delete);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return serverCard(details, "lost-and-found").isEmpty() && details.isFinishing();
+            }
+        }));
+    }
+
+    @Test
+    public void cardGoneFromServerShowsUnavailable() throws Exception {
+        CardsListActivity list = loginAsModerator();
+        CardsSearchActivity found = search("umbrellas");
+        assertNotNull(waitForView(found, CardView.class));
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/demo/v1/cards/1303").openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("X-Auth-Token", list.getCurrentUser().getAuthToken());
+        assertEquals(200, c.getResponseCode());
+        BlankStateView blank = waitForView(tapFirstCard(found), BlankStateView.class);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.card_details_unavailable), find(blank, TextView.class).getText().toString());
+    }
+
+    @Test
+    public void imageOpensViewerThatDownloads() throws Exception {
+        loginAnonymously();
+        CardsDetailsActivity details = tapFirstCard(search("hall"));
+        waitForView(details, BlockImageView.class).performClick();
+        Intent viewer = nextStarted(details);
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class, viewer).setup().get();
+        clickMenu(activity, R.id.action_download_photo);
+        String permission = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(100, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pictures.list() != null && pictures.list().length > 0;
+            }
+        }));
+    }
+}
