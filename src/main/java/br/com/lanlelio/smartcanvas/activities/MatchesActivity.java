@@ -14,7 +14,7 @@ import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.fragments.MatchesFragment;
 import br.com.lanlelio.smartcanvas.fragments.base.BaseFragment;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
-import br.com.lanlelio.smartcanvas.models.notifications.CardNotification;
+import br.com.lanlelio.smartcanvas.models.cards.helpers.MatchCardHelper;
 import br.com.lanlelio.smartcanvas.tracker.Tracker;
 import br.com.lanlelio.smartcanvas.views.BlankStateView;
 import br.com.lanlelio.smartcanvas.views.CardView;
@@ -159,7 +159,7 @@ public class MatchesActivity extends BaseActivity implements BaseFragment.OnBlan
     }
 
     @Override
-    public void notificationReceived(CardNotification cardNotification) {
+    public void notificationReceived(MatchCardHelper matchCardHelper) {
         // Reload user's cards
         try {
             // The flag is cleared only if the refresh did not throw. The base handler runs either
@@ -173,7 +173,7 @@ public class MatchesActivity extends BaseActivity implements BaseFragment.OnBlan
             e.printStackTrace();
         }
 
-        super.notificationReceived(cardNotification);
+        super.notificationReceived(matchCardHelper);
     }
 
     private void setupMatchesScreen() {

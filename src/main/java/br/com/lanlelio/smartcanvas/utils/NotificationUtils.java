@@ -189,7 +189,7 @@ public class NotificationUtils {
                 .putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.store(sharedMemory, card))
                 .putExtra("opened_from_notification", true)
                 .putExtra("custom_shared_memory", sharedMemory)
-                .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class)
+                .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class.getName())
                 .putExtra("open_parent_activity", true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -451,9 +451,8 @@ public class NotificationUtils {
                     style.bigLargeIcon(authorPhoto);
                 }
 
-                // The placeholder replaces the photo only when its key is absent from the loaded
-                // map.
-                final Bitmap photo = (images.containsKey(imagePhoto))
+                // The placeholder replaces the photo when it was not loaded (its key maps to null).
+                final Bitmap photo = (images.get(imagePhoto) != null)
                         ? images.get(imagePhoto)
                         : BitmapFactory.decodeResource(context.getResources(), R.drawable.placeholder_file);
 
@@ -578,7 +577,7 @@ public class NotificationUtils {
                     .putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.store(sharedMemory, card))
                     .putExtra("opened_from_notification", true)
                     .putExtra("custom_shared_memory", sharedMemory)
-                    .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class)
+                    .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class.getName())
                     .putExtra("open_parent_activity", true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -625,7 +624,7 @@ public class NotificationUtils {
             Intent cardPostIntent = new Intent(context, CardCreateActivity.class)
                     .putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.store(sharedMemory, postCard))
                     .putExtra("custom_shared_memory", sharedMemory)
-                    .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class)
+                    .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class.getName())
                     .putExtra("open_parent_activity", true)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -710,7 +709,7 @@ public class NotificationUtils {
                             .putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.store(sharedMemory, card))
                             .putExtra("opened_from_notification", true)
                             .putExtra("custom_shared_memory", sharedMemory)
-                            .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class)
+                            .putExtra("android.support.PARENT_ACTIVITY", CardsListActivity.class.getName())
                             .putExtra("open_parent_activity", true)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

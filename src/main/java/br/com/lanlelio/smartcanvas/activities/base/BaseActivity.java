@@ -1149,7 +1149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Static, so the only link to the activity is the explicit field. Each live activity has its
      * own listener, and a posted EventAction runs once on every registered activity.
      */
-    private static class GeneralEventBusListener {
+    public static class GeneralEventBusListener {
         private final BaseActivity mActivity;
 
         public GeneralEventBusListener(BaseActivity baseActivity) {
