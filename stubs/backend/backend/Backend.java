@@ -171,7 +171,13 @@ public final class Backend implements HttpHandler {
         if (host.equals("notification-dot-" + API)) {
             JsonObject me = caller(h);
             if (me == null) return status(401);
-            if (!method.equals("POST") || !path.matches("/api/tenants/[^/]+/notification/v1/subscriptions")) return status(404);
+            if (!path.matches("/api/tenants/[^/]+/notification/v1/subscriptions")) return status(404);
+            if (method.equals("GET")) {   // the caller's subscription, so a client can see what the server holds
+                JsonObject mine = new JsonObject();
+                mine.addProperty("registrationToken", subscriptions.get(me.get("personId").getAsLong()));
+                return json(mine);
+            }
+            if (!method.equals("POST")) return status(404);
             subscriptions.put(me.get("personId").getAsLong(), json(body).get("registrationToken").getAsString());
             return json(new JsonObject());
         }
