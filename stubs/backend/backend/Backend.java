@@ -239,7 +239,7 @@ public final class Backend implements HttpHandler {
         switch (action) {
             case "token":
                 String oauth = h.getFirst("x-auth-oauth2-token");
-                if (oauth != null && !oauth.startsWith("google:")) return status(401);
+                if (oauth != null && !oauth.matches("google:[^@]+@[^@]+")) return status(401); // must name an e-mail
                 String device = h.getFirst("x-device-id");
                 if (oauth == null && device == null) return status(400);
                 login = oauth != null ? oauth.substring("google:".length()).toLowerCase(Locale.ROOT) : "device:" + device;

@@ -101,6 +101,14 @@ public class LoginActivity extends BaseActivity implements BaseFragment.OnBlankS
     }
 
     @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The login fragment asks through the activity, so its answer is passed on the same way.
+        mLoginFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Returns true without inflating anything, so the menu stays empty.
         return true;

@@ -126,9 +126,9 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 	public void onStart()
 	{
 		super.onStart();
-		// Each start shows the anonymous option and hides the Google container. onStop hides both.
+		// Each start shows both login options. onStop hides both.
 		mAnonymousLoginContainer.setVisibility(View.VISIBLE);
-		mGoogleLoginContainer.setVisibility(View.GONE);
+		mGoogleLoginContainer.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 		setAnonymousLoginProcessingState(false);
 
 		mAnonymousLoginButton.setEnabled(true);
-		mGoogleLoginButton.setEnabled(false);
+		mGoogleLoginButton.setEnabled(true);
 	}
 
 	private void configTermsOfUseAndPoweredByLink()
@@ -743,7 +743,7 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 	{
 		// mLoginEnabled is checked again because it may have changed while the permission prompt
 		// was open.
-		if (PermissionUtils.isPermissionGranted(LOGIN_PERMISSION_TAG, grantResults))
+		if (PermissionUtils.isPermissionGranted(0, grantResults))
 		{
 			showToast(R.string.general_permission_granted);
 			if (mLoginEnabled)
