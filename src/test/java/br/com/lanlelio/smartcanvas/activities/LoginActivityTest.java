@@ -2,9 +2,15 @@ package br.com.lanlelio.smartcanvas.activities;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,21 +19,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import br.com.lanlelio.smartcanvas.AppTest;
+import br.com.lanlelio.smartcanvas.StartApp;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.GoogleLoginHelper;
+import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.models.user.User;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.views.ResizableNavigationView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +57,7 @@ public class LoginActivityTest extends AppTest {
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);
+        ReflectionHelpers.callInstanceMethod(managersInstrumentation(), "clearNextStartedActivities");
     }
 
     @Test
@@ -72,14 +87,87 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void refusedLoginShowsError() throws Exception {
         addGoogleAccount("nobody", null); // an account the backend can't resolve to an e-mail
-        final LoginActivity login = signInWithGoogle();
-        assertEquals(login.getString(R.string.general_error_try_again), waitFor(new Callable<String>() {
+        assertSnackbar(signInWithGoogle(), R.string.general_error_try_again);
+    }
+
+    @Test
+    public void logoutRevokesTheTokenAndOpensLogin() throws Exception {
+        CardsListActivity cards = loginAnonymously();
+        final User user = UserManager.getInstance(cards).getUser();
+        ((NavigationView) cards.findViewById(R.id.menu_drawer)).getMenu().performIdentifierAction(R.id.menu_logout, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the item opens after the drawer closes
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent next = nextStartedByManagers();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(UserManager.getInstance(cards).isLogged());
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return HttpHelper.executeCall(HttpHelper.refreshTokenCall(user)).code() == 401; // revoked
+            }
+        }));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallReplayed() throws Exception {
+        final CardsListActivity cards = loginAnonymously();
+        final String expired = expireSession(false);
+        cards.findViewById(R.id.toolbar).performLongClick(); // reloads the list from the backend
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !expired.equals(UserManager.getInstance(cards).getUser().getAuthToken())
+                        && StartApp.texts(cards.getWindow().getDecorView(), new ArrayList<String>()).contains("Opening keynote");
+            }
+        }));
+    }
+
+    @Test
+    public void failedRefreshEndsTheSession() throws Exception {
+        CardsListActivity cards = loginAnonymously();
+        expireSession(true);
+        cards.findViewById(R.id.toolbar).performLongClick();
+        Intent next = nextStartedByManagers();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertSnackbar(Robolectric.buildActivity(LoginActivity.class, next).setup().get(), R.string.general_session_expired);
+    }
+
+    private static void assertSnackbar(final Activity activity, int message) throws Exception {
+        assertEquals(activity.getString(message), waitFor(new Callable<String>() {
             @Override
             public String call() {
-                TextView text = (TextView) login.findViewById(android.support.design.R.id.snackbar_text);
+                TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
                 return text == null ? null : text.getText().toString();
             }
         }));
+    }
+
+    /** The activity the app's managers start next. */
+    private static Intent nextStartedByManagers() throws Exception {
+        return waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return ReflectionHelpers.callInstanceMethod(managersInstrumentation(), "getNextStartedActivity");
+            }
+        });
+    }
+
+    /** The app's managers are process-wide and keep the application of the JVM's first test, whose instrumentation records their starts. */
+    private static Object managersInstrumentation() {
+        Context app = ReflectionHelpers.getField(UserManager.getInstance(RuntimeEnvironment.getApplication()), "context");
+        ActivityThread thread = ReflectionHelpers.getField(((ContextWrapper) app).getBaseContext(), "mMainThread");
+        return Shadow.extract(thread.getInstrumentation());
+    }
+
+    /** Spoils the stored access token's signature (and drops the refresh token's validity): the token the backend no longer takes. */
+    private static String expireSession(boolean refreshTooOld) {
+        UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
+        User user = users.getUser();
+        String token = user.getAuthToken();
+        user.setAuthToken(token.substring(0, token.lastIndexOf('.') + 1) + "expired");
+        if (refreshTooOld) user.setRefreshToken("revoked");
+        users.setUser(user);
+        return user.getAuthToken();
     }
 
     /** The device's Google account, in the AccountManager of the context the sign-in client was built with. */
