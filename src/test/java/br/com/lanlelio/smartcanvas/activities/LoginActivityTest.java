@@ -54,6 +54,7 @@ public class LoginActivityTest extends AppTest {
     public void freshStart() throws Exception {
         UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
         GoogleLoginHelper.getInstance().disconnect();
+        GoogleLoginHelper.getInstance().clearActivityAndCallback(); // an earlier test's login fragment is never destroyed
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);
