@@ -2,8 +2,8 @@
  * Stand-in for the servers the app talks to and that can't be had: its backend (https://backend.example/api/<tenant>/v1/...),
  * the push subscriptions host (notification-dot-backend.example) and the image store (storage.backend.example).
  * A small replacement written from what the app sends and reads. Cards live in memory, loaded at start from
- * cards.json next to this file, so each start begins from that file again. HTTPS on 127.0.0.1:443 with the
- * key store the build makes (target/backend.p12).
+ * cards.json next to this file (a card's seed comments under "comments"), so each start begins from that file
+ * again. HTTPS on 127.0.0.1:443 with the key store the build makes (target/backend.p12).
  */
 package backend;
 
@@ -127,6 +127,7 @@ public final class Backend implements HttpHandler {
         }
         for (JsonElement c : data.getAsJsonArray("cards")) {
             Entry e = new Entry(c.getAsJsonObject());
+            if (e.card.has("comments")) for (JsonElement m : e.card.remove("comments").getAsJsonArray()) e.comments.add(m.getAsJsonObject());
             cards.put(e.card.get("id").getAsLong(), e);
             lastCard = Math.max(lastCard, e.card.get("id").getAsLong());
         }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.models.cards.Author;
 import br.com.lanlelio.smartcanvas.models.cards.Card;
 import br.com.lanlelio.smartcanvas.models.cards.Source;
@@ -23,6 +24,7 @@ import br.com.lanlelio.smartcanvas.models.cards.base.BlockContentImage;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContentPerson;
 import br.com.lanlelio.smartcanvas.models.cards.base.BlockContentText;
 import br.com.lanlelio.smartcanvas.models.cards.base.collections.BlocksContent;
+import br.com.lanlelio.smartcanvas.models.cards.collections.Comments;
 import br.com.lanlelio.smartcanvas.utils.WindowUtils;
 
 import com.bumptech.glide.Glide;
@@ -462,13 +464,33 @@ public class CardContentsView extends LinearLayout {
     }
 
     private void configComments() {
-        // Every refresh hides the whole comments section, including the comment field and the last
-        // comment.
-        mCommentsSeparator.setVisibility(View.GONE);
-        mCommentsIndicator.setVisibility(View.GONE);
-        mCommentsContainer.setVisibility(View.GONE);
-        mCommentFieldView.setVisibility(View.GONE);
-        mLastCommentView.setVisibility(View.GONE);
+        // The last comment loaded with the card and its indicator open the comments screen; the
+        // field, working as a button, opens it to write one.
+        final Comments comments = mCard.getComments();
+        final boolean hasComments = comments != null && !comments.isEmpty();
+        mCommentsSeparator.setVisibility(View.VISIBLE);
+        mCommentsIndicator.setVisibility(hasComments ? View.VISIBLE : View.GONE);
+        mCommentsContainer.setVisibility(hasComments ? View.VISIBLE : View.GONE);
+        mCommentFieldView.setVisibility(View.VISIBLE);
+        mLastCommentView.setComment(hasComments ? comments.get(comments.size() - 1) : null);
+        mCommentsIndicator.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mCardCommentsCallback != null) mCardCommentsCallback.showMoreComments(mCard, true);
+            }
+        });
+        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.BUTTON, UserManager.removeAllObjectsInCache().getUser(), null,
+                new CommentFieldView.CommentFieldViewCallback() {
+                    @Override
+                    public void onClick(CommentFieldView commentFieldView) {
+                        if (mCardCommentsCallback != null) mCardCommentsCallback.createComment(mCard);
+                    }
+
+                    @Override
+                    public boolean onPost(CommentFieldView commentFieldView, String commentText) {
+                        return false;
+                    }
+                });
     }
 
     /**

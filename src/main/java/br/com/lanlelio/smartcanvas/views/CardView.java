@@ -556,7 +556,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
 
                 mCardCommentsActionView.setContentDescription(userActivity != null ?
                     getResources().getString(R.string.menu_comments) : null);
-                mCardCommentsActionView.setVisibility(View.GONE);
+                mCardCommentsActionView.setVisibility(userActivity != null ? View.VISIBLE : View.GONE);
                 mCardCommentsActionView.setText(getFormattedCounter(userActivity != null ? userActivity.getCommentsCounter() : -1));
                 mCardCommentsActionView.setTextVisibility(true);
 
