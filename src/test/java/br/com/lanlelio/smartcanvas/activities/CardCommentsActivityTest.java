@@ -8,59 +8,75 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
+import br.com.lanlelio.smartcanvas.views.CardContentsView;
 import br.com.lanlelio.smartcanvas.views.CommentView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardCommentsActivityTest extends AppTest {
 
-    /** The first shown view under the root with the given id (0: any) and, if text is given, showing that text. */
-    static View find(View root, int id, String text) {
-        if ((id == 0 || root.getId() == id) && root.isShown() && (text == null || root instanceof TextView && text.equals(((TextView) root).getText().toString())))
-            return root;
+    /** Static state outlives a test: the next test (or class) starts logged out, with the click guard off. */
+    @After
+    public void logOut() throws Exception {
+        UserManager.removeAllObjectsInCache().clearUser();
+        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
+    }
+
+    /** The first shown view under the root that matches. */
+    static View find(View root, Predicate<View> match) {
+        if (root.isShown() && match.test(root)) return root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), id, text);
+            View found = find(((ViewGroup) root).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
     }
 
-    static View await(final Activity activity, final int id, final String text) throws Exception {
-        return waitFor(new Callable<View>() {
-            @Override
-            public View call() {
-                return find(activity.getWindow().getDecorView(), id, text);
-            }
-        });
+    static Predicate<View> text(String text) {
+        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+    }
+
+    static View await(Activity activity, Predicate<View> match) throws Exception {
+        return waitFor(() -> find(activity.getWindow().getDecorView(), match));
+    }
+
+    static View ancestor(View view, Predicate<View> match) {
+        while (view != null && !match.test(view)) view = (View) view.getParent();
+        return view;
     }
 
     /** The comment view showing the given body, once it is shown. */
-    static CommentView comment(CardCommentsActivity activity, String body) throws Exception {
-        View v = await(activity, 0, body);
-        while (v != null && !(v instanceof CommentView)) v = (View) v.getParent();
-        return (CommentView) v;
+    static CommentView comment(Activity activity, String body) throws Exception {
+        return (CommentView) ancestor(await(activity, text(body)), v -> v instanceof CommentView);
     }
 
-    /** Logs in, opens the first card of the list, and in its details taps the given part of the comments section. */
+    /** Logs in, opens the "Opening keynote" card, and taps the given part of its comments section. */
     static CardCommentsActivity openComments(int part) throws Exception {
         CardsListActivity list = loginAnonymously();
-        await(list, R.id.card_view_container, null).performClick();
+        ancestor(await(list, text("Opening keynote")), v -> v.getId() == R.id.card_view_container).performClick();
         Intent next = nextStarted(list);
         assertEquals(CardsDetailsActivity.class.getName(), next.getComponent().getClassName());
         CardsDetailsActivity details = Robolectric.buildActivity(CardsDetailsActivity.class, next).setup().get();
-        await(details, part, null).performClick();
+        View contents = await(details, v -> v instanceof CardContentsView && "opening-keynote".equals(((CardContentsView) v).getCard().getMnemonic()));
+        waitFor(() -> find(contents, v -> v.getId() == part)).performClick();
         next = nextStarted(details);
         assertEquals(CardCommentsActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(CardCommentsActivity.class, next).setup().get();
@@ -82,5 +98,35 @@ public class CardCommentsActivityTest extends AppTest {
     public void openCommentsFromDetails() throws Exception {
         CardCommentsActivity activity = openComments(R.id.last_comment_indicator);
         assertNotNull(comment(activity, "See you there"));
+    }
+
+    @Test
+    public void postComment() throws Exception {
+        CardCommentsActivity activity = openComments(R.id.comment_block_field);
+        post(activity, "Great talk");
+        CommentView shown = comment(activity, "Great talk");
+        // the server's key makes the comment persisted, so its author may delete it
+        assertNotNull(waitFor(shown::canDelete));
+        reload(activity);
+        assertNotNull(comment(activity, "Great talk"));
+    }
+
+    @Test
+    public void deleteOwnComment() throws Exception {
+        CardCommentsActivity activity = openComments(R.id.comment_block_field);
+        post(activity, "To be deleted");
+        CommentView shown = comment(activity, "To be deleted");
+        waitFor(() -> find(shown, v -> v.getId() == R.id.comment_delete_button)).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(waitFor(() -> find(activity.getWindow().getDecorView(), text("To be deleted")) == null));
+        // the server drops it once the queued job has run
+        assertNotNull(waitFor(() -> !HttpHelper.readBody(HttpHelper.getCardCommentsCall("101", 1024, true).execute()).contains("To be deleted")));
+    }
+
+    @Test
+    public void emptyCommentIsRefused() throws Exception {
+        CardCommentsActivity activity = openComments(R.id.last_comment_indicator);
+        post(activity, " ");
+        assertNotNull(await(activity, text(activity.getString(R.string.comments_invalid_comment))));
     }
 }
