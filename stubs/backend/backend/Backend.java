@@ -3,8 +3,8 @@
  * the push subscriptions host (notification-dot-backend.example), the image store (storage.backend.example) and the
  * people/matches service (people profiles, people to meet, likes and mutual matches) on the app's API gateway host.
  * A small replacement written from what the app sends and reads. Cards live in memory, loaded at start from
- * cards.json next to this file, so each start begins from that file again. HTTPS on 127.0.0.1:443 with the
- * key store the build makes (target/backend.p12).
+ * cards.json next to this file (a card's seed comments under "comments"), so each start begins from that file
+ * again. HTTPS on 127.0.0.1:443 with the key store the build makes (target/backend.p12).
  */
 package backend;
 
@@ -132,6 +132,7 @@ public final class Backend implements HttpHandler {
         }
         for (JsonElement c : data.getAsJsonArray("cards")) {
             Entry e = new Entry(c.getAsJsonObject());
+            if (e.card.has("comments")) for (JsonElement m : e.card.remove("comments").getAsJsonArray()) e.comments.add(m.getAsJsonObject());
             cards.put(e.card.get("id").getAsLong(), e);
             lastCard = Math.max(lastCard, e.card.get("id").getAsLong());
         }
