@@ -76,10 +76,9 @@ public class BucketsPageFragment extends CategoryBaseFragment implements
             mSwipeLayout.setChildScrollListener(new PullToRefreshLayout.ChildScrollListener() {
                 @Override
                 public boolean canChildScrollUp() {
-                    // Whenever there are non-void buckets, the child is reported as able to scroll
-                    // up.
-                    return BucketsPageFragment.this.mBuckets != null
-                            && !BucketsPageFragment.this.mBuckets.isVoid();
+                    // The current page's list decides: a pull starts only when it is at its top.
+                    return getCurrentFragment() != null
+                            && getCurrentFragment().mCardsRecyclerView.canScrollVertically(-1);
                 }
             });
         }
