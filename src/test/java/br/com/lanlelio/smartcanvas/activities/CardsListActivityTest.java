@@ -2,12 +2,16 @@ package br.com.lanlelio.smartcanvas.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,11 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -77,9 +85,46 @@ public class CardsListActivityTest extends AppTest {
         pick(activity, R.id.menu_speakers);
         assertTrue(waitForText(activity, "Ana Lima"));
         pick(activity, R.id.menu_information);
-        assertTrue(waitForText(activity, "Wi-Fi"));
+        assertTrue(waitForText(activity, "Umbrellas"));
         pick(activity, R.id.menu_maps);
         assertTrue(waitForText(activity, "Level 1"));
+    }
+
+    /** The app keeps its user and its click guard in memory: each test logs in again. */
+    @After
+    public void forgetUser() throws Exception {
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
+        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
+    }
+
+    /** Pulls the current section's list down, as a finger would; the spinner's end, which reports the pull, needs real frames. */
+    static void pull(CardsListActivity activity) {
+        SwipeRefreshLayout list = (SwipeRefreshLayout) activity.findViewById(R.id.bucket_cards_swipe_container);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 900; y += 40) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+        assertTrue(list.isRefreshing());
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getCurrentFragment()).onRefresh();
+    }
+
+    @Test
+    public void bookmarksShowACardPinnedOnTheServerAfterAPull() throws Exception {
+        CardsListActivity activity = home();
+        pick(activity, R.id.menu_bookmarks);
+        assertTrue(waitForText(activity, activity.getString(R.string.pinned_cards_list_empty)));
+        assertEquals(200, HttpHelper.executeCall(HttpHelper.pinCardCall("201")).code());
+        pull(activity);
+        assertTrue(waitForText(activity, "Ana Lima"));
+    }
+
+    @Test
+    public void aboutShowsItsLocalCards() throws Exception {
+        CardsListActivity activity = home();
+        pick(activity, R.id.menu_about);
+        assertTrue(waitForText(activity, "Cards for the event"));
     }
 
     @Test

@@ -40,13 +40,13 @@ import org.json.JSONObject;
 public enum Category implements Serializable {
 
     /* Cards */
-    BOOKMARKS(0),
+    BOOKMARKS(R.id.menu_bookmarks),
     MAKE_CONNECTIONS(R.id.menu_make_connections, true, true, true),
     SCHEDULE(R.id.menu_schedule),
     SPEAKERS(R.id.menu_speakers),
     DISCUSSION(0),
     RECOMMENDED_APPS(0),
-    PHOTOS(0),
+    PHOTOS(R.id.menu_photos),
     SOCIAL_MEDIA(0),
     ATTENDEES(0),
 
@@ -64,7 +64,7 @@ public enum Category implements Serializable {
     DEBUG_FAIL(R.id.menu_debug_fail),
 
     /* App */
-    APP_ABOUT(0),
+    APP_ABOUT(R.id.menu_about),
     APP_SOFTWARE_NOTICES(R.id.menu_software_notices),
     APP_LOGOUT(R.id.menu_logout),
     ;
@@ -102,7 +102,7 @@ public enum Category implements Serializable {
     }
 
     /**
-     * Many constants share id 0, so looking up 0 returns the first one declared, BOOKMARKS.
+     * Many constants share id 0, so looking up 0 returns the first one declared with it.
      * Reordering the constants changes which one wins. An id with no match returns null.
      */
     public static Category findCategoryById(int id) {
