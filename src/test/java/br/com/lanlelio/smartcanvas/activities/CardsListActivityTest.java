@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -125,6 +126,23 @@ public class CardsListActivityTest extends AppTest {
         CardsListActivity activity = home();
         pick(activity, R.id.menu_about);
         assertTrue(waitForText(activity, "Cards for the event"));
+    }
+
+    /** Types into the search field and lets the search's 512 ms pause (on the main looper's clock) run out. */
+    static void type(CardsSearchActivity search, String text) {
+        ((EditText) search.findViewById(R.id.search_field)).setText(text);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void searchListsMatchingCardsOrItsEmptyState() throws Exception {
+        CardsListActivity activity = home();
+        activity.getToolbarView().getMenu().performIdentifierAction(R.id.action_menu_search, 0);
+        CardsSearchActivity search = Robolectric.buildActivity(CardsSearchActivity.class, nextStarted(activity)).setup().get();
+        type(search, "umbrellas");
+        assertTrue(waitForText(search, "Borrow one at the door"));
+        type(search, "no such words");
+        assertTrue(waitForText(search, search.getString(R.string.cards_search_empty)));
     }
 
     @Test
