@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import backend.Backend;
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
@@ -126,6 +127,19 @@ public class CardsListActivityTest extends AppTest {
         CardsListActivity activity = home();
         pick(activity, R.id.menu_about);
         assertTrue(waitForText(activity, "Cards for the event"));
+    }
+
+    @Test
+    public void serverDownShowsErrorStateWithRetry() throws Exception {
+        CardsListActivity activity = home();
+        Backend.stop();
+        try {
+            pick(activity, R.id.menu_photos); // a section no test loaded before, so none of it is cached
+            assertTrue(waitForText(activity, activity.getString(R.string.cards_list_unavailable)));
+            assertTrue(waitForText(activity, activity.getString(R.string.general_retry)));
+        } finally {
+            Backend.start();
+        }
     }
 
     /** Types into the search field and lets the search's 512 ms pause (on the main looper's clock) run out. */
