@@ -25,9 +25,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import br.com.lanlelio.smartcanvas.AppTest;
+import br.com.lanlelio.smartcanvas.StartApp;
 import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
@@ -92,10 +94,26 @@ public class CardsDetailsActivityTest extends AppTest {
         return Robolectric.buildActivity(CardsDetailsActivity.class, nextStarted(list)).setup().get();
     }
 
-    /** Logs in, taps the first card of Schedule and opens the details screen it starts. */
+    /** The shown card view whose texts hold the title (the pager also holds the next day's page). */
+    static CardView cardTitled(View root, String title) {
+        if (root instanceof CardView && root.isShown() && StartApp.texts(root, new ArrayList<String>()).contains(title)) return (CardView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                CardView found = cardTitled(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Logs in, taps the first card of Schedule's first day and opens the details screen it starts. */
     static CardsDetailsActivity openFirstCard() throws Exception {
-        CardsListActivity list = loginAnonymously();
-        CardView card = waitForView(list, CardView.class);
+        final CardsListActivity list = loginAnonymously();
+        CardView card = waitFor(new Callable<CardView>() {
+            @Override
+            public CardView call() {
+                return cardTitled(list.getWindow().getDecorView(), "Opening keynote");
+            }
+        });
         assertNotNull(card);
         card.findViewById(R.id.card_view_container).performClick();
         Intent next = nextStarted(list);
