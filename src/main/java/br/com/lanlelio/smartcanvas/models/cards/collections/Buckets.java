@@ -10,11 +10,13 @@ import br.com.lanlelio.smartcanvas.models.cards.base.BlockContent;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
 
 import java.io.Serializable;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -371,8 +373,10 @@ public class Buckets extends ArrayList<Bucket> implements Serializable
         String result = null;
         try
         {
-            // Data no formato curto
-            String dateStr = DateHelper.formatDate(date, 3, timeZone);
+            // Data no formato curto, dia/mês/ano seja qual for o idioma do aparelho
+            DateFormat shortDate = DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK);
+            shortDate.setTimeZone(timeZone);
+            String dateStr = shortDate.format(date);
             // Data dividida
             String dateRegex = "([0-9]+)/([0-9]+)/([0-9]+)";
             Pattern pattern = Pattern.compile(dateRegex);
