@@ -33,6 +33,8 @@ import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,5 +180,29 @@ public class CardsListActivityTest extends AppTest {
         UrlViewerActivity blank = Robolectric.buildActivity(UrlViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UrlViewerActivity.class).putExtra("url", " ")).setup().get();
         assertTrue(blank.isFinishing());
+    }
+
+    @Test
+    public void scheduleTrackSpinnerShowsThatTracksCards() throws Exception {
+        CardsListActivity activity = home();
+        assertTrue(waitForText(activity, "Opening keynote"));
+        activity.getToolbarView().getSpinnerView().setSelection(3); // Data and analytics
+        assertTrue(waitForText(activity, "Streaming analytics"));
+        assertFalse(shows(activity.getWindow().getDecorView(), "Opening keynote"));
+        assertEquals(0, activity.getTabLayout().getTabCount()); // one day: no tabs
+    }
+
+    /** configMenuHeader hides the anonymous user's header lines, so the tap goes to the (hidden) name itself. */
+    @Test
+    public void anonymousProfileHeaderTapEndsTheSession() throws Exception {
+        CardsListActivity activity = home();
+        View header = ((NavigationView) activity.findViewById(R.id.menu_drawer)).getHeaderView(0);
+        header.findViewById(R.id.menu_user_name).performClick();
+        assertNotNull(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !UserManager.getInstance(RuntimeEnvironment.getApplication()).isLogged();
+            }
+        }));
     }
 }
