@@ -391,8 +391,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
         // Restaura o post que pode ter sido criado na intent
         try {
-            // Failures while restoring, including malformed share text, are only logged. The
-            // screen keeps the state already drawn.
+            // Failures while restoring are only logged. The screen keeps the state already drawn.
             restorePostFromIntent(getIntent());
         } catch (Exception e) {
             e.printStackTrace();
@@ -647,8 +646,8 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
             if (text != null) {
                 // Everything before the first "http" becomes the title, and the rest becomes the
                 // content. For example, "Read this http..." gives the title "Read this " and
-                // content starting at "http".
-                int urlStartIndex = text.indexOf("http");
+                // content starting at "http". Text without "http" is all content.
+                int urlStartIndex = Math.max(0, text.indexOf("http"));
 
                 String title = text.substring(0, urlStartIndex);
                 String content = text.substring(urlStartIndex, text.length());
@@ -675,7 +674,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
 
                     GCSUploadImageUtils.GCSImage image = new GCSUploadImageUtils.GCSImage(photo);
 
-                    postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), image, null, null);
+                    postCard = new PostCardHelper(mPostCardConfiguration, getCurrentUser(), image, "", "");
                 }
                 // postCard stays null on this path. The form is cleared below, and the image
                 // appears when this background load finishes.
@@ -1475,7 +1474,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
      * Job callback for one post. It records whether the job finished and any error, and it travels
      * through the saved state and intent extras.
      */
-    public class PostCardFeedback implements JobsManager.CardsJobsCallback<JobsManager.CardJobIndicator>, Serializable {
+    public static class PostCardFeedback implements JobsManager.CardsJobsCallback<JobsManager.CardJobIndicator>, Serializable {
         private static final long serialVersionUID = 8060132291446164340L;
 
         private final PostCardHelper mPostCard;
@@ -1580,7 +1579,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                                         Card card = postCard.getCard();
                                         Cards cards = new Cards(card.getBucket(), card);
 
-                                        Intent intent = new Intent(CardCreateActivity.this, CardsDetailsActivity.class);
+                                        Intent intent = new Intent(parentActivity, CardsDetailsActivity.class);
                                         intent.putExtra("cards_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(cards));
                                         intent.putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(card));
 

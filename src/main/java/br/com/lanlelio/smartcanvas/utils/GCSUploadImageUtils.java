@@ -156,8 +156,7 @@ public class GCSUploadImageUtils {
     }
 
     /**
-     * A null field means idle, finished or cancelled. The response handlers read this to tell a
-     * call that is still current from one that was cancelled.
+     * A null field means idle, finished or cancelled.
      */
     public boolean isUploading() {
         return call != null && !call.isCanceled();
@@ -240,8 +239,8 @@ public class GCSUploadImageUtils {
     /**
      * Runs inside the uploadBitmap runnable. When that is off the main thread, cancelUpload
      * cancels any previous call inline before the field is replaced. The handlers clear the field
-     * in every branch before notifying, and a call that is no longer current is reported as
-     * cancelled, not failed.
+     * in every branch before notifying, and a call that was cancelled is reported as cancelled,
+     * not failed.
      */
     private void executeCall(Call call) {
         try {
@@ -260,7 +259,7 @@ public class GCSUploadImageUtils {
                 @Override
                 public void onResponse(final Response response) throws IOException {
                     // Check If Response Should Be Ignored
-                    if (isUploading()) {
+                    if (!call.isCanceled()) {
                         // Clear Call Reference
                         GCSUploadImageUtils.this.call = null;
 
@@ -337,7 +336,7 @@ public class GCSUploadImageUtils {
                 @Override
                 public void onFailure(Request request, final IOException e) {
                     // Check If Response Should Be Ignored
-                    if(isUploading()) {
+                    if(!call.isCanceled()) {
                         // Clear Call Reference
                         GCSUploadImageUtils.this.call = null;
 
