@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had: its backend (https://backend.example/api/<tenant>/v1/...),
- * the push subscriptions host (notification-dot-backend.example) and the image store (storage.backend.example).
+ * the push subscriptions host (notification-dot-backend.example), the image store (storage.backend.example), and
+ * the plain-HTTP host the app probes for internet access (m.google.com, port 80: any reply means online).
  * A small replacement written from what the app sends and reads. Cards live in memory, loaded at start from
  * cards.json next to this file, so each start begins from that file again. HTTPS on 127.0.0.1:443 with the
  * key store the build makes (target/backend.p12).
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -113,6 +115,9 @@ public final class Backend implements HttpHandler {
         server.createContext("/", backend);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        HttpServer probe = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
+        probe.createContext("/", x -> { x.sendResponseHeaders(204, -1); x.close(); });
+        probe.start();
         System.out.println("Backend stand-in on https://" + ADDRESS + ":443 (" + API + ", notification-dot-" + API + ", " + STORE + ")");
     }
 
