@@ -1,0 +1,154 @@
+package br.com.lanlelio.smartcanvas.activities;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import br.com.lanlelio.smartcanvas.AppTest;
+import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.models.menus.Category;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
+import br.com.lanlelio.smartcanvas.gcpnext.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardCreateActivityTest extends AppTest {
+
+    /** Signs in with the device's Google account of the moderator and opens the cards list (after a sign-out of an earlier test's user). */
+    static CardsListActivity loginAsModerator() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final UserManager users = UserManager.getInstance(app);
+        users.logout(null);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !users.isLogged();
+            }
+        }));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("moderator@backend.example", "com.google"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The click guard keeps its time in a static, while the clock starts anew with each test.
+        FieldUtils.writeStaticField(ClickGuardUtils.class, "guardedUntil", 0L, true);
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.button_sign_in_google).performClick();
+        Intent next = nextStarted(login);
+        assertNotNull(next);
+        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
+    }
+
+    /** The post or save action as the toolbar shows it. */
+    static MenuItem action(CardCreateActivity create, int id) {
+        ShadowLooper.idleMainLooper();
+        return create.getToolbarView().getMenu().findItem(id);
+    }
+
+    /** Taps the action and waits for the screen to close. */
+    static void tapAndWaitForFinish(final CardCreateActivity create, int id) throws Exception {
+        assertTrue(action(create, id).isEnabled());
+        assertTrue(create.onOptionsItemSelected(action(create, id)));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return create.isFinishing();
+            }
+        }));
+    }
+
+    /** The first card the server finds for the text, as it serves it. */
+    static JSONObject serverCard(String text) throws Exception {
+        JSONObject found = HttpHelper.readJsonObject(HttpHelper.executeCall(HttpHelper.searchCardsCall(text, 1, true)));
+        return found.getJSONArray("buckets").getJSONObject(0).getJSONArray("cards").getJSONObject(0);
+    }
+
+    /** The create screen as the section's FAB opens it (its reveal animation is left out: it can keep the paused looper busy). */
+    static CardCreateActivity openCreate(CardsListActivity list, Category category) throws Exception {
+        Category.SingleFABConfiguration fab = (Category.SingleFABConfiguration) category.getPostCardConfiguration(list, list.getCurrentUser());
+        assertTrue(fab.isEnabled());
+        Intent intent = new Intent(list, CardCreateActivity.class).putExtra(CardCreateActivity.EXTRA_CREATE_CARD_CONFIGURATION, fab.getPostCardConfiguration());
+        return Robolectric.buildActivity(CardCreateActivity.class, intent).setup().get();
+    }
+
+    /** Taps add image and picks a fresh 64x48 picture in the gallery app. */
+    static void pickImage(CardCreateActivity create) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        File file = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        create.mInsertImage.performClick();
+        Intent chooser = nextStarted(create);
+        assertNotNull(chooser);
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void createTextCard() throws Exception {
+        CardCreateActivity create = openCreate(loginAsModerator(), Category.SPEAKERS);
+        create.mCardTitleField.setText("Grace Hopper");
+        create.mCardTextField.setText("Keynote speaker");
+        tapAndWaitForFinish(create, R.id.action_post);
+        JSONObject card = serverCard("Grace Hopper");
+        assertTrue(card.toString(), card.toString().contains("Keynote speaker"));
+        assertTrue(card.getJSONArray("categoryNames").toString().contains("speakers"));
+    }
+
+    @Test
+    public void createPhotoCard() throws Exception {
+        final CardCreateActivity create = openCreate(loginAsModerator(), Category.PHOTOS);
+        create.mCardTitleField.setText("Main stage");
+        pickImage(create);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return action(create, R.id.action_post).isEnabled();
+            }
+        }));
+        tapAndWaitForFinish(create, R.id.action_post);
+        JSONObject photo = serverCard("Main stage").getJSONArray("blocks").getJSONObject(2);
+        assertEquals("photo", photo.getString("type"));
+        assertTrue(photo.getString("imageURL"), photo.getString("imageURL").startsWith("https://storage.backend.example/download/"));
+    }
+
+    @Test
+    public void photoCardWithoutPhotoIsNotReady() throws Exception {
+        CardCreateActivity create = openCreate(loginAsModerator(), Category.PHOTOS);
+        create.mCardTitleField.setText("No photo yet");
+        assertFalse(action(create, R.id.action_post).isEnabled());
+    }
+}
