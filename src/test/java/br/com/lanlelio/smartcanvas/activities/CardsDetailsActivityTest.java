@@ -32,6 +32,7 @@ import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.StartApp;
 import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.utils.DeviceUtils;
@@ -39,6 +40,7 @@ import br.com.lanlelio.smartcanvas.views.BlankStateView;
 import br.com.lanlelio.smartcanvas.views.BlockImageView;
 import br.com.lanlelio.smartcanvas.views.CardContentsView;
 import br.com.lanlelio.smartcanvas.views.CardView;
+import br.com.lanlelio.smartcanvas.views.ToolbarView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -172,6 +174,9 @@ public class CardsDetailsActivityTest extends AppTest {
         pin.performClick();
         waitForServer(list, "user/pins", "\"mnemonic\":\"data-pipelines\"");
         assertTrue(pin.isActivated() && pin.isEnabled());
+        CardsListActivity home = CardsListActivityTest.home();
+        CardsListActivityTest.pick(home, R.id.menu_bookmarks);
+        assertTrue(CardsListActivityTest.waitForText(home, "Building data pipelines"));
     }
 
     @Test
@@ -261,5 +266,28 @@ public class CardsDetailsActivityTest extends AppTest {
                 return pictures.list() != null && pictures.list().length > 0;
             }
         }));
+    }
+
+    @Test
+    public void toolbarLongPressReloadsTheCardFromTheServer() throws Exception {
+        final CardsDetailsActivity details = openFirstCard();
+        assertNotNull(waitForView(details, CardContentsView.class));
+        assertEquals(200, HttpHelper.executeCall(HttpHelper.pinCardCall("101")).code());
+        find(details.getWindow().getDecorView(), ToolbarView.class).performLongClick();
+        assertNotNull(waitFor(() -> details.getCurrentCard().getUserActivity().isPin()));
+    }
+
+    @Test
+    public void personBlockMailsAndDials() throws Exception {
+        loginAnonymously();
+        final CardsDetailsActivity details = tapFirstCard(search("Data engineer"));
+        assertNotNull(waitFor(() -> details.findViewById(R.id.block_person_email) != null && details.findViewById(R.id.block_person_email).isShown()));
+        details.findViewById(R.id.block_person_email).performClick();
+        Intent mail = nextStarted(details).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ana@backend.example", mail.getData().getSchemeSpecificPart());
+        details.findViewById(R.id.block_person_phone).performClick();
+        Intent dial = nextStarted(details).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0100", dial.getDataString());
     }
 }
