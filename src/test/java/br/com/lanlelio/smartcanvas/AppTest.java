@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -12,12 +13,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
 import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +42,15 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() throws Exception {
         Backend.stop();
+    }
+
+    /** The app keeps its user, and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
+    @After
+    public void forgetUser() throws Exception {
+        UserManager.removeAllObjectsInCache().clearUser();
+        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
+        guard.setAccessible(true);
+        guard.setLong(null, 0);
     }
 
     /** Runs the main looper until the value is non-null (background threads and HTTP go on meanwhile), at most 10 s. */

@@ -8,20 +8,16 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
-import br.com.lanlelio.smartcanvas.managers.UserManager;
-import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.views.CardContentsView;
 import br.com.lanlelio.smartcanvas.views.CommentView;
 
@@ -31,14 +27,6 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class CardCommentsActivityTest extends AppTest {
 
-    /** Static state outlives a test: the next test (or class) starts logged out, with the click guard off. */
-    @After
-    public void logOut() throws Exception {
-        UserManager.removeAllObjectsInCache().clearUser();
-        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
-        guard.setAccessible(true);
-        guard.setLong(null, 0);
-    }
 
     /** The first shown view under the root that matches. */
     static View find(View root, Predicate<View> match) {

@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardEditShareTest extends AppTest {
-
-    @After
-    public void forgetUser() throws Exception {
-        new CardsDetailsActivityTest().forgetUser();
-    }
 
     @Test
     public void editFromDetailsSavesTheText() throws Exception {

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -33,8 +31,6 @@ import br.com.lanlelio.smartcanvas.StartApp;
 import br.com.lanlelio.smartcanvas.activities.base.BaseActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
-import br.com.lanlelio.smartcanvas.managers.UserManager;
-import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.utils.DeviceUtils;
 import br.com.lanlelio.smartcanvas.views.BlankStateView;
 import br.com.lanlelio.smartcanvas.views.BlockImageView;
@@ -69,14 +65,6 @@ public class CardsDetailsActivityTest extends AppTest {
         });
     }
 
-    /** The app keeps its user and its click guard (on a clock each test restarts) in memory: each test logs in again. */
-    @After
-    public void forgetUser() throws Exception {
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
-        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
-        guard.setAccessible(true);
-        guard.setLong(null, 0);
-    }
 
     /** Logs in anonymously on the device the server knows as a moderator's. */
     static CardsListActivity loginAsModerator() throws Exception {

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +28,6 @@ import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
-import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,14 +91,6 @@ public class CardsListActivityTest extends AppTest {
         assertTrue(waitForText(activity, "Level 1"));
     }
 
-    /** The app keeps its user and its click guard in memory: each test logs in again. */
-    @After
-    public void forgetUser() throws Exception {
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
-        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
-        guard.setAccessible(true);
-        guard.setLong(null, 0);
-    }
 
     /** Pulls the current section's list down, as a finger would; the spinner's end, which reports the pull, needs real frames. */
     static void pull(CardsListActivity activity) {
