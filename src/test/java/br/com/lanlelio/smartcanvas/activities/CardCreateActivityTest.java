@@ -92,7 +92,7 @@ public class CardCreateActivityTest extends AppTest {
         return found.getJSONArray("buckets").getJSONObject(0).getJSONArray("cards").getJSONObject(0);
     }
 
-    /** The create screen as the section's FAB opens it (its reveal animation is left out: it can keep the paused looper busy). */
+    /** The create screen as the section's FAB opens it (without the FAB's reveal, which never ends under native graphics: see createPhotoCardFromTheFab). */
     static CardCreateActivity openCreate(CardsListActivity list, Category category) throws Exception {
         Category.SingleFABConfiguration fab = (Category.SingleFABConfiguration) category.getPostCardConfiguration(list, list.getCurrentUser());
         assertTrue(fab.isEnabled());
@@ -128,9 +128,15 @@ public class CardCreateActivityTest extends AppTest {
         assertTrue(card.getJSONArray("categoryNames").toString().contains("speakers"));
     }
 
+    /** As a moderator, from the Photos FAB. Legacy graphics: under native graphics on sdk 35 no shadow ends the FAB's circular reveal (a RenderNodeAnimator), so it never opens the editor and the looper never idles. */
     @Test
-    public void createPhotoCard() throws Exception {
-        final CardCreateActivity create = openCreate(loginAsModerator(), Category.PHOTOS);
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void createPhotoCardFromTheFab() throws Exception {
+        CardsListActivity list = CardsDetailsActivityTest.loginAsModerator();
+        CardsListActivityTest.pick(list, R.id.menu_photos);
+        list.findViewById(R.id.floating_action_button).performClick();
+        Intent open = nextStarted(list);
+        final CardCreateActivity create = Robolectric.buildActivity(CardCreateActivity.class, open).setup().get();
         create.mCardTitleField.setText("Main stage");
         pickImage(create);
         assertTrue(waitFor(new Callable<Boolean>() {
@@ -143,6 +149,9 @@ public class CardCreateActivityTest extends AppTest {
         JSONObject photo = serverCard("Main stage").getJSONArray("blocks").getJSONObject(2);
         assertEquals("photo", photo.getString("type"));
         assertTrue(photo.getString("imageURL"), photo.getString("imageURL").startsWith("https://storage.backend.example/download/"));
+        shadowOf(list).receiveResult(open, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        CardsListActivityTest.pull(list);
+        assertTrue(CardsListActivityTest.waitForText(list, "Main stage"));
     }
 
     @Test
