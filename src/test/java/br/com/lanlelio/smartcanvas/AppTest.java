@@ -5,16 +5,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
@@ -44,6 +49,12 @@ public abstract class AppTest {
         Backend.stop();
     }
 
+    /** EventBus is static too: a delivery message the last test left in the main looper, whose queue each test empties, would keep its poster waiting for ever. */
+    @Before
+    public void reviveEventBus() throws Exception {
+        FieldUtils.writeField(FieldUtils.readField(EventBus.getDefault(), "mainThreadPoster", true), "handlerActive", false, true);
+    }
+
     /** The app keeps its user, and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
     @After
     public void forgetUser() throws Exception {
@@ -56,7 +67,8 @@ public abstract class AppTest {
     /** Runs the main looper until the value is non-null (background threads and HTTP go on meanwhile), at most 10 s. */
     public static <T> T waitFor(Callable<T> value) throws Exception {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            // The app's clock (SystemClock, and System.nanoTime in its code and libraries) moves on with the wait.
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             T result = value.call();
             if (result != null && !Boolean.FALSE.equals(result)) return result;
             Thread.sleep(100);
