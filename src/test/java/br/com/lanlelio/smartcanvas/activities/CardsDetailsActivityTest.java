@@ -155,8 +155,7 @@ public class CardsDetailsActivityTest extends AppTest {
     @Test
     public void pinFromSearchedListReachesBookmarks() throws Exception {
         loginAnonymously();
-        Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "pipelines");
-        CardsSearchActivity list = Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+        CardsSearchActivity list = search("pipelines");
         CardView card = waitForView(list, CardView.class);
         final View pin = card.findViewById(R.id.card_pin_action);
         pin.performClick();

@@ -37,7 +37,6 @@ import br.com.lanlelio.smartcanvas.helpers.GoogleLoginHelper;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.models.user.User;
-import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.views.ResizableNavigationView;
 
 import static org.junit.Assert.assertEquals;
@@ -49,15 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTest {
 
-    /** A fresh install: the managers, the sign-in client and the click guard are process-wide, so an earlier test's state goes. */
+    /** The sign-in client is process-wide too (AppTest forgets the user and the click guard), so an earlier test's state goes. */
     @Before
     public void freshStart() throws Exception {
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).clearUser();
         GoogleLoginHelper.getInstance().disconnect();
         GoogleLoginHelper.getInstance().clearActivityAndCallback(); // an earlier test's login fragment is never destroyed
-        Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
-        guard.setAccessible(true);
-        guard.setLong(null, 0);
         ReflectionHelpers.callInstanceMethod(managersInstrumentation(), "clearNextStartedActivities");
     }
 
