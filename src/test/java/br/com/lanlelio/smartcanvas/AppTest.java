@@ -25,6 +25,7 @@ import backend.Backend;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
 import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import br.com.lanlelio.smartcanvas.managers.JobsManager;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
@@ -62,6 +63,10 @@ public abstract class AppTest {
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);
+        // JobsManager keeps the job queue of the app it was made with: the next test's app brings its own.
+        Object jobs = FieldUtils.readStaticField(JobsManager.class, "instance", true);
+        if (jobs != null) EventBus.getDefault().unregister(jobs);
+        FieldUtils.writeStaticField(JobsManager.class, "instance", null, true);
     }
 
     /** Runs the main looper until the value is non-null (background threads and HTTP go on meanwhile), at most 10 s. */
