@@ -49,7 +49,12 @@ public class DrawableUtils {
         return createColorFilter(contrast.getContrastColor(viewType));
     }
 
+    /**
+     * A drawable that was themed before is themed again from the drawable it wraps, so repeated
+     * theme passes re-colour it instead of nesting it deeper each time.
+     */
     public static Drawable createStateListDrawable(Drawable base, CustomColor.Contrast contrast, int[][] states, int[] colors) {
+        if (base instanceof ColorFilterStateListDrawable) base = base.getCurrent();
         return new ColorFilterStateListDrawable(base, contrast, states, colors);
     }
 

@@ -92,6 +92,17 @@ public class CardsListActivityTest extends AppTest {
     }
 
 
+    /** Each menu preparation themes the toolbar again: that must not nest its drawables deeper each time (#20). */
+    @Test
+    public void repeatedToolbarThemingKeepsTheHomeScreenResponsive() throws Exception {
+        CardsListActivity activity = home();
+        for (int i = 0; i < 40; i++) {
+            activity.supportInvalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(activity.getToolbarView().getColor(), ((android.graphics.drawable.ColorDrawable) activity.getToolbarView().getBackground()).getColor());
+    }
+
     /** Pulls the current section's list down, as a finger would; the spinner's end, which reports the pull, needs real frames. */
     static void pull(CardsListActivity activity) {
         SwipeRefreshLayout list = (SwipeRefreshLayout) activity.findViewById(R.id.bucket_cards_swipe_container);
