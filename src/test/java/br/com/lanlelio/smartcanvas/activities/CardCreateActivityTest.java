@@ -111,6 +111,7 @@ public class CardCreateActivityTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        assertEquals("Add image", create.mInsertImage.getText().toString());
         create.mInsertImage.performClick();
         Intent chooser = nextStarted(create);
         assertNotNull(chooser);
