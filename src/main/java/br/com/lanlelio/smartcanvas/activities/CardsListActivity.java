@@ -571,12 +571,12 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                         getResources().getDimensionPixelSize(R.dimen.menu_header_author_size)
                 );
                 menuUserPhoto.setOnClickListener(onClickListener);
-                menuUserPhoto.setVisibility(View.GONE);
+                menuUserPhoto.setVisibility(View.VISIBLE);
 
                 TextView menuUserName = (TextView) mMenuHeaderView.findViewById(R.id.menu_user_name);
                 menuUserName.setText(user.isAnonymous() ? getString(R.string.general_anonymous_user) : user.getName());
                 menuUserName.setOnClickListener(onClickListener);
-                menuUserName.setVisibility(View.GONE);
+                menuUserName.setVisibility(View.VISIBLE);
 
                 TextView menuUserEmail = (TextView) mMenuHeaderView.findViewById(R.id.menu_user_email);
                 // Anonymous users get an empty, hidden email line.

@@ -326,7 +326,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
                .setTitle(userActivity != null && userActivity.isDislike() ? R.string.menu_disliked : R.string.menu_dislike);
          menu.findItem(R.id.action_pin).setVisible(userActivity != null && (person || user != null && user.isLogged()))
                .setTitle(userActivity != null && userActivity.isPin() ? R.string.menu_remove_from_bookmarks : R.string.menu_add_to_bookmarks);
-         menu.findItem(R.id.action_share).setVisible(mCard != null);
+         menu.findItem(R.id.action_share).setVisible(mCard != null && !person);
          menu.findItem(R.id.action_edit).setVisible(mCard != null && user != null && mCard.isEditable(user));
          menu.findItem(R.id.action_delete).setVisible(mCard != null && user != null && mCard.isDeletable(user));
       }

@@ -328,7 +328,7 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 
 	private void configTermsOfUseAndPoweredByLink()
 	{
-		mPoweredByContainer.setVisibility(View.GONE);
+		mPoweredByContainer.setVisibility(View.VISIBLE);
 		mTextTermsOfUse.setOnClickListener(new ClickGuardUtils.GuardedOnClickListener()
 		{
 			@Override

@@ -9,9 +9,12 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.graphics.drawable.Drawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,8 @@ import br.com.lanlelio.smartcanvas.views.CardView;
 import br.com.lanlelio.smartcanvas.views.ToolbarView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,9 +163,13 @@ public class CardsDetailsActivityTest extends AppTest {
         CardsSearchActivity list = search("pipelines");
         CardView card = waitForView(list, CardView.class);
         final View pin = card.findViewById(R.id.card_pin_action);
+        ImageView icon = (ImageView) pin.findViewById(R.id.view_card_button_image);
+        assertNotNull(icon.getDrawable());
+        Drawable plain = icon.getBackground().getCurrent();
         pin.performClick();
         waitForServer(list, "user/pins", "\"mnemonic\":\"data-pipelines\"");
         assertTrue(pin.isActivated() && pin.isEnabled());
+        assertNotSame(plain, icon.getBackground().getCurrent());
         CardsListActivity home = CardsListActivityTest.home();
         CardsListActivityTest.pick(home, R.id.menu_bookmarks);
         assertTrue(CardsListActivityTest.waitForText(home, "Building data pipelines"));
@@ -269,6 +278,9 @@ public class CardsDetailsActivityTest extends AppTest {
         loginAnonymously();
         final CardsDetailsActivity details = tapFirstCard(search("Data engineer"));
         assertNotNull(waitFor(() -> details.findViewById(R.id.block_person_email) != null && details.findViewById(R.id.block_person_email).isShown()));
+        final Menu menu = find(details.getWindow().getDecorView(), Toolbar.class).getMenu();
+        assertNotNull(waitFor(() -> menu.findItem(R.id.action_pin).isVisible()));
+        assertFalse(menu.findItem(R.id.action_share).isVisible());
         details.findViewById(R.id.block_person_email).performClick();
         Intent mail = nextStarted(details).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ana@backend.example", mail.getData().getSchemeSpecificPart());

@@ -2,6 +2,7 @@ package br.com.lanlelio.smartcanvas.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,6 +29,7 @@ import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
+import br.com.lanlelio.smartcanvas.models.menus.Category;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +85,7 @@ public class CardsListActivityTest extends AppTest {
         CardsListActivity activity = home();
         assertTrue(waitForText(activity, "Opening keynote"));
         assertEquals(2, activity.getTabLayout().getTabCount());
+        assertEquals(activity.getToolbarView().getColor(), ((ColorDrawable) activity.getTabLayout().getBackground()).getColor());
         pick(activity, R.id.menu_speakers);
         assertTrue(waitForText(activity, "Ana Lima"));
         pick(activity, R.id.menu_information);
@@ -129,6 +132,8 @@ public class CardsListActivityTest extends AppTest {
         CardsListActivity activity = home();
         pick(activity, R.id.menu_about);
         assertTrue(waitForText(activity, "Cards for the event"));
+        assertTrue(shows(activity.getWindow().getDecorView(), "Smart Canvas"));
+        assertTrue(shows(activity.getWindow().getDecorView(), "About this app"));
     }
 
     @Test
@@ -172,11 +177,13 @@ public class CardsListActivityTest extends AppTest {
     }
 
     @Test
-    public void urlViewerLoadsUrlAndClosesOnBlankOne() {
-        String url = "https://backend.example/";
-        UrlViewerActivity viewer = Robolectric.buildActivity(UrlViewerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UrlViewerActivity.class).putExtra("url", url)).setup().get();
-        assertEquals(url, shadowOf((WebView) viewer.findViewById(R.id.content_browser)).getLastLoadedUrl());
+    public void feedbackOpensItsFormInTheUrlViewerWhichClosesOnABlankUrl() throws Exception {
+        CardsListActivity activity = home();
+        pick(activity, R.id.menu_feedback);
+        Intent next = nextStarted(activity);
+        assertEquals(UrlViewerActivity.class.getName(), next.getComponent().getClassName());
+        UrlViewerActivity viewer = Robolectric.buildActivity(UrlViewerActivity.class, next).setup().get();
+        assertEquals(Category.FEEDBACK.getHref(), shadowOf((WebView) viewer.findViewById(R.id.content_browser)).getLastLoadedUrl());
         UrlViewerActivity blank = Robolectric.buildActivity(UrlViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UrlViewerActivity.class).putExtra("url", " ")).setup().get();
         assertTrue(blank.isFinishing());
@@ -192,11 +199,11 @@ public class CardsListActivityTest extends AppTest {
         assertEquals(0, activity.getTabLayout().getTabCount()); // one day: no tabs
     }
 
-    /** configMenuHeader hides the anonymous user's header lines, so the tap goes to the (hidden) name itself. */
     @Test
     public void anonymousProfileHeaderTapEndsTheSession() throws Exception {
         CardsListActivity activity = home();
         View header = ((NavigationView) activity.findViewById(R.id.menu_drawer)).getHeaderView(0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.menu_user_name).getVisibility());
         header.findViewById(R.id.menu_user_name).performClick();
         assertNotNull(waitFor(new Callable<Boolean>() {
             @Override

@@ -57,10 +57,13 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void startShowsLoginScreen() {
+    public void startShowsLoginScreen() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.findViewById(R.id.button_anonymous_login).isShown());
+        assertTrue(activity.findViewById(R.id.smartcanvas_logo).isShown());
+        activity.findViewById(R.id.smartcanvas_logo).performClick();
+        assertEquals(activity.getString(R.string.url_powered_by_smartcanvas), nextStarted(activity).getDataString());
     }
 
     @Test

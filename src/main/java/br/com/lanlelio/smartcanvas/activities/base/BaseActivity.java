@@ -436,6 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // it is hidden and emptied, and its listener is removed.
             if (tabsCount >= 2) {
                 mTabsLayout.setVisibility(View.VISIBLE);
+                mTabsLayout.updateTabbarColor();
                 mTabsLayout.setupWithViewPager(viewPager);
                 mTabsLayout.setOnTabSelectedListener(onTabSelectedListener);
 

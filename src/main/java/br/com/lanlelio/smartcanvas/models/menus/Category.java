@@ -53,7 +53,7 @@ public enum Category implements Serializable {
     /* General Information */
     INFORMATION(R.id.menu_information),
     MAPS(R.id.menu_maps),
-    FEEDBACK(0),
+    FEEDBACK(R.id.menu_feedback),
 
     /* Debug */
     DEBUG_ALL_CARDS(R.id.menu_debug_all_cards),
