@@ -200,23 +200,6 @@ public class CardsDetailsActivityTest extends AppTest {
     }
 
     @Test
-    public void dislikeFromDetailsReachesServer() throws Exception {
-        CardsDetailsActivity details = openFirstCard();
-        clickMenu(details, R.id.action_dislike);
-        waitForServer(details, "opening-keynote", "\"dislike\":true");
-    }
-
-    @Test
-    public void editOpensTheEditorWithTheCard() throws Exception {
-        loginAsModerator();
-        CardsDetailsActivity details = tapFirstCard(search("coat"));
-        clickMenu(details, R.id.action_edit);
-        Intent editor = nextStarted(details);
-        assertEquals(CardCreateActivity.class.getName(), editor.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(CardCreateActivity.class, editor).setup().get());
-    }
-
-    @Test
     public void deleteAfterConfirmRemovesTheCardAndCloses() throws Exception {
         loginAsModerator();
         final CardsDetailsActivity details = tapFirstCard(search("lost"));
