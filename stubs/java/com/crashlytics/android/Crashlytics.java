@@ -16,9 +16,4 @@ public class Crashlytics extends Kit {
     public static void logException(Throwable throwable) {
         Log.w(TAG, "Non-fatal exception", throwable);
     }
-
-    @Override
-    public String toString() {
-        return TAG;
-    }
 }

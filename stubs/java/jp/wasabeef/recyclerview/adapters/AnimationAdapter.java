@@ -22,16 +22,10 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
 
     public AnimationAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
-        setHasStableIds(adapter.hasStableIds());
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 notifyDataSetChanged();
-            }
-
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
-                notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
@@ -47,12 +41,6 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 notifyItemRangeRemoved(positionStart, itemCount);
-            }
-
-            @Override
-            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                // RecyclerView only reports moves of single items.
-                notifyItemMoved(fromPosition, toPosition);
             }
         });
     }
@@ -96,11 +84,6 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public int getItemViewType(int position) {
         return adapter.getItemViewType(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return adapter.getItemId(position);
     }
 
     @Override

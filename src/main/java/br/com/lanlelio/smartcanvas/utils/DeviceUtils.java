@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * The device id and description sent to the backend (x-device-id / x-device-ua headers and the
- * device registration). Both are non-null and printable ASCII, as HTTP header values must be.
+ * device registration). Both are non-null.
  */
 public class DeviceUtils {
 
@@ -29,13 +29,9 @@ public class DeviceUtils {
                 preferences.edit().putString("device_id", id).commit();
             }
         }
-        deviceId = ascii(id);
-        deviceDescription = ascii(String.format("%s %s (Android %s; API %d)",
-                Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
-    }
-
-    private static String ascii(String value) {
-        return value.replaceAll("[^\\x20-\\x7e]", "?");
+        deviceId = id;
+        deviceDescription = String.format("%s %s (Android %s; API %d)",
+                Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
     }
 
     /**

@@ -95,7 +95,7 @@ public class DrawableUtils {
         private final int[][] states;
         private final int[] colors;
 
-        public ColorFilterStateListDrawable(Drawable base, CustomColor.Contrast contrast, int[][] states, int[] colors) {
+        private ColorFilterStateListDrawable(Drawable base, CustomColor.Contrast contrast, int[][] states, int[] colors) {
             this.contrast = contrast;
             this.states = states;
             this.colors = colors;

@@ -17,7 +17,7 @@ public class ExpandableTextView extends LinearLayout {
         void onExpandStateChanged(ExpandableTextView view, boolean isExpanded);
     }
 
-    protected TextView mTextView;
+    private TextView mTextView;
     protected View mExpandCollapseIndicator;
 
     private int mCollapsedMaxLines;

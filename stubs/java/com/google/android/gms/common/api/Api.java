@@ -3,9 +3,7 @@
 package com.google.android.gms.common.api;
 
 public final class Api<O> {
-    private final String name;
 
     public Api(String name) {
-        this.name = name;
     }
 }

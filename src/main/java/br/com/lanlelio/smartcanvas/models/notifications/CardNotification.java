@@ -1,7 +1,6 @@
 package br.com.lanlelio.smartcanvas.models.notifications;
 
 import android.content.Context;
-import android.text.Html;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,6 +10,8 @@ import java.util.Locale;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import br.com.lanlelio.smartcanvas.utils.TextUtils;
 
 /**
  * The push "card" payload:
@@ -104,7 +105,7 @@ public class CardNotification implements Serializable {
      */
     public String getFormattedNotificationText(Context context) {
         String text = StringUtils.isNotBlank(mSummary) ? mSummary : mContent;
-        return text != null ? Html.fromHtml(text).toString().trim() : null;
+        return text != null ? TextUtils.toSpanned(text).toString().trim() : null;
     }
 
     public static class ContentProvider implements Serializable {
