@@ -103,17 +103,17 @@ public final class Backend implements HttpHandler {
         process = null;
     }
 
-    /** Serves on 127.0.0.1:443 with fresh state from the data file (system property backend.data). */
+    /** Serves on 127.0.0.1:443 with fresh state from stubs/backend/cards.json. */
     public static void main(String[] args) throws Exception {
-        char[] pass = System.getProperty("backend.storePassword", "changeit").toCharArray();
+        char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "target/backend.p12"))) { ks.load(in, pass); }
+        try (InputStream in = new FileInputStream("target/backend.p12")) { ks.load(in, pass); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        Backend backend = new Backend(System.getProperty("backend.data", "stubs/backend/cards.json"));
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, Integer.getInteger("backend.port", 443)), 0);
+        Backend backend = new Backend("stubs/backend/cards.json");
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", backend);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -200,10 +200,9 @@ public final class Backend implements HttpHandler {
         long pid = me.get("personId").getAsLong();
         if (r[0].equals("people") || r[0].equals("matches")) return people(method, r, q, body, me, pid);
         if (!r[0].equals("cards")) return status(404);
-        boolean moderator = me.getAsJsonArray("scopes").toString().contains("\"MODERATOR\"");
         String key = method + " " + (r.length > 1 && !r[1].equals("user") ? r.length + ":" + (r.length > 2 ? r[2] : "") : String.join("/", r));
-        if (key.equals("GET cards")) return buckets(bucket("default", search(q.getOrDefault("q", ""), limit(q, "limit", 2048), pid)));
-        if (key.equals("PUT cards")) return save(json(body), me, pid, moderator);
+        if (key.equals("GET cards")) return buckets(bucket("default", search(q.getOrDefault("q", ""), Integer.parseInt(q.get("limit")), pid)));
+        if (key.equals("PUT cards")) return save(json(body));
         if (key.equals("GET cards/user/pins")) {
             JsonArray pinned = new JsonArray();
             for (Entry e : cards.values()) if (e.pin.contains(pid)) pinned.add(render(e, pid, -1));
@@ -215,7 +214,6 @@ public final class Backend implements HttpHandler {
         if (e == null) return status(404);
         switch (key) {
             case "DELETE 2:":
-                if (!moderator && e.card.get("authorId").getAsLong() != pid) return status(403);
                 cards.remove(Long.parseLong(r[1]));
                 return json(new JsonObject());
             case "PUT 3:like": case "PUT 3:dislike": case "PUT 3:pin":
@@ -225,7 +223,7 @@ public final class Backend implements HttpHandler {
                 e.set(r[2]).remove(pid);
                 return json(new JsonObject());
             case "GET 3:comments":
-                return json(comments(e, limit(q, "maxComments", Integer.MAX_VALUE)));
+                return json(comments(e, Integer.parseInt(q.get("maxComments"))));
             case "POST 3:comments": {
                 JsonObject c = new JsonObject();
                 c.addProperty("key", "c" + (++lastComment));
@@ -242,7 +240,6 @@ public final class Backend implements HttpHandler {
             case "DELETE 4:comments":
                 for (JsonObject c : e.comments) {
                     if (!c.get("key").getAsString().equals(r[3])) continue;
-                    if (!moderator && c.get("authorId").getAsLong() != pid) return status(403);
                     e.comments.remove(c);
                     return json(new JsonObject());
                 }
@@ -262,7 +259,7 @@ public final class Backend implements HttpHandler {
             if (!post.has("email")) return json(new JsonObject());
             JsonObject p = block("person", post, "email", "email", "displayName", "displayName", "imageURL", "imageURL", "backgroundImageURL", "backgroundImageURL");
             p.remove("type");
-            p.addProperty("alias", post.get("email").getAsString().replaceAll("[\\W_]", "-").replaceAll("(.)\\1+", "$1"));
+            p.addProperty("alias", slug(post.get("email").getAsString()));
             if (!p.has("displayName")) p.add("displayName", post.get("email"));
             p.add("tags", me.get("tags"));
             profiles.put(pid, p);
@@ -272,7 +269,7 @@ public final class Backend implements HttpHandler {
             List<JsonObject> people = new ArrayList<>();
             for (Map.Entry<Long, JsonObject> p : profiles.entrySet())
                 if (p.getKey() != pid && !rated.getOrDefault(pid, Collections.emptyMap()).containsKey(p.getValue().get("alias").getAsString())) people.add(p.getValue());
-            int offset = Math.min(limit(q, "offset", 0), people.size()), end = Math.min(people.size(), offset + limit(q, "limit", 16));
+            int offset = Math.min(Integer.parseInt(q.get("offset")), people.size()), end = Math.min(people.size(), offset + Integer.parseInt(q.get("limit")));
             JsonObject meta = new JsonObject(), page = new JsonObject();
             meta.addProperty("total", people.size());
             meta.addProperty("offset", end);
@@ -323,7 +320,6 @@ public final class Backend implements HttpHandler {
                 String oauth = h.getFirst("x-auth-oauth2-token");
                 if (oauth != null && !oauth.matches("google:[^@]+@[^@]+")) return status(401); // must name an e-mail
                 String device = h.getFirst("x-device-id");
-                if (oauth == null && device == null) return status(400);
                 login = oauth != null ? oauth.substring("google:".length()).toLowerCase(Locale.ROOT) : "device:" + device;
                 byte[] bytes = new byte[24];
                 random.nextBytes(bytes);
@@ -461,18 +457,16 @@ public final class Backend implements HttpHandler {
     }
 
     /** PUT cards: creates a card, or edits the one whose id and mnemonic the body carries. */
-    Reply save(JsonObject post, JsonObject me, long pid, boolean moderator) {
-        if (!me.getAsJsonArray("scopes").toString().matches(".*\"(PUBLISHER|MODERATOR)\".*")) return status(403);
+    Reply save(JsonObject post) {
         Entry old = post.has("id") ? cards.get(post.get("id").getAsLong()) : null;
-        if (old != null && !moderator && old.card.get("authorId").getAsLong() != pid) return status(403);
         long id = old != null ? old.card.get("id").getAsLong() : ++lastCard;
         String title = post.has("title") ? post.get("title").getAsString() : "card";
         long now = System.currentTimeMillis();
         JsonObject card = new JsonObject();
         card.addProperty("id", id);
         card.addProperty("mnemonic", old != null ? old.card.get("mnemonic").getAsString()
-                : (title + " " + id).toLowerCase(Locale.ROOT).replaceAll("[\\W_]+", "-").replaceFirst("^-", ""));
-        card.addProperty("authorId", post.has("authorId") ? post.get("authorId").getAsLong() : pid);
+                : slug(title + " " + id));
+        card.add("authorId", post.get("authorId"));
         card.add("providerId", post.get("providerId"));
         card.add("providerContentId", post.get("providerContentId"));
         card.addProperty("createDate", old != null ? old.card.get("createDate").getAsLong() : now / 1000);
@@ -505,6 +499,11 @@ public final class Backend implements HttpHandler {
         return json(reply);
     }
 
+    /** Card mnemonics and people aliases: lower case, each run of non-word characters one "-", none leading. */
+    static String slug(String text) {
+        return text.toLowerCase(Locale.ROOT).replaceAll("[\\W_]+", "-").replaceFirst("^-", "");
+    }
+
     /** A block of the given type with fields copied from the post, given as (post key, block key) pairs. */
     static JsonObject block(String type, JsonObject from, String... keys) {
         JsonObject b = new JsonObject();
@@ -523,21 +522,18 @@ public final class Backend implements HttpHandler {
             return objects.containsKey(name) ? new Reply(200, objectTypes.get(name), objects.get(name)) : status(404);
         }
         if (!method.equals("POST") || !m.group(1).equals("upload") || m.group(3) != null || !"media".equals(q.get("uploadType")) || q.get("name") == null) return status(404);
-        String name = q.get("name"), type = h.getFirst("Content-Type") != null ? h.getFirst("Content-Type") : "application/octet-stream";
+        String name = q.get("name"), type = h.getFirst("Content-Type");
         objects.put(bucket + "/" + name, body);
         objectTypes.put(bucket + "/" + name, type);
-        String generation = String.valueOf(System.currentTimeMillis() * 1000), encoded = URLEncoder.encode(name, "UTF-8");
+        String encoded = URLEncoder.encode(name, "UTF-8");
         JsonObject o = new JsonObject();
-        o.addProperty("kind", "storage#object");
-        o.addProperty("id", bucket + "/" + name + "/" + generation);
+        o.addProperty("id", bucket + "/" + name);
         o.addProperty("name", name);
-        o.addProperty("bucket", bucket);
-        o.addProperty("generation", generation);
         o.addProperty("contentType", type);
         o.addProperty("size", String.valueOf(body.length));
         o.addProperty("md5Hash", Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(body)));
         o.addProperty("selfLink", "https://" + STORE + "/storage/v1/b/" + bucket + "/o/" + encoded);
-        o.addProperty("mediaLink", "https://" + STORE + "/download/storage/v1/b/" + bucket + "/o/" + encoded + "?generation=" + generation + "&alt=media");
+        o.addProperty("mediaLink", "https://" + STORE + "/download/storage/v1/b/" + bucket + "/o/" + encoded);
         return json(o);
     }
 
