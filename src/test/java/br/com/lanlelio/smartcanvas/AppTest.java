@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.After;
@@ -20,6 +23,7 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import backend.Backend;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
@@ -79,6 +83,26 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The first shown view under the root that matches, or null. */
+    public static View find(View root, Predicate<View> match) {
+        if (root.isShown() && match.test(root)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A text view showing exactly this text. */
+    public static Predicate<View> text(String text) {
+        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+    }
+
+    /** Waits for a shown view of the activity that matches. */
+    public static View await(Activity activity, Predicate<View> match) throws Exception {
+        return waitFor(() -> find(activity.getWindow().getDecorView(), match));
     }
 
     /** Presses a button of the dialog shown last. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -27,25 +26,6 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class CardCommentsActivityTest extends AppTest {
 
-
-    /** The first shown view under the root that matches. */
-    static View find(View root, Predicate<View> match) {
-        if (root.isShown() && match.test(root)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static Predicate<View> text(String text) {
-        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
-    }
-
-    static View await(Activity activity, Predicate<View> match) throws Exception {
-        return waitFor(() -> find(activity.getWindow().getDecorView(), match));
-    }
-
     static View ancestor(View view, Predicate<View> match) {
         while (view != null && !match.test(view)) view = (View) view.getParent();
         return view;
@@ -58,14 +38,10 @@ public class CardCommentsActivityTest extends AppTest {
 
     /** Logs in, opens the "Opening keynote" card, and taps the given part of its comments section. */
     static CardCommentsActivity openComments(int part) throws Exception {
-        CardsListActivity list = loginAnonymously();
-        ancestor(await(list, text("Opening keynote")), v -> v.getId() == R.id.card_view_container).performClick();
-        Intent next = nextStarted(list);
-        assertEquals(CardsDetailsActivity.class.getName(), next.getComponent().getClassName());
-        CardsDetailsActivity details = Robolectric.buildActivity(CardsDetailsActivity.class, next).setup().get();
+        CardsDetailsActivity details = CardsDetailsActivityTest.openFirstCard();
         View contents = await(details, v -> v instanceof CardContentsView && "opening-keynote".equals(((CardContentsView) v).getCard().getMnemonic()));
         waitFor(() -> find(contents, v -> v.getId() == part)).performClick();
-        next = nextStarted(details);
+        Intent next = nextStarted(details);
         assertEquals(CardCommentsActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(CardCommentsActivity.class, next).setup().get();
     }

@@ -1,8 +1,5 @@
 package br.com.lanlelio.smartcanvas.activities;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,7 +10,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 
-import org.apache.commons.lang3.reflect.FieldUtils;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -30,9 +26,7 @@ import java.util.concurrent.Callable;
 
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
-import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
-import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 
 import static org.junit.Assert.assertEquals;
@@ -44,29 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardCreateActivityTest extends AppTest {
-
-    /** Signs in with the device's Google account of the moderator and opens the cards list (after a sign-out of an earlier test's user). */
-    static CardsListActivity loginAsModerator() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        final UserManager users = UserManager.getInstance(app);
-        users.logout(null);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !users.isLogged();
-            }
-        }));
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(AccountManager.get(app)).addAccount(new Account("moderator@backend.example", "com.google"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        // The click guard keeps its time in a static, while the clock starts anew with each test.
-        FieldUtils.writeStaticField(ClickGuardUtils.class, "guardedUntil", 0L, true);
-        ShadowLooper.idleMainLooper();
-        login.findViewById(R.id.button_sign_in_google).performClick();
-        Intent next = nextStarted(login);
-        assertNotNull(next);
-        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
-    }
 
     /** The post or save action as the toolbar shows it. */
     static MenuItem action(CardCreateActivity create, int id) {
@@ -120,7 +91,7 @@ public class CardCreateActivityTest extends AppTest {
 
     @Test
     public void createTextCard() throws Exception {
-        CardCreateActivity create = openCreate(loginAsModerator(), Category.SPEAKERS);
+        CardCreateActivity create = openCreate(CardsDetailsActivityTest.loginAsModerator(), Category.SPEAKERS);
         create.mCardTitleField.setText("Grace Hopper");
         create.mCardTextField.setText("Keynote speaker");
         tapAndWaitForFinish(create, R.id.action_post);
@@ -157,7 +128,7 @@ public class CardCreateActivityTest extends AppTest {
 
     @Test
     public void photoCardWithoutPhotoIsNotReady() throws Exception {
-        CardCreateActivity create = openCreate(loginAsModerator(), Category.PHOTOS);
+        CardCreateActivity create = openCreate(CardsDetailsActivityTest.loginAsModerator(), Category.PHOTOS);
         create.mCardTitleField.setText("No photo yet");
         assertFalse(action(create, R.id.action_post).isEnabled());
     }

@@ -12,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.graphics.drawable.Drawable;
 
@@ -51,25 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardsDetailsActivityTest extends AppTest {
 
+    /** The first shown view of the type under the root, or null. */
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
+        return type.cast(AppTest.find(root, type::isInstance));
     }
 
-    static <T extends View> T waitForView(final Activity activity, final Class<T> type) throws Exception {
-        return waitFor(new Callable<T>() {
-            @Override
-            public T call() {
-                return find(activity.getWindow().getDecorView(), type);
-            }
-        });
+    static <T extends View> T waitForView(Activity activity, Class<T> type) throws Exception {
+        return type.cast(await(activity, type::isInstance));
     }
-
 
     /** Logs in anonymously on the device the server knows as a moderator's. */
     static CardsListActivity loginAsModerator() throws Exception {
@@ -89,26 +77,11 @@ public class CardsDetailsActivityTest extends AppTest {
         return Robolectric.buildActivity(CardsDetailsActivity.class, nextStarted(list)).setup().get();
     }
 
-    /** The shown card view whose texts hold the title (the pager also holds the next day's page). */
-    static CardView cardTitled(View root, String title) {
-        if (root instanceof CardView && root.isShown() && StartApp.texts(root, new ArrayList<String>()).contains(title)) return (CardView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                CardView found = cardTitled(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Logs in, taps the first card of Schedule's first day and opens the details screen it starts. */
     static CardsDetailsActivity openFirstCard() throws Exception {
-        final CardsListActivity list = loginAnonymously();
-        CardView card = waitFor(new Callable<CardView>() {
-            @Override
-            public CardView call() {
-                return cardTitled(list.getWindow().getDecorView(), "Opening keynote");
-            }
-        });
+        CardsListActivity list = loginAnonymously();
+        // the shown card whose texts hold the title (the pager also holds the next day's page)
+        View card = await(list, v -> v instanceof CardView && StartApp.texts(v, new ArrayList<String>()).contains("Opening keynote"));
         assertNotNull(card);
         card.findViewById(R.id.card_view_container).performClick();
         Intent next = nextStarted(list);

@@ -8,7 +8,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,10 +41,7 @@ public class CardsListActivityTest extends AppTest {
 
     /** True once a shown TextView under the view holds the text. */
     static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        return find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)) != null;
     }
 
     static boolean waitForText(final android.app.Activity activity, final String text) throws Exception {

@@ -48,7 +48,7 @@ public class MakeConnectionsErrorTest extends MatchesTestBase {
             }));
             Thread.sleep(2000);
             activity.getJobQueueManager().cancelJobs(TagConstraint.ANY, listener.job);
-            assertNotNull(waitShown(activity, activity.getString(R.string.make_connections_error)));
+            assertNotNull(await(activity, text(activity.getString(R.string.make_connections_error))));
         } finally {
             EventBus.getDefault().unregister(listener);
             Backend.start();

@@ -18,7 +18,7 @@ public class MatchesActivityTest extends MatchesTestBase {
         openMakeConnections(activity, true);
         matchWithBia(activity, R.id.action_like);
         MatchesActivity matches = openMatches(activity);
-        assertNotNull(waitShown(matches, "Bia Costa"));
-        assertNull(shown(matches, "Ravi Das"));
+        assertNotNull(await(matches, text("Bia Costa")));
+        assertNull(find(matches.getWindow().getDecorView(), text("Ravi Das")));
     }
 }

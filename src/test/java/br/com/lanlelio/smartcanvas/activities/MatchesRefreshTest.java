@@ -23,7 +23,7 @@ public class MatchesRefreshTest extends MatchesTestBase {
         CardsListActivity activity = loginAnonymously();
         openMakeConnections(activity, true);
         MatchesActivity matches = openMatches(activity);
-        assertNotNull(waitShown(matches, matches.getString(R.string.matches_empty)));
+        assertNotNull(await(matches, text(matches.getString(R.string.matches_empty))));
         swipe(activity, 3, R.id.action_dislike);
         swipe(activity, 2, R.id.action_like);
         // Off the swipe screen, the match with Bia comes as a notification.
@@ -35,6 +35,6 @@ public class MatchesRefreshTest extends MatchesTestBase {
             }
         }));
         ((SwipeRefreshLayout.OnRefreshListener) matches.getCurrentFragment()).onRefresh();
-        assertNotNull(waitShown(matches, "Bia Costa"));
+        assertNotNull(await(matches, text("Bia Costa")));
     }
 }

@@ -1,12 +1,8 @@
 package br.com.lanlelio.smartcanvas.activities;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,35 +51,11 @@ public abstract class MatchesTestBase extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** A shown text view of the activity with this text, or null. */
-    static View shown(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    static View waitShown(final Activity activity, final String text) throws Exception {
-        return waitFor(new Callable<View>() {
-            @Override
-            public View call() {
-                return shown(activity, text);
-            }
-        });
-    }
-
     /** Likes Bia after disliking or liking Ravi; her like is mutual, so the match overlay shows her. */
     static void matchWithBia(CardsListActivity activity, int ravi) throws Exception {
         swipe(activity, 3, ravi);
         swipe(activity, 2, R.id.action_like);
-        assertNotNull(waitShown(activity, "Bia Costa"));
+        assertNotNull(await(activity, text("Bia Costa")));
     }
 
     /** Opens the matches screen from the options menu. */

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -27,7 +24,6 @@ import java.util.concurrent.Callable;
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.activities.CardsDetailsActivity;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
-import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.activities.NotificationsActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
@@ -55,7 +51,7 @@ public class PushNotificationsTest extends AppTest {
 
     /** Logs in and runs the registration service that the cards list starts; returns the cards list. */
     static CardsListActivity loginAndRegister() throws Exception {
-        CardsListActivity list = UserManager.getInstance(app()).isLogged() ? reopen() : loginAnonymously();
+        CardsListActivity list = loginAnonymously();
         Intent started;
         while ((started = shadowOf((android.app.Application) app()).getNextStartedService()) != null
                 && !started.getComponent().getClassName().equals(RegistrationIntentService.class.getName())) { }
@@ -69,12 +65,6 @@ public class PushNotificationsTest extends AppTest {
             }
         }));
         return list;
-    }
-
-    /** A logged-in user who opens the app again goes from the launcher straight to the cards list. */
-    static CardsListActivity reopen() throws Exception {
-        Intent next = nextStarted(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        return Robolectric.buildActivity(CardsListActivity.class, next).setup().get();
     }
 
     /** Delivers a push as the push service does: it starts the listener with the message as extras. */
@@ -124,12 +114,7 @@ public class PushNotificationsTest extends AppTest {
         MenuItem bell = shadowOf(list).getOptionsMenu().findItem(R.id.action_menu_notifications);
         assertEquals(R.drawable.ic_action_notifications_highlighted, shadowOf(bell.getIcon()).getCreatedFromResId());
         final CardsDetailsActivity details = Robolectric.buildActivity(CardsDetailsActivity.class, open).setup().get();
-        assertNotNull(waitFor(new Callable<TextView>() {
-            @Override
-            public TextView call() {
-                return findText(details.getWindow().getDecorView(), "Welcome");
-            }
-        }));
+        assertNotNull(await(details, text("Welcome")));
     }
 
     @Test
@@ -142,12 +127,7 @@ public class PushNotificationsTest extends AppTest {
         assertEquals(NotificationsActivity.class.getName(), next.getComponent().getClassName());
         final NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class, next).setup().get();
         assertFalse(ConfigManager.getInstance(app()).getNewCardNotification());
-        assertNotNull(waitFor(new Callable<TextView>() {
-            @Override
-            public TextView call() {
-                return findText(screen.findViewById(R.id.fragment_notifications_container), "Welcome");
-            }
-        }));
+        assertNotNull(waitFor(() -> find(screen.findViewById(R.id.fragment_notifications_container), text("Welcome"))));
     }
 
     @Test
@@ -169,15 +149,5 @@ public class PushNotificationsTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals("Doors open", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(ConfigManager.getInstance(app()).getNewCardNotification());
-    }
-
-    /** The text view under root that shows the text, if any. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
