@@ -30,6 +30,7 @@ import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
 import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.managers.JobsManager;
+import br.com.lanlelio.smartcanvas.managers.MatchesManager;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
@@ -60,10 +61,11 @@ public abstract class AppTest {
         FieldUtils.writeField(FieldUtils.readField(EventBus.getDefault(), "mainThreadPoster", true), "handlerActive", false, true);
     }
 
-    /** The app keeps its user, and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
+    /** The app keeps its user, its matches flags (instructions and match feedback shown), and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
     @After
     public void forgetUser() throws Exception {
         UserManager.removeAllObjectsInCache().clearUser();
+        MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);

@@ -21,8 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers for the matches tests: people to meet in the backend stand-in are Ravi (likes nobody), Bia and Caio (like
- * everyone). One test per class: a second login in the same JVM finds the first user still held by the app's
- * singletons and skips the login screen, so these run with -DreuseForks=false.
+ * everyone). Each test logs in as a new anonymous user, so each meets all three.
  */
 public abstract class MatchesTestBase extends AppTest {
 
