@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
@@ -126,6 +127,9 @@ public class LoginActivityTest extends AppTest {
         cards.findViewById(R.id.toolbar).performLongClick();
         Intent next = nextStartedByManagers();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        // The intent clears the task, which ends the cards list as the system would; left alive, its failed reload's own
+        // snackbar could come after the login screen's and replace it (one snackbar shows at a time, app-wide).
+        ((ActivityController<?>) ReflectionHelpers.getField(Shadow.extract(cards), "controller")).pause().stop().destroy();
         assertSnackbar(Robolectric.buildActivity(LoginActivity.class, next).setup().get(), R.string.general_session_expired);
     }
 
