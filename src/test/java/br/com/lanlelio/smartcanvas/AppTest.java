@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.After;
@@ -20,12 +23,14 @@ import de.greenrobot.event.EventBus;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import backend.Backend;
 import br.com.lanlelio.smartcanvas.activities.CardsListActivity;
 import br.com.lanlelio.smartcanvas.activities.LoginActivity;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
 import br.com.lanlelio.smartcanvas.managers.JobsManager;
+import br.com.lanlelio.smartcanvas.managers.MatchesManager;
 import br.com.lanlelio.smartcanvas.managers.UserManager;
 import br.com.lanlelio.smartcanvas.utils.ClickGuardUtils;
 
@@ -56,10 +61,11 @@ public abstract class AppTest {
         FieldUtils.writeField(FieldUtils.readField(EventBus.getDefault(), "mainThreadPoster", true), "handlerActive", false, true);
     }
 
-    /** The app keeps its user, and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
+    /** The app keeps its user, its matches flags (instructions and match feedback shown), and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
     @After
     public void forgetUser() throws Exception {
         UserManager.removeAllObjectsInCache().clearUser();
+        MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);
@@ -79,6 +85,26 @@ public abstract class AppTest {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    /** The first shown view under the root that matches, or null. */
+    public static View find(View root, Predicate<View> match) {
+        if (root.isShown() && match.test(root)) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A text view showing exactly this text. */
+    public static Predicate<View> text(String text) {
+        return v -> v instanceof TextView && text.equals(((TextView) v).getText().toString());
+    }
+
+    /** Waits for a shown view of the activity that matches. */
+    public static View await(Activity activity, Predicate<View> match) throws Exception {
+        return waitFor(() -> find(activity.getWindow().getDecorView(), match));
     }
 
     /** Presses a button of the dialog shown last. */
