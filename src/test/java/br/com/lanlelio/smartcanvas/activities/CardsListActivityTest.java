@@ -73,6 +73,14 @@ public class CardsListActivityTest extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** Picks the drawer item and opens the screen it starts, which must be the given one. */
+    static <T extends android.app.Activity> T openFromDrawer(CardsListActivity activity, int menuId, Class<T> screen) throws Exception {
+        pick(activity, menuId);
+        Intent next = nextStarted(activity);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
 
 
 
@@ -99,7 +107,7 @@ public class CardsListActivityTest extends AppTest {
             activity.supportInvalidateOptionsMenu();
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(activity.getToolbarView().getColor(), ((android.graphics.drawable.ColorDrawable) activity.getToolbarView().getBackground()).getColor());
+        assertEquals(activity.getToolbarView().getColor(), ((ColorDrawable) activity.getToolbarView().getBackground()).getColor());
     }
 
     /** Pulls the current section's list down, as a finger would; the spinner's end, which reports the pull, needs real frames. */
@@ -164,21 +172,13 @@ public class CardsListActivityTest extends AppTest {
 
     @Test
     public void softwareNoticesOpenInTextViewer() throws Exception {
-        CardsListActivity activity = home();
-        pick(activity, R.id.menu_software_notices);
-        Intent next = nextStarted(activity);
-        assertEquals(TextViewerActivity.class.getName(), next.getComponent().getClassName());
-        TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, next).setup().get();
+        TextViewerActivity viewer = openFromDrawer(home(), R.id.menu_software_notices, TextViewerActivity.class);
         assertTrue(waitForText(viewer, "This app uses the following software"));
     }
 
     @Test
     public void feedbackOpensItsFormInTheUrlViewerWhichClosesOnABlankUrl() throws Exception {
-        CardsListActivity activity = home();
-        pick(activity, R.id.menu_feedback);
-        Intent next = nextStarted(activity);
-        assertEquals(UrlViewerActivity.class.getName(), next.getComponent().getClassName());
-        UrlViewerActivity viewer = Robolectric.buildActivity(UrlViewerActivity.class, next).setup().get();
+        UrlViewerActivity viewer = openFromDrawer(home(), R.id.menu_feedback, UrlViewerActivity.class);
         assertEquals(Category.FEEDBACK.getHref(), shadowOf((WebView) viewer.findViewById(R.id.content_browser)).getLastLoadedUrl());
         UrlViewerActivity blank = Robolectric.buildActivity(UrlViewerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UrlViewerActivity.class).putExtra("url", " ")).setup().get();
