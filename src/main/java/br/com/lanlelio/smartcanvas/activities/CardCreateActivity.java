@@ -156,9 +156,8 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
     protected void onStart() {
         super.onStart();
 
-        // The overlay is shown whenever a post was started, including one that already finished
-        // before this activity restarted.
-        configPostingProgress(getPostCardFeedback() != null);
+        // The overlay is shown only while a started post is still waiting for its response.
+        configPostingProgress(getPostCardFeedback() != null && getPostCardFeedback().isWaitingResponse());
 
         // A post that finished successfully while the screen was away just closes it with a
         // message.
@@ -265,6 +264,7 @@ public class CardCreateActivity extends BaseActivity implements GCSUploadImageUt
                         if (resultCode == Activity.RESULT_OK && mImagePickerUtils != null) {
                             // Obtém o URI da imagem selecionada
                             mOriginalImageUri = mImagePickerUtils.getImageUriFromResult(resultCode, data);
+                            mEditedImageUri = null;
                             mCurrentImageBitmap = mImagePickerUtils.getBitmap(mOriginalImageUri);
                             mImageType = mImagePickerUtils.getImageType();
 
