@@ -184,6 +184,10 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
                     AppHelper.postToMainThreadDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // By now the user may have left the screen for good: a destroyed
+                            // activity takes no fragment transaction.
+                            if (getSupportFragmentManager().isDestroyed()) return;
+                            getIntent().removeExtra(EXTRA_SPINNER_POSITION);
                             openItem(currentSelectedCategory);
                         }
                     }, 768L);
@@ -792,9 +796,9 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         // This tag is what getCurrentFragment looks up.
         fragmentTransaction.replace(R.id.fragment_cards_container, currentFragment, getClass().getSimpleName());
 
-        // commit() only schedules the transaction, so the visibility flag below is set before the
-        // fragment is attached.
-        fragmentTransaction.commit();
+        // commitAllowingStateLoss() only schedules the transaction, so the visibility flag below is
+        // set before the fragment is attached.
+        fragmentTransaction.commitAllowingStateLoss();
 
         if (currentFragment != null) {
             currentFragment.setFragmentVisibility(BaseFragment.FragmentVisibility.VISIBLE);
