@@ -133,10 +133,9 @@ public class ImageViewerActivity extends BaseActivity {
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                // Pause only when playing and no position is saved yet. Any other double tap seeks
-                // to the saved position, starts playback and clears it.
-                if (mGifView.isPlaying()
-                        && mGifVideoPosition == -1) {
+                // Pause when playing and save the position. Any other double tap seeks to the
+                // saved position, starts playback and clears it.
+                if (mGifView.isPlaying()) {
                     mGifVideoPosition = mGifView.getCurrentPosition();
                     mGifView.pause();
                     Log.i(ImageViewerActivity.class.getSimpleName(), "VIDEO_PAUSED: " + mGifVideoPosition);
@@ -164,6 +163,7 @@ public class ImageViewerActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        mAttacher.cleanup();
         super.onDestroy();
     }
 
@@ -177,7 +177,6 @@ public class ImageViewerActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        mAttacher.cleanup();
         // Stops video playback when the screen is no longer visible. onStart sets the media up
         // again.
         mGifView.stopPlayback();
