@@ -109,7 +109,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Bind(R.id.tabs_layout) protected TabbarView mTabsLayout;
     @Bind(R.id.main_loading) protected ProgressBar mMainLoading;
 
-    private Thread.UncaughtExceptionHandler mAndroidDefaultUncaughtExceptionHandler;
+    // Read when the class loads, before any activity installs its handler, so each activity's
+    // handler falls back to Android's and no chain of handlers keeps destroyed activities.
+    private static final Thread.UncaughtExceptionHandler sAndroidDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
     private DebugDrawer mDebugDrawer;
 
     //Used just for 'legacy' toolbar methods
@@ -255,6 +258,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Unregisters from the bus so posted events no longer reach this destroyed activity. Then
         // hands the activity to the leak watcher, which reports it if it stays reachable.
         super.onDestroy();
+
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(sAndroidDefaultUncaughtExceptionHandler);
+        }
 
         if (mEventBusListener != null) {
             mEventBusListener.stopListen();
@@ -1102,10 +1109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void setupDefaultUncaughtExceptionHandler() {
-        // Keeps whatever handler was installed before. When several activities are created, this
-        // may be an earlier activity's handler, so the handlers form a chain.
-        mAndroidDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable exception) {
                 // Only the cause is inspected. A ThemeNotLoadedException that arrives unwrapped
                 // goes to the previous handler.
@@ -1128,10 +1132,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Log.e(getClass().getSimpleName(), "Falling back to Android's default UncaughtExceptionHandler", exception);
 
                     // Crash out then let the OS handle it.
-                    mAndroidDefaultUncaughtExceptionHandler.uncaughtException(thread, exception);
+                    sAndroidDefaultUncaughtExceptionHandler.uncaughtException(thread, exception);
                 }
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
     }
 
     public void removeFocusAndHideKeyboard() {
