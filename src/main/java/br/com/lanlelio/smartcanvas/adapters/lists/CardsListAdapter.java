@@ -41,7 +41,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
         this.cardCallback = cardCallback;
         this.cardViewType = cardViewType;
         this.categoryLayouts = layouts;
-        // Deleted models are filtered out only here. After this, cards is never null unless
+        // Deleted models are filtered out here and in setCards. After this, cards is never null unless
         // setCards is later given null.
         this.cards = ((cards != null) ? (Cards) BaseCardModel.filterDeletedModels(cards) : new Cards());
     }
@@ -52,7 +52,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
     }
 
     public void setCards(Cards value) {
-        cards = value;
+        cards = (value != null) ? (Cards) BaseCardModel.filterDeletedModels(value) : null;
         notifyDataSetChangedSafely();
     }
 
