@@ -47,6 +47,8 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
 
     private HashMap<Card, Integer> savedPositions;
 
+    private RecyclerView.AdapterDataObserver baseObserver;
+
     /**
      * Constructor. Requires the {@link android.support.v7.widget.RecyclerView} where the
      * cards are going to be displayed and a {@link CardsListAdapter} that
@@ -63,7 +65,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
         this.recyclerView = recyclerView;
         this.separators = separators;
 
-        baseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        baseObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // hasItems is refreshed on every base change, so getItemCount() reports zero, with
@@ -75,21 +77,25 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = baseAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
+                notifyDataSetChanged();
             }
-        });
+        };
+        baseAdapter.registerAdapterDataObserver(baseObserver);
 
         // The layout manager must already be set on the RecyclerView. Otherwise the span lookup
         // below is never installed.
@@ -159,7 +165,13 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public void setAdapters(CardsListAdapter adapter, SeparatorsInterface separators) {
+        if (this.baseAdapter != null) {
+            this.baseAdapter.unregisterAdapterDataObserver(baseObserver);
+        }
         this.baseAdapter = adapter;
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(baseObserver);
+        }
         this.separators = separators;
 
         rebuildSections();
@@ -254,6 +266,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
 
             int position = toSectionedPosition(basePosition);
             notifyItemRemoved(position);
+            rebuildSections();
         }
     }
 
@@ -269,10 +282,12 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
                 position = toSectionedPosition(0);
             }
 
-            int basePosition = toBasePosition(position);
+            int basePosition = isSeparatorPosition(position)
+                    ? toBasePosition(position + 1) : toBasePosition(position);
 
             baseAdapter.addCard(card, basePosition, false);
             notifyItemInserted(position);
+            rebuildSections();
             // The saved position is used once and then dropped.
             savedPositions.remove(card);
         }
@@ -294,6 +309,7 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
             baseAdapter.removeCard(card, false);
             notifyItemRemoved(position);
             savedPositions.put(card, position);
+            rebuildSections();
         }
 
         return position;
