@@ -219,6 +219,8 @@ public abstract class BaseRecyclerViewAdapter<T extends BaseCardModel> extends R
             if (viewType < 0)
                 return null;
 
+            if (headerHolder != null)
+                position--;
             T item = getMainItem(position);
             return item;
         } else {
