@@ -267,7 +267,7 @@ public class SmartCanvasApplication extends MultiDexApplication implements Appli
             @Override
             public void onLanguageChanged(LanguageUtils.SmartCanvasLocale locale) {
 
-                Log.i(BaseActivity.class.getClass().getSimpleName(), "onLanguageChanged: " + locale.toLocaleTag());
+                Log.i(BaseActivity.class.getSimpleName(), "onLanguageChanged: " + locale.toLocaleTag());
                 // A language change clears caches and stored settings, so content is fetched again
                 // in the new locale.
                 clearAppCache(true);
