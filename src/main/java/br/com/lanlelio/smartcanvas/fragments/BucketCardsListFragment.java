@@ -755,8 +755,8 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
                                 }
                                 break;
                         }
-                        break;
                     }
+                    break;
                 case CANCELED: // Ocorreu um erro na Action
                     Exception error = cardActivityJobIndicator.getError();
                     error.printStackTrace();
@@ -800,7 +800,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
 
     @Override
     public boolean openCardComments(CardView cardView, Card card, boolean createMode, boolean scrollToBottom) {
-        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCard(cardView, card))) {
+        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCardComments(cardView, card, createMode, scrollToBottom))) {
             setCardActionsEnabled(false);
             Intent intent = new Intent(getBaseActivity(), CardCommentsActivity.class);
             intent.putExtra("card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(card));
@@ -913,7 +913,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
         Intent intent = new Intent(getBaseActivity(), CardCreateActivity.class);
         intent.putExtra("create_card_configuration", postCardConfiguration);
         intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(postCardHelper));
-        intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+        intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
         startActivity(intent);
         mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         return true;
