@@ -185,8 +185,8 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
             hideBlankState();
         }
 
-        // This needs an adapter, so a load must have completed at least once.
-        mCommentsListAdapter.notifyDataSetChanged();
+        // The adapter exists only once a load has completed at least once.
+        if (mCommentsListAdapter != null) mCommentsListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -205,7 +205,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
             hideBlankState();
         }
 
-        mCommentsListAdapter.notifyDataSetChanged();
+        if (mCommentsListAdapter != null) mCommentsListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -227,7 +227,7 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
         if (mComments != null) comment1 = mComments.findByLocalKey(comment.getLocalKey());
         if (comment1 != null) comment1.updateComment(comment);
 
-        mCommentsListAdapter.notifyDataSetChanged();
+        if (mCommentsListAdapter != null) mCommentsListAdapter.notifyDataSetChanged();
     }
 
     /**
