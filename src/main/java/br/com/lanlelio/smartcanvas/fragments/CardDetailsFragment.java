@@ -993,7 +993,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
          Intent intent = new Intent(getBaseActivity(), CardCreateActivity.class);
          intent.putExtra("create_card_configuration", postCardConfiguration);
          intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(postCard));
-         intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+         intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
          startActivity(intent);
          mBaseActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
@@ -1344,7 +1344,7 @@ public class CardDetailsFragment extends BaseFragment implements CardView.CardAc
 
                // A cancelled delete restores the content and clears the loading state.
                if (cardAction == CardActivityJob.CardActivityAction.DELETE) {
-                  mCardContentViewHolder.setLoadingVisibility(View.VISIBLE);
+                  mCardContentViewHolder.setLoadingVisibility(View.GONE);
                   mMainContainer.setVisibility(View.VISIBLE);
                   setLoadingState(false);
                }
