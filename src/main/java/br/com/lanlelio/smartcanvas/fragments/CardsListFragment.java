@@ -661,10 +661,12 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
             public void onBucketsRetrieved(String query, Buckets buckets) {
 
                 // Save the Retrieved Topics Collection
-                mBuckets = buckets;
-                // mCards is assigned together with mBuckets. updateCardsList and
-                // viewSeparatorIsVisible read both together.
-                mCards = mBuckets.getAllCards(true);
+                if (query.equalsIgnoreCase(mCardsQuery)) {
+                    mBuckets = buckets;
+                    // mCards is assigned together with mBuckets. updateCardsList and
+                    // viewSeparatorIsVisible read both together.
+                    mCards = mBuckets.getAllCards(true);
+                }
 
                 // Checks if we are still available to Update the Activity Elements
                 if (isAdded() && query.equalsIgnoreCase(mCardsQuery)) {
@@ -857,11 +859,13 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
             public void onBucketsRetrieved(String query, Buckets buckets) {
 
                 // Save the Retrieved Topics Collection
-                mBuckets = buckets;
-                // Refresh replaces the contents of the existing Cards object instead of assigning
-                // a new one. Holders of that instance, such as the adapter, see the new cards.
-                // mCards must already be non-null here.
-                mCards.replaceAll(mBuckets.getAllCards(true));
+                if (query.equalsIgnoreCase(mCardsQuery)) {
+                    mBuckets = buckets;
+                    // Refresh replaces the contents of the existing Cards object instead of assigning
+                    // a new one. Holders of that instance, such as the adapter, see the new cards.
+                    // mCards must already be non-null here.
+                    mCards.replaceAll(mBuckets.getAllCards(true));
+                }
 
                 // Checks if we are still available to Update the Activity Elements
                 if (isAdded() && query.equalsIgnoreCase(mCardsQuery)) {
@@ -1759,7 +1763,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
         //
         // Opens the Selected Card Comments Activity
         //
-        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCard(cardView, clickedCard))) {
+        if (isCardActionsEnabled() && (mCardsActionCallback == null || !mCardsActionCallback.openCardComments(cardView, clickedCard, createMode, updateMode))) {
 
             // Disable the Card Touch
             setCardActionsEnabled(false);
@@ -2034,7 +2038,7 @@ public class CardsListFragment extends CategoryBaseFragment implements SwipeRefr
         newIntent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(postCard));
 
         // ActionBar Control
-        newIntent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+        newIntent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
 
         // Open the Create Card Details Activity
         CardsListFragment.this.startActivity(newIntent);
