@@ -722,6 +722,8 @@ public class LoginFragment extends BaseFragment implements GoogleLoginHelper.Goo
 					public void onCancel(DialogInterface dialog)
 					{
 						dialog.dismiss();
+						setGoogleLoginProcessingState(false);
+						mGoogleLoginHelper.disconnect();
 					}
 				}).show();
 	}
