@@ -201,6 +201,15 @@ public class MakeConnectionsFragment extends CategoryBaseFragment implements Vie
     }
 
     @Override
+    public void onDestroyView() {
+        ViewGroup overlayParent = (ViewGroup) mMatchOverlayIndicator.getParent();
+        if (overlayParent != null) {
+            overlayParent.removeView(mMatchOverlayIndicator);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
