@@ -1324,7 +1324,7 @@ public class MatchesFragment extends CategoryBaseFragment
 
 		// Checking Card Actions State
 		if(!isCardActionsEnabled()
-				|| (mCardsActionCallback != null && mCardsActionCallback.openCard(cardView, card))) return true;
+				|| (mCardsActionCallback != null && mCardsActionCallback.openCardComments(cardView, card, createMode, viewLast))) return true;
 
 		// Disabling Card Actions
 		setCardActionsEnabled(false);
@@ -1526,7 +1526,7 @@ public class MatchesFragment extends CategoryBaseFragment
 
 		intent.putExtra("create_card_configuration", postCardConfiguration);
 		intent.putExtra("post_card_cached_key", SharedMemoryUtils.SharedMemoryEntry.storeGlobal(mPostCardHelper));
-		intent.putExtra("android.support.PARENT_ACTIVITY", getClass().getName());
+		intent.putExtra("android.support.PARENT_ACTIVITY", getBaseActivity().getClass().getName());
 
 		// Running Create/Edit Card Activity
 		startActivity(intent);
