@@ -170,6 +170,7 @@ public class GoogleLoginHelper implements GoogleApiClient.ConnectionCallbacks, G
                 isResolving = false;
                 apiClient.connect();
             } catch (Exception ex) {
+                isResolving = false;
                 if (callback != null) {
                     callback.onGoogleDisconnected(apiClient);
                 }
