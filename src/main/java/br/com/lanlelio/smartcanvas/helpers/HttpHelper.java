@@ -798,6 +798,7 @@ public class HttpHelper {
     public static String readBody(Response response) throws Exception {
         // An unsuccessful response becomes an exception carrying its status code and message.
         if (response == null || !response.isSuccessful()) {
+            closeResponse(response);
             throw new Exception(String.format("%d (%s)", response.code(), StringUtils.defaultIfBlank(response.message(), "Unknown error.")));
         }
         // string() reads the whole body into memory and closes it, so a response body can be read
