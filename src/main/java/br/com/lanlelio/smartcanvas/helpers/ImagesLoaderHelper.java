@@ -12,8 +12,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
@@ -120,14 +122,17 @@ public class ImagesLoaderHelper {
 
 
         /**
-         * Objects of the same class are equal exactly when their hash codes match.
+         * Objects of the same class are equal when url, width, height and the options array
+         * (by identity) match.
          */
         @Override
         public boolean equals(Object obj) {
             boolean equals = (this == obj);;
 
             if(!equals && (obj != null) && getClass() == obj.getClass()) {
-                equals = (hashCode() == obj.hashCode());
+                Image other = (Image) obj;
+                equals = StringUtils.equals(url, other.url) && width == other.width &&
+                        height == other.height && options == other.options;
             }
             return equals;
         }
@@ -157,6 +162,7 @@ public class ImagesLoaderHelper {
      * Holds only the target from the last Glide request started by loadImages.
      */
     private SimpleTarget<Bitmap> target;
+    private final List<SimpleTarget<Bitmap>> targets = new ArrayList<SimpleTarget<Bitmap>>();
     private final Context context;
 
     /**
@@ -285,16 +291,17 @@ public class ImagesLoaderHelper {
      */
     public void loadImages(final ImagesLoaderCallback callback) {
         if(AppHelper.isMainThread()) {
-            loadLatch = new CountDownLatch(imagesByRequest.size());
+            final CountDownLatch latch = new CountDownLatch(imagesByRequest.size());
+            loadLatch = latch;
             for(final Image image : this.imagesByRequest.keySet()) {
                 final Bitmap alreadyLoadedBitmap = imagesByRequest.get(image);
                 if(alreadyLoadedBitmap != null) { // Já existe no cache (No caso, no próprio HashMap)
                     if(callback != null) {
                         callback.onImageLoaded2(image, alreadyLoadedBitmap);
                     }
-                    loadLatch.countDown();
+                    latch.countDown();
                 } else { // Precisa ser carregado
-                    // Overwritten on every iteration, so only the last request stays referenced.
+                    // Overwritten on every iteration; every request is also kept in targets.
                     target = Glide.with(context)
                             .load(image.getUrl())
                             .asBitmap()
@@ -320,7 +327,7 @@ public class ImagesLoaderHelper {
                                         }
                                     }
 
-                                    loadLatch.countDown();
+                                    latch.countDown();
                                 }
 
                                 @Override
@@ -329,9 +336,10 @@ public class ImagesLoaderHelper {
                                         callback.onImageLoadError2(image, error);
                                     }
 
-                                    loadLatch.countDown();
+                                    latch.countDown();
                                 }
                             });
+                    targets.add(target);
                 }
             }
 
@@ -341,7 +349,7 @@ public class ImagesLoaderHelper {
                 @Override
                 public void run() {
                     try {
-                        loadLatch.await();
+                        latch.await();
                         AppHelper.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -374,13 +382,17 @@ public class ImagesLoaderHelper {
     }
 
     /**
-     * Clears only the last target. With recycleImages set, bitmaps already handed to callbacks
+     * Clears every target started by loadImages. With recycleImages set, bitmaps already handed to callbacks
      * must not be drawn afterwards. The map is emptied either way.
      */
     public void release(boolean recycleImages) {
         if(this.target != null) {
             Glide.clear(this.target);
         }
+        for(SimpleTarget<Bitmap> startedTarget : this.targets) {
+            Glide.clear(startedTarget);
+        }
+        this.targets.clear();
         if(recycleImages) {
             for(final Image image : this.imagesByRequest.keySet()) {
                 Bitmap b = this.imagesByRequest.get(image);
