@@ -130,7 +130,7 @@ public class ScrollingFABBehavior extends CoordinatorLayout.Behavior<View> {
 
         boolean shown;
         if (fabToTranslate != null) {
-            if (fabToTranslate instanceof FABPositionIndicatorViewHack) {
+            if (fabToTranslate instanceof FloatingActionButton || fabToTranslate instanceof FloatingActionMenu) {
                 if (fabToTranslate instanceof FloatingActionButton) {
                     shown = !((FloatingActionButton)fabToTranslate).isHidden();
                 }
