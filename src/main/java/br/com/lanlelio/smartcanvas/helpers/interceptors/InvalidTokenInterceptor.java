@@ -54,10 +54,12 @@ public class InvalidTokenInterceptor implements Interceptor {
 						Request request = originalRequest.newBuilder().headers(HttpHelper.addAuthHeaders(originalRequest.headers(), userManager.getUser())).build();
 						// The request is repeated only once. A second 401 is returned to the
 						// caller without another refresh.
+						response.body().close();
 						response = chain.proceed(request);
 						Log.i(getClass().getSimpleName(), String.format("%s -> (%d - %s)", request.urlString(), response.code(), response.message()));
 					} else {
 						// o token de refresh nao e mais valido: encerra a sessao.
+						refreshTokenResponse.body().close();
 						userManager.removeObjectFromCache(AppHelper.getResources2().getString(R.string.general_session_expired));
 					}
 				}
