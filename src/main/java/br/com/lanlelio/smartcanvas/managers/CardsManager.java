@@ -463,7 +463,12 @@ public class CardsManager extends BaseManager {
       ) {
         @Override
         public boolean handleResult(Buckets result) throws Exception {
-          return notifyBuckets(result);
+          // Injects the result into the caller's buckets on the handler thread.
+          if (result != currentBuckets) {
+            currentBuckets.replaceAll(result);
+            currentBuckets.setDate(result.getDate(), true);
+          }
+          return notifyBuckets(currentBuckets);
         }
 
         @Override
@@ -485,14 +490,8 @@ public class CardsManager extends BaseManager {
           Buckets tempBuckets = new Buckets(bucketsJson.getJSONArray("buckets"))
               .updateDate(times);
 
-          // So, inject and process.
-          currentBuckets.replaceAll(tempBuckets);
-          // currentBuckets is replaced and re-dated inside parseJson, which runs on the AsyncTask
-          // background thread. The caller's object is modified there.
-          currentBuckets.setDate(tempBuckets.getDate(), true);
-
-          // So, process
-          return bucketsExecutor.processResult(currentBuckets);
+          // So, process. currentBuckets is updated later in handleResult.
+          return bucketsExecutor.processResult(tempBuckets);
         }
 
         /**
@@ -774,7 +773,12 @@ public class CardsManager extends BaseManager {
       ) {
         @Override
         public boolean handleResult(Buckets result) throws Exception {
-          return notifyBuckets(result);
+          // Injects the result into the caller's buckets on the handler thread.
+          if (result != currentBuckets) {
+            currentBuckets.replaceAll(result);
+            currentBuckets.setDate(result.getDate(), true);
+          }
+          return notifyBuckets(currentBuckets);
         }
 
         @Override
@@ -795,13 +799,8 @@ public class CardsManager extends BaseManager {
           Buckets tempBuckets = new Buckets(bucketsJson.getJSONArray("buckets"))
               .updateDate(times);
 
-          // So, inject and process.
-          currentBuckets.replaceAll(tempBuckets);
-          // Same in-place replacement as updateBuckets, also on the background thread.
-          currentBuckets.setDate(tempBuckets.getDate(), true);
-
-          // So, process
-          return pinnedCardsExecutor.processResult(currentBuckets);
+          // So, process. currentBuckets is updated later in handleResult.
+          return pinnedCardsExecutor.processResult(tempBuckets);
         }
 
         /**
@@ -1532,23 +1531,25 @@ public class CardsManager extends BaseManager {
         // Creates a new Organized Card List
         Cards fixedPins = new Cards(pinsBucket);
         // Scans every card held in the repository, not only cards from this response.
-        int size = cachedPinnedCards.size();
+        synchronized (cachedPinnedCards) {
+          int size = cachedPinnedCards.size();
 
-        // Does the Searching for it's cached Cards
-        for (int i = 0; i < size; i++) {
+          // Does the Searching for it's cached Cards
+          for (int i = 0; i < size; i++) {
 
-          BaseCardModel object = cachedPinnedCards.valueAt(i);
-          if (object instanceof Card) {
-            Card card = (Card) object;
+            BaseCardModel object = cachedPinnedCards.valueAt(i);
+            if (object instanceof Card) {
+              Card card = (Card) object;
 
-            // Check if is already pinned
-            UserActivity userActivity = (card != null && !card.isDeleted() ? card.getUserActivity() : null);
+              // Check if is already pinned
+              UserActivity userActivity = (card != null && !card.isDeleted() ? card.getUserActivity() : null);
 
-            // When the card is pinned, and it's not found in the pinCards List, adds it
-            if (userActivity != null && userActivity.isPin() && !pins.contains(card)) {
-              // Adds pinned, non-deleted cards that are not already in the default bucket. They
-              // are collected in repository order.
-              fixedPins.add(card);
+              // When the card is pinned, and it's not found in the pinCards List, adds it
+              if (userActivity != null && userActivity.isPin() && !pins.contains(card)) {
+                // Adds pinned, non-deleted cards that are not already in the default bucket. They
+                // are collected in repository order.
+                fixedPins.add(card);
+              }
             }
           }
         }
@@ -1796,7 +1797,9 @@ public class CardsManager extends BaseManager {
     }
 
     public void clear() {
-      cache.clear();
+      synchronized (cache) {
+        cache.clear();
+      }
     }
 
     private <T extends Serializable> T cacheSingle(BaseCardModel data, int difficulty) {
@@ -1949,16 +1952,18 @@ public class CardsManager extends BaseManager {
         // get(id, card) returns the incoming card when the id is absent. On first sight the
         // incoming card is stored. On later sights it is merged into the existing instance, and
         // that instance is returned, so every reference to one id shares a single object.
-        BaseCardModel object = cache.get(id, card);
+        synchronized (cache) {
+          BaseCardModel object = cache.get(id, card);
 
-        // Caches or Checks if the object instance is the same.
-        if (object != card && object instanceof Card) {
-          ((Card) object).updateCard(card, true);
-        } else {
-          cache.put(id, (Card) object);
+          // Caches or Checks if the object instance is the same.
+          if (object != card && object instanceof Card) {
+            ((Card) object).updateCard(card, true);
+          } else {
+            cache.put(id, (Card) object);
+          }
+
+          return (Card) object;
         }
-
-        return (Card) object;
 
       } else {
         // Ids of zero or below are rejected with an exception. cacheSingle and cacheList catch it
@@ -2138,13 +2143,14 @@ public class CardsManager extends BaseManager {
 
             // Checks if the request has any cached data
             if (request != null && !request.cacheControl().noCache()) {
-              // Only requests that allow caching fall back to the object stored under requestUrl.
+              // Only requests that allow caching fall back to the object stored under the request URL.
               // If one is found, it is delivered with handleResult, as if it came from the
               // network.
               try {
 
                 // Retrieve The Data From Local Cache
-                T data = (T) manager.getObject(requestUrl, Serializable.class, null);
+                T data = (T) manager.getObject(requestUrl != null ? requestUrl : request.httpUrl().toString(),
+                                               Serializable.class, null);
 
                 // Retrieve the Data!
                 if (data != null) {
