@@ -139,7 +139,7 @@ public class Bucket extends BaseCardModel implements Serializable {
 		// Name sources in order: explicit name, the BUCKET_REFERENCES lookup by id, then the id
 		// with other characters replaced, so "my-bucket 1" becomes "MY_BUCKET 1".
 		String name = (mName != null) ? mName : BUCKET_REFERENCES.get(mId);
-		if (name == null) name = mId.replaceAll("[^A-Za-z0-9 ]", "_").toUpperCase();
+		if (name == null && mId != null) name = mId.replaceAll("[^A-Za-z0-9 ]", "_").toUpperCase();
 		return name;
 	}
 
@@ -293,12 +293,12 @@ public class Bucket extends BaseCardModel implements Serializable {
 
 		Bucket bucket = (Bucket) object;
 
-		return mId.equals(bucket.mId);
+		return (mId != null) ? mId.equals(bucket.mId) : bucket.mId == null;
 	}
 
 	@Override
 	public int hashCode() {
-		return mId.hashCode();
+		return (mId != null) ? mId.hashCode() : 0;
 	}
 
 	//endregion
