@@ -149,8 +149,8 @@ public class Card extends BaseCardModel implements Serializable {
         }
         setAuthorId(authorId);
         author.setId(getAuthorId());
-        author.setAuthorDisplayName(authorNotification.getDisplayName());
-        author.setAuthorImageUrl(authorNotification.getImageURL());
+        if ( authorNotification != null ) author.setAuthorDisplayName(authorNotification.getDisplayName());
+        if ( authorNotification != null ) author.setAuthorImageUrl(authorNotification.getImageURL());
         addBlock(author);
         // add source block
         Source source = new Source(this);
@@ -875,7 +875,7 @@ public class Card extends BaseCardModel implements Serializable {
         // Moderators may edit any other card; publishers only their own.
         return mainCategory != BlockContent.BlockContentCategory.Person
                 && mainCategory != BlockContent.BlockContentCategory.Event
-                && getProviderId().matches("smartcanvas-(.*)")
+                && getProviderId() != null && getProviderId().matches("smartcanvas-(.*)")
                 && (user.isModerator() || (user.isPublisher() && isOwner(user)));
     }
 
@@ -890,7 +890,7 @@ public class Card extends BaseCardModel implements Serializable {
         // Same rule as isEditable, so edit and delete rights stay aligned. Change both together.
         return mainCategory != BlockContent.BlockContentCategory.Person
                 && mainCategory != BlockContent.BlockContentCategory.Event
-                && getProviderId().matches("smartcanvas-(.*)")
+                && getProviderId() != null && getProviderId().matches("smartcanvas-(.*)")
                 && (user.isModerator() || (user.isPublisher() && isOwner(user)));
     }
 
@@ -904,7 +904,7 @@ public class Card extends BaseCardModel implements Serializable {
         Card card = (Card) o;
 
         // Identity is the pair of id and mnemonic. hashCode uses the same two fields.
-        return mId == card.mId && mMnemonic.equals(card.mMnemonic);
+        return mId == card.mId && (mMnemonic != null ? mMnemonic.equals(card.mMnemonic) : card.mMnemonic == null);
     }
 
     @Override
@@ -912,7 +912,7 @@ public class Card extends BaseCardModel implements Serializable {
         // The 64-bit id is folded into 32 bits by XOR-ing its halves, e.g. an id with high word 1
         // and low word 2 gives 3.
         int result = (int) (mId ^ (mId >>> 32));
-        result = 31 * result + mMnemonic.hashCode();
+        result = 31 * result + (mMnemonic != null ? mMnemonic.hashCode() : 0);
         return result;
     }
 }
