@@ -222,6 +222,10 @@ public class Cards extends ArrayList<Card> implements Serializable
                         if (block1.getContentBlockType() == BlockContent.BlockContentType.Person &&
                                 block2.getContentBlockType() == BlockContent.BlockContentType.Person)
                             return ((Person) block1).getPersonName().compareTo(((Person) block2).getPersonName());
+                        else if (block1.getContentBlockType() == BlockContent.BlockContentType.Person)
+                            return -1;
+                        else if (block2.getContentBlockType() == BlockContent.BlockContentType.Person)
+                            return 1;
                         else
                             return 0;
                     }
