@@ -143,7 +143,7 @@ public class CustomColor implements Serializable {
 
     public String getHexColor() {
         // Includes the alpha byte, e.g. opaque 0xFF336699 gives "#FF336699".
-        return "#" + Integer.toHexString(mColor).toUpperCase();
+        return String.format("#%08X", mColor);
     }
 
     /**
