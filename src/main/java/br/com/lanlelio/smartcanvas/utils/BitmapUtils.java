@@ -242,12 +242,19 @@ public class BitmapUtils {
                         response.body().close();
                         throw new Exception("HTTP " + response.code() + " for " + url);
                     }
-                    File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                    folder.mkdirs();
-                    MediaType type = response.body().contentType();
-                    final File file = new File(folder, String.format("IMG_%d.%s", System.currentTimeMillis(),
-                            type != null ? getFileExtension(type) : "jpg"));
-                    BufferedSink sink = Okio.buffer(Okio.sink(file));
+                    final File file;
+                    BufferedSink sink;
+                    try {
+                        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                        folder.mkdirs();
+                        MediaType type = response.body().contentType();
+                        file = new File(folder, String.format("IMG_%d.%s", System.currentTimeMillis(),
+                                type != null ? getFileExtension(type) : "jpg"));
+                        sink = Okio.buffer(Okio.sink(file));
+                    } catch (Exception openError) {
+                        response.body().close();
+                        throw openError;
+                    }
                     try {
                         sink.writeAll(response.body().source());
                     } finally {
