@@ -202,7 +202,7 @@ public class GCSUploadImageUtils {
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Clamped because the last count from writeTo can exceed the total.
+                            // Clamped to keep the percentage within 0 to 100.
                             callback.onImageUploadProgress(bytesWritten, contentLength, Math.max(0f, Math.min(100f, percentage)));
                         }
                     });
@@ -227,20 +227,21 @@ public class GCSUploadImageUtils {
     }
 
     /**
-     * Expects a non-null call; cancelUpload checks for one before scheduling this. Clearing the
+     * The field may already be cleared by a handler when this runs. Clearing the
      * field makes isUploading false at once.
      */
     private void cancelCall() {
         // Cancel Call
-        call.cancel();
+        Call current = call;
+        if (current != null) current.cancel();
         call = null;
     }
 
     /**
      * Runs inside the uploadBitmap runnable. When that is off the main thread, cancelUpload
      * cancels any previous call inline before the field is replaced. The handlers clear the field
-     * in every branch before notifying, and a call that was cancelled is reported as cancelled,
-     * not failed.
+     * before notifying, except that a cancelled call's failure handler leaves a newer call in place,
+     * and a call that was cancelled is reported as cancelled, not failed.
      */
     private void executeCall(Call call) {
         try {
@@ -286,7 +287,7 @@ public class GCSUploadImageUtils {
                                         }
                                     });
                                 }
-                                catch (final JSONException exception) {
+                                catch (final Exception exception) {
                                     // Run Callback On UI Thread
                                     runOnMainThread(new Runnable() {
                                         @Override
@@ -316,7 +317,7 @@ public class GCSUploadImageUtils {
                         }
                     } else {
                         // Clear Call Reference
-                        GCSUploadImageUtils.this.call = null;
+                        if (GCSUploadImageUtils.this.call == call) GCSUploadImageUtils.this.call = null;
 
                         // Run Callback On UI Thread
                         if (callback != null) {
@@ -329,6 +330,9 @@ public class GCSUploadImageUtils {
                             });
                         }
                     }
+
+                    // Release Response Body
+                    response.body().close();
                 }
 
                 // A call cancelled through cancelUpload normally ends here. Its field is already
@@ -350,7 +354,7 @@ public class GCSUploadImageUtils {
                     }
                     else {
                         // Clear Call Reference
-                        GCSUploadImageUtils.this.call = null;
+                        if (GCSUploadImageUtils.this.call == call) GCSUploadImageUtils.this.call = null;
 
                         // Run Callback On UI Thread
                         if(callback != null) {
@@ -530,9 +534,9 @@ public class GCSUploadImageUtils {
                 while (chunkReaded < totalBytes) {
                     // Write Next Byte Chunk
                     sink.write(this.bytes, chunkReaded, nextReadSize);
-                    // Advances by the full chunk size even after a short final chunk, so the last
-                    // count reported can pass the total, e.g. 12288 of 10000.
-                    chunkReaded += maxChunkSize;
+                    // Advances by the size just written, so the last count reported equals the
+                    // total, e.g. 10000 of 10000.
+                    chunkReaded += nextReadSize;
 
                     // Compute Next Read Size
                     if (chunkReaded + nextReadSize > totalBytes) nextReadSize = totalBytes - chunkReaded;
