@@ -195,10 +195,12 @@ public class NetworkUtils implements NetworkEventProvider, NetworkUtil {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 // Only the connect timeout is set here, so reading the response uses the
                 // connection's default read timeout.
-                urlConnection.setConnectTimeout(timeout);
-                int responseCode = urlConnection.getResponseCode();
-                urlConnection.disconnect();
-                return responseCode;
+                try {
+                    urlConnection.setConnectTimeout(timeout);
+                    return urlConnection.getResponseCode();
+                } finally {
+                    urlConnection.disconnect();
+                }
 
             }
 
@@ -207,7 +209,7 @@ public class NetworkUtils implements NetworkEventProvider, NetworkUtil {
                     public void run() {
                         if (listener != null) {
                             listener.onNetworkAvailabilityChecked(isNetworkAvailable, resultCode,
-                                    "http://m.google.com");
+                                    urlToTest);
                         }
                     }
                 });
