@@ -61,14 +61,15 @@ public class SoftKeyboardUtils {
     public void showKeyboard() {
         // Does nothing when the keyboard is already considered visible.
         if (!isKeyboardVisible) {
-            // isTransitioning is cleared only when a layout pass dispatches show or hide. Until
-            // then this call retries every 256 ms.
+            // isTransitioning is cleared when a layout pass dispatches show or hide, or when
+            // this call retries after 256 ms.
             if (isTransitioning) {
                 //
                 // Keyboard is in a transition, delay execution.
                 //
                 AppHelper.getMainHandler().postDelayed(new Runnable() {
                     public void run() {
+                        isTransitioning = false;
                         showKeyboard();
                     }
                 }, 256);
@@ -90,6 +91,7 @@ public class SoftKeyboardUtils {
                 //
                 AppHelper.getMainHandler().postDelayed(new Runnable() {
                     public void run() {
+                        isTransitioning = false;
                         hideKeyboard();
                     }
                 }, 256);
