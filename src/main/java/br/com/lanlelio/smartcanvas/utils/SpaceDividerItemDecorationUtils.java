@@ -27,9 +27,10 @@ public class SpaceDividerItemDecorationUtils extends RecyclerView.ItemDecoration
     public static SpaceDividerItemDecorationUtils getSpaceInstance(final Context context) {
 
         if (spaceInstance == null) {
+            final Context appContext = context.getApplicationContext();
             spaceInstance = new SpaceDividerItemDecorationUtils(new SpaceDividerProvider() {
-                private final int spaceSize = context.getResources().getDimensionPixelSize(R.dimen.card_space_separator);
-                private final int halfSpaceSize = context.getResources().getDimensionPixelSize(R.dimen.card_half_space_separator);
+                private final int spaceSize = appContext.getResources().getDimensionPixelSize(R.dimen.card_space_separator);
+                private final int halfSpaceSize = appContext.getResources().getDimensionPixelSize(R.dimen.card_half_space_separator);
 
                 @Override
                 public void setDividerSpace(Rect outRect, View view, RecyclerView parent) {
@@ -59,11 +60,12 @@ public class SpaceDividerItemDecorationUtils extends RecyclerView.ItemDecoration
     public static SpaceDividerItemDecorationUtils getCommentInstance(final Context context) {
 
         if (commentInstance == null) {
+            final Context appContext = context.getApplicationContext();
             commentInstance = new SpaceDividerItemDecorationUtils(new SpaceDividerProvider() {
-                // Cached like the space instance; this provider keeps the first context and reads
+                // Cached like the space instance; this provider keeps the application context and reads
                 // spacing_smaller from it on each call.
-                private final int commentSize = context.getResources().getDimensionPixelSize(R.dimen.comment_space_separator);
-                private final int halfCommentSize = context.getResources().getDimensionPixelSize(R.dimen.comment_half_space_separator);
+                private final int commentSize = appContext.getResources().getDimensionPixelSize(R.dimen.comment_space_separator);
+                private final int halfCommentSize = appContext.getResources().getDimensionPixelSize(R.dimen.comment_half_space_separator);
 
                 @Override
                 public void setDividerSpace(Rect outRect, View view, RecyclerView parent) {
@@ -76,7 +78,7 @@ public class SpaceDividerItemDecorationUtils extends RecyclerView.ItemDecoration
 
                     // Only the first item gets the extra top offset, added on top of its half gap.
                     if (parent.getChildAdapterPosition(view) == 0) {
-                        outRect.top += context.getResources().getDimensionPixelOffset(R.dimen.spacing_smaller);
+                        outRect.top += appContext.getResources().getDimensionPixelOffset(R.dimen.spacing_smaller);
                     }
 
                 }
