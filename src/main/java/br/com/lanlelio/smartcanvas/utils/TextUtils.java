@@ -121,9 +121,9 @@ public class TextUtils {
     }
 
     public static String slugify(String s) {
-        // Every non-word character and underscore becomes a hyphen, then any run of one repeated
-        // character, letters included, collapses to one: "hello  world" becomes "helo-world".
-        return StringUtils.isBlank(s) ? null : s.replaceAll("[\\W]|_", "-").replaceAll("(.)\\1+", "$1");
+        // Every non-word character and underscore becomes a hyphen, then any run of hyphens
+        // collapses to one: "hello  world" becomes "hello-world".
+        return StringUtils.isBlank(s) ? null : s.replaceAll("[\\W]|_", "-").replaceAll("-+", "-");
     }
 
     public static Spanned linkHashtags(Context context, Spanned comment, TextUtils.HashtagInterface callback) {
