@@ -340,6 +340,7 @@ public class CommentFieldView extends LinearLayout
                     mCommentBlockField.setCursorVisible(true);
                     mCommentBlockField.setPressed(true);
                     mCommentBlockField.setFocusable(true);
+                    mCommentBlockField.setFocusableInTouchMode(true);
                     break;
             }
         } else {
