@@ -201,11 +201,11 @@ public class FABRevealLayout extends FrameLayout {
     }
 
     /**
-     * Reads this layout's own background and gives transparent when it is missing or not a plain
+     * Reads the container's background and gives transparent when it is missing or not a plain
      * color.
      */
     public int getColor() {
-        Drawable bg = getBackground();
+        Drawable bg = mFabExpandLayout.getBackground();
         return bg != null && bg instanceof ColorDrawable ?
                 ((ColorDrawable) bg).getColor() : Color.TRANSPARENT;
     }
@@ -523,10 +523,9 @@ public class FABRevealLayout extends FrameLayout {
      */
     private float[] center(View view) {
         if (view != null) {
-            View rootContainer = view.getRootView().findViewById(android.R.id.content);
-            rootContainer.getLocationInWindow(mFABRootPosition);
+            mFabExpandLayout.getLocationInWindow(mFABRootPosition);
             view.getLocationInWindow(mFABPosition);
-            // Makes the position relative to the content view instead of the window, removing the
+            // Makes the position relative to the container instead of the window, removing the
             // status bar and any other offset.
             mFABPosition[0] = mFABPosition[0] - mFABRootPosition[0];
             mFABPosition[1] = mFABPosition[1] - mFABRootPosition[1];
