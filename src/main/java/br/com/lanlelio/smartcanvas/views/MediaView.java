@@ -285,8 +285,13 @@ public class MediaView extends FrameLayout {
             mThumbnailView.postInvalidate();
         } else {
             // setBlock must run first, since switching on a null behaviour throws
-            // NullPointerException. Placeholder matches no case, so visibility stays as it is.
+            // NullPointerException. Placeholder clears any earlier request and shows the
+            // placeholder, and visibility stays as it is.
             switch (mAfterErrorBehavior) {
+                case Placeholder:
+                    Glide.clear(mThumbnailView);
+                    mThumbnailView.setImageResource(placeHolderResId);
+                    break;
                 case Collapse:
                     setVisibility(View.GONE);
                     // falls through: the parent is collapsed too
