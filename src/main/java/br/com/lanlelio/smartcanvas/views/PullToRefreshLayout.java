@@ -93,7 +93,7 @@ public class PullToRefreshLayout extends SwipeRefreshLayout {
         switch (iMotionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Only the down X is kept, as the reference for horizontal movement.
-                mPrevX = MotionEvent.obtain(iMotionEvent).getX();
+                mPrevX = iMotionEvent.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:
