@@ -79,7 +79,7 @@ public class ResizableNavigationView extends NavigationView {
 				DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) getLayoutParams();
 				switch (windowUtils.getOrientation()) {
 					case Configuration.ORIENTATION_PORTRAIT:
-						layoutParams.width = calculateWidth(windowUtils.getScreenHeight() - toolbarHeight,
+						layoutParams.width = calculateWidth(windowUtils.getScreenWidth() - toolbarHeight,
 							getMaxWidth(windowUtils));
 						break;
 					case Configuration.ORIENTATION_LANDSCAPE:
