@@ -391,6 +391,8 @@ public class StackCardsView extends AdapterView<ListAdapter> {
             // A fling recognised by the detector returns here, so the snap-back animation under
             // ACTION_UP does not run for it.
             if (mGestureDetector.onTouchEvent(ev)) {
+                mDragging = false;
+                mActivePointerId = INVALID_POINTER_ID;
                 return true;
             }
 
