@@ -203,6 +203,7 @@ public class ToolbarView extends Toolbar implements TextWatcher, View.OnClickLis
         mSpinner.setOnItemSelectedListener(this);
 
         // Field listeners
+        mSearchField.removeTextChangedListener(this);
         mSearchField.addTextChangedListener(this);
         mSearchField.setOnKeyListener(this);
         mSearchField.setFocusable(true);
