@@ -134,6 +134,7 @@ public class UserManager extends BaseManager
 				if (!userResponse.isSuccessful())
 				{
 					notifyError(userResponse.getError());
+					userResponse.closeResponse();
 				}
 				else
 				{
@@ -272,6 +273,7 @@ public class UserManager extends BaseManager
 					notifySuccess(user);
 				else
 					notifyError(userResponse.getError());
+				userResponse.closeResponse();
 			}
 
 			private void notifySuccess(User user)
@@ -353,6 +355,7 @@ public class UserManager extends BaseManager
 				if (!userResponse.isSuccessful())
 				{
 					notifyError(userResponse.getError());
+					userResponse.closeResponse();
 				}
 				else
 				{

@@ -54,9 +54,10 @@ public class CardActivityJob extends BaseJob {
         if (response.isSuccessful()) {
             notifyStatus(JobsManager.CardActivityJobIndicator.class, JobsManager.JobStatusIndicator.JobStatus.SUCCESS);
         } else {
+            HttpHelper.closeResponse(response);
             notifyError(JobsManager.CardActivityJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
-        // The body is released only after the status code and message have been read.
+        // Released on success here, and before notifyError on failure, since notifyError throws.
         HttpHelper.closeResponse(response);
     }
 

@@ -50,6 +50,7 @@ public class CardJob extends BaseJob {
         if (cardAction.applyResponse(postCard, response)) {
             notifyStatus(JobsManager.CardJobIndicator.class, JobsManager.JobStatusIndicator.JobStatus.SUCCESS);
         } else {
+            HttpHelper.closeResponse(response);
             notifyError(JobsManager.CardJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
         HttpHelper.closeResponse(response);

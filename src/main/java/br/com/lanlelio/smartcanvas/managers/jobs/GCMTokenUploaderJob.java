@@ -47,6 +47,9 @@ public class GCMTokenUploaderJob extends BaseJob {
         int brainResponseCode = (brainResponse != null) ? brainResponse.code() : -1;
         int coCastResponseCode = (coCastResponse != null) ? coCastResponse.code() : -1;
         Log.d(getClass().getSimpleName(), String.format("Job Finished: Upload GCM Token -> %s (%d) | (%d)", user.getGCMToken(), brainResponseCode, coCastResponseCode));
+        // Closed before the checks, since notifyError throws; the code and message stay readable.
+        HttpHelper.closeResponse(brainResponse);
+        HttpHelper.closeResponse(coCastResponse);
         if (brainResponse != null && !brainResponse.isSuccessful()) {
             notifyError(null, createNetworkError(brainResponse.message(), brainResponseCode));
         }
@@ -54,8 +57,6 @@ public class GCMTokenUploaderJob extends BaseJob {
             notifyError(null, createNetworkError(coCastResponse.message(), coCastResponseCode));
         }
         ConfigManager.getInstance(getApplicationContext()).setGcmTokenUploaded(true);
-        HttpHelper.closeResponse(brainResponse);
-        HttpHelper.closeResponse(coCastResponse);
     }
 
     @Override
