@@ -214,7 +214,7 @@ public class NotificationUtils {
         final ImagesLoaderHelper helper = new ImagesLoaderHelper(context);
 
         // With 128, the format gives the option string "sz=128" for the author photo.
-        final ImagesLoaderHelper.Image imageAuthorPhoto = new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
+        final ImagesLoaderHelper.Image imageAuthorPhoto = cardNotification.getAuthor() == null ? null : new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
                 .setOptions(String.format("sz=%d", 128));
 
         if (imageAuthorPhoto != null) {
@@ -283,7 +283,7 @@ public class NotificationUtils {
 
         final ImagesLoaderHelper helper = new ImagesLoaderHelper(context);
 
-        final ImagesLoaderHelper.Image imageAuthorPhoto = new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
+        final ImagesLoaderHelper.Image imageAuthorPhoto = cardNotification.getAuthor() == null ? null : new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
                 .setOptions(String.format("sz=%d", 128));
 
         if (imageAuthorPhoto != null) {
@@ -345,7 +345,7 @@ public class NotificationUtils {
 
         final ImagesLoaderHelper helper = new ImagesLoaderHelper(context);
 
-        final ImagesLoaderHelper.Image imageAuthorPhoto = new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
+        final ImagesLoaderHelper.Image imageAuthorPhoto = cardNotification.getAuthor() == null ? null : new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
                 .setOptions(String.format("sz=%d", 128));
 
         if (imageAuthorPhoto != null) {
@@ -413,7 +413,7 @@ public class NotificationUtils {
 
         final ImagesLoaderHelper helper = new ImagesLoaderHelper(context);
 
-        final ImagesLoaderHelper.Image imageAuthorPhoto = new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
+        final ImagesLoaderHelper.Image imageAuthorPhoto = cardNotification.getAuthor() == null ? null : new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
                 .setOptions(String.format("sz=%d", 128));
 
         // The photo is the first image of the first attachment. If either is missing, the
@@ -490,7 +490,7 @@ public class NotificationUtils {
 
         final ImagesLoaderHelper helper = new ImagesLoaderHelper(context);
 
-        final ImagesLoaderHelper.Image imageAuthorPhoto = new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
+        final ImagesLoaderHelper.Image imageAuthorPhoto = cardNotification.getAuthor() == null ? null : new ImagesLoaderHelper.Image(cardNotification.getAuthor().getImage().getUrl())
                 .setOptions(String.format("sz=%d", 128));
 
         if (imageAuthorPhoto != null) {
