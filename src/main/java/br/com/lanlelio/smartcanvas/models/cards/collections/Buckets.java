@@ -124,7 +124,7 @@ public class Buckets extends ArrayList<Bucket> implements Serializable
         {
             for (Bucket bucket : this)
             {
-                if (bucket.getId().equals(bucketId))
+                if (bucketId.equals(bucket.getId()))
                     return bucket;
             }
         }
