@@ -231,10 +231,10 @@ public class BucketsPageFragment extends CategoryBaseFragment implements
         return new CardsManager.BucketsListCallback() {
             @Override
             public void onBucketsRetrieved(String id, Buckets buckets) {
-                // Results are applied to the views only when the fragment is attached and the id
-                // still matches the current query. An answer for an older query only updates
-                // mBuckets.
-                mBuckets = buckets;
+                // Results are kept only when the id still matches the current query, and applied
+                // to the views only when the fragment is also attached. An answer for an older
+                // query changes nothing.
+                if (id.equalsIgnoreCase(mCardsQuery)) mBuckets = buckets;
                 if (BucketsPageFragment.this.isAdded() && id
                         .equalsIgnoreCase(BucketsPageFragment.this.mCardsQuery)) {
                     BucketsPageFragment.this.setLoadingState(false);
@@ -319,7 +319,7 @@ public class BucketsPageFragment extends CategoryBaseFragment implements
         return new CardsManager.BucketsListCallback() {
             @Override
             public void onBucketsRetrieved(String id, Buckets buckets) {
-                mBuckets = buckets;
+                if (id.equalsIgnoreCase(mCardsQuery)) mBuckets = buckets;
                 if (BucketsPageFragment.this.isAdded() && id
                         .equalsIgnoreCase(BucketsPageFragment.this.mCardsQuery)) {
                     BucketsPageFragment.this.setLoadingState(false);
