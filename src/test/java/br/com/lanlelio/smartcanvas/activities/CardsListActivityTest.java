@@ -3,9 +3,11 @@ package br.com.lanlelio.smartcanvas.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +58,10 @@ public class CardsListActivityTest extends AppTest {
 
     /** The home screen: through login, or straight on while a user from an earlier test is still signed in. */
     static CardsListActivity home() throws Exception {
+        return homeScreen().get();
+    }
+
+    static ActivityController<CardsListActivity> homeScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View anonymous = login.findViewById(R.id.button_anonymous_login);
@@ -63,7 +70,7 @@ public class CardsListActivityTest extends AppTest {
             ShadowLooper.idleMainLooper();
             if (ShadowDialog.getLatestDialog() != null) pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
-        return Robolectric.buildActivity(CardsListActivity.class, nextStarted(login)).setup().get();
+        return Robolectric.buildActivity(CardsListActivity.class, nextStarted(login)).setup();
     }
 
 
@@ -98,6 +105,28 @@ public class CardsListActivityTest extends AppTest {
         assertTrue(waitForText(activity, "Level 1"));
     }
 
+
+    /** A section picked just before the user leaves: its delayed opening meets the stopped screen, then the destroyed one, and must not throw. */
+    @Test
+    public void leavingRightAfterADrawerPick() throws Exception {
+        ActivityController<CardsListActivity> screen = homeScreen();
+        Menu drawer = ((NavigationView) screen.get().findViewById(R.id.menu_drawer)).getMenu();
+        drawer.performIdentifierAction(R.id.menu_speakers, 0);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.restart().resume();
+        drawer.performIdentifierAction(R.id.menu_information, 0);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** In portrait the drawer takes the screen's width less the toolbar's height, so the list stays in sight beside it to close it. */
+    @Test
+    public void drawerLeavesTheListInSight() throws Exception {
+        CardsListActivity activity = home();
+        int width = activity.findViewById(R.id.menu_drawer).getLayoutParams().width;
+        assertTrue(String.valueOf(width), width > 0 && width < activity.getResources().getDisplayMetrics().widthPixels);
+    }
 
     /** Each menu preparation themes the toolbar again: that must not nest its drawables deeper each time (#20). */
     @Test
