@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.graphics.drawable.Drawable;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -218,6 +221,23 @@ public class CardsDetailsActivityTest extends AppTest {
                 return pictures.list() != null && pictures.list().length > 0;
             }
         }));
+    }
+
+    /** Leaving the image viewer and coming back keeps the photo's gestures: a tap still toggles the toolbar. */
+    @Test
+    public void viewerPhotoTakesTapsAfterLeavingAndComingBack() throws Exception {
+        loginAnonymously();
+        CardsDetailsActivity details = tapFirstCard(search("hall"));
+        waitForView(details, BlockImageView.class).performClick();
+        ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, nextStarted(details)).setup();
+        viewer.pause().stop().restart().resume();
+        final ImageViewerActivity activity = viewer.get();
+        assertNotNull(waitFor(() -> activity.mPhotoView.getDrawable() != null));
+        final BaseActivity.ToolbarVisibilityState before = activity.getLegacyToolbarVisibilityState();
+        long t = SystemClock.uptimeMillis();
+        activity.mPhotoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        activity.mPhotoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertNotNull(waitFor(() -> activity.getLegacyToolbarVisibilityState() != before));
     }
 
     @Test
