@@ -117,6 +117,18 @@ public class PushNotificationsTest extends AppTest {
         assertNotNull(await(details, text("Welcome")));
     }
 
+    /** A card may come without its author: it shows, with no author photo. */
+    @Test
+    public void cardPushWithoutAuthorShowsNotification() throws Exception {
+        loginAndRegister();
+        JSONObject card = new JSONObject(CARD);
+        card.remove("author");
+        push("card", card.toString());
+        List<Notification> shown = notifications();
+        assertNotNull(shown);
+        assertEquals("Welcome", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
     @Test
     public void bellOpensTheListAndClearsTheFlag() throws Exception {
         CardsListActivity list = loginAndRegister();
