@@ -2,13 +2,20 @@ package br.com.lanlelio.smartcanvas.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.View;
+
+import com.path.android.jobqueue.TagConstraint;
 
 import org.json.JSONObject;
 
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,8 +34,10 @@ import java.util.concurrent.Callable;
 
 import br.com.lanlelio.smartcanvas.AppTest;
 import br.com.lanlelio.smartcanvas.helpers.HttpHelper;
+import br.com.lanlelio.smartcanvas.managers.JobsManager;
 import br.com.lanlelio.smartcanvas.models.menus.Category;
 import br.com.lanlelio.smartcanvas.gcpnext.R;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +75,14 @@ public class CardCreateActivityTest extends AppTest {
 
     /** The create screen as the section's FAB opens it (without the FAB's reveal, which never ends under native graphics: see createPhotoCardFromTheFab). */
     static CardCreateActivity openCreate(CardsListActivity list, Category category) throws Exception {
+        return createScreen(list, category).get();
+    }
+
+    static ActivityController<CardCreateActivity> createScreen(CardsListActivity list, Category category) throws Exception {
         Category.SingleFABConfiguration fab = (Category.SingleFABConfiguration) category.getPostCardConfiguration(list, list.getCurrentUser());
         assertTrue(fab.isEnabled());
         Intent intent = new Intent(list, CardCreateActivity.class).putExtra(CardCreateActivity.EXTRA_CREATE_CARD_CONFIGURATION, fab.getPostCardConfiguration());
-        return Robolectric.buildActivity(CardCreateActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CardCreateActivity.class, intent).setup();
     }
 
     /** Taps add image and picks a fresh 64x48 picture in the gallery app. */
@@ -124,6 +138,43 @@ public class CardCreateActivityTest extends AppTest {
         shadowOf(list).receiveResult(open, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
         CardsListActivityTest.pull(list);
         assertTrue(CardsListActivityTest.waitForText(list, "Main stage"));
+    }
+
+    public static class PostJobListener {
+        volatile String job;
+
+        public void onEvent(JobsManager.CardJobIndicator indicator) {
+            job = indicator.getJob().getJobKey();
+        }
+    }
+
+    /** A post given up while the user is away (its job waits for a network, then is cancelled): back on the form, Retry posts it. */
+    @Test
+    public void postFailedWhileAwayIsRetriedOnReturn() throws Exception {
+        ActivityController<CardCreateActivity> screen = createScreen(CardsDetailsActivityTest.loginAsModerator(), Category.SPEAKERS);
+        final CardCreateActivity create = screen.get();
+        create.mCardTitleField.setText("Ada Lovelace");
+        create.mCardTextField.setText("Closing talk");
+        ConnectivityManager connectivity = (ConnectivityManager) create.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        final PostJobListener listener = new PostJobListener();
+        EventBus.getDefault().register(listener);
+        try {
+            assertTrue(create.onOptionsItemSelected(action(create, R.id.action_post)));
+            assertNotNull(waitFor(() -> listener.job));
+            screen.pause().stop();
+            create.getJobQueueManager().cancelJobs(TagConstraint.ANY, listener.job);
+            assertNotNull(waitFor(() -> !shadowOf((NotificationManager) create.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty()));
+        } finally {
+            EventBus.getDefault().unregister(listener);
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+        screen.restart().resume();
+        assertEquals(View.GONE, create.mPostingCardOverlay.getVisibility());
+        await(create, text(create.getString(R.string.general_retry))).performClick();
+        assertTrue(waitFor(() -> create.isFinishing()));
+        assertTrue(serverCard("Ada Lovelace").toString().contains("Closing talk"));
     }
 
     @Test
