@@ -56,19 +56,19 @@ public class AppHelper {
         return getApplication().getBaseContext();
     }
 
-    public static File getExternalCacheDir2() {
+    public static File getExternalCacheDir() {
         return getApplication().getExternalCacheDir();
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getApplication().getResources();
     }
 
-    public static JobManager getJobManager2() {
+    public static JobManager getJobManager() {
         return getApplication().getJobManager();
     }
 
-    public static RefWatcher getRefWatcher2() {
+    public static RefWatcher getRefWatcher() {
         return getApplication().getRefWatcher();
     }
 
@@ -172,7 +172,7 @@ public class AppHelper {
         AppHelper.gcsBucketName = gcsBucketName;
     }
 
-    public static ExecutorService getThreadPool2() {
+    public static ExecutorService getThreadPool() {
         return getApplication().getThreadPool();
     }
 
@@ -201,7 +201,7 @@ public class AppHelper {
     }
 
     public static void runInBackground(final Runnable runnable) {
-        final ExecutorService threadPool = getThreadPool2();
+        final ExecutorService threadPool = getThreadPool();
         // Falls back to a fresh thread when the pool is missing or shut down, so the runnable is
         // always run somewhere.
         if(threadPool == null || threadPool.isShutdown() || threadPool.isTerminated()) {
@@ -217,7 +217,7 @@ public class AppHelper {
         // From Honeycomb on, tasks use the app pool instead of AsyncTask's default serial
         // executor, so they can run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            asyncTask.executeOnExecutor(getThreadPool2(), params);
+            asyncTask.executeOnExecutor(getThreadPool(), params);
         } else {
             asyncTask.execute(params);
         }

@@ -77,7 +77,7 @@ public class JobsManager extends BaseManager {
 	public static JobsManager getInstance() {
 		if (instance == null) {
 			// Needs AppHelper to supply both the application and a job manager on first use.
-			instance = JobsManager.getInstance(AppHelper.getApplication(), AppHelper.getJobManager2());
+			instance = JobsManager.getInstance(AppHelper.getApplication(), AppHelper.getJobManager());
 		}
 		return instance;
 	}

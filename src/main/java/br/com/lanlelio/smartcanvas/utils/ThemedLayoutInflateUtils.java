@@ -216,7 +216,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
                     // In the single-state path, tinting works on a fresh instance built from the
                     // drawable's constant state rather than the drawable currently attached.
                     if (multiState) compoundDrawables[i] = DrawableUtils.createStateListDrawable(curDrawable, contrast, DrawableUtils.STATES, colorStates);
-                    else compoundDrawables[i] = DrawableUtils.tintDrawable(curDrawable.getConstantState().newDrawable(AppHelper.getResources2()), contrast, viewType);
+                    else compoundDrawables[i] = DrawableUtils.tintDrawable(curDrawable.getConstantState().newDrawable(AppHelper.getResources()), contrast, viewType);
                 }
             }
             // getCompoundDrawables returns the four slots left, top, right, bottom, which are

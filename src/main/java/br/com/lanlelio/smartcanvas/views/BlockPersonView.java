@@ -30,7 +30,7 @@ public class BlockPersonView extends LinearLayout {
      * Loaded once when the class is loaded and shared by every instance, so AppHelper resources
      * must be ready by then.
      */
-    private static final Drawable PERSON_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.drawable.ic_placeholder_person);
+    private static final Drawable PERSON_PLACEHOLDER = AppHelper.getResources().getDrawable(R.drawable.ic_placeholder_person);
 
     /**
      * Person cover media view

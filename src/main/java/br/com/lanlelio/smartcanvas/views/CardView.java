@@ -60,9 +60,9 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
     /**
      * Loaded once when the class loads and shared by every card view and configurator.
      */
-    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.drawable.ic_placeholder_author);
-    private static final Drawable PERSON_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.drawable.ic_placeholder_person);
-    private static final Drawable COMPANY_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.mipmap.ic_launcher);
+    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources().getDrawable(R.drawable.ic_placeholder_author);
+    private static final Drawable PERSON_PLACEHOLDER = AppHelper.getResources().getDrawable(R.drawable.ic_placeholder_person);
+    private static final Drawable COMPANY_PLACEHOLDER = AppHelper.getResources().getDrawable(R.mipmap.ic_launcher);
 
     /**
      * Actions a host handles for a card view. The toggle methods receive userAction as true when

@@ -33,9 +33,9 @@ public class CommentFieldView extends LinearLayout
 
     /**
      * Loaded once when the class is initialized and shared by every instance, so
-     * AppHelper.getResources2() must be usable before the first CommentFieldView is created.
+     * AppHelper.getResources() must be usable before the first CommentFieldView is created.
      */
-    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources2()
+    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources()
             .getDrawable(R.drawable.ic_placeholder_author);
 
     /**

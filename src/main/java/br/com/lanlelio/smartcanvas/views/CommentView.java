@@ -25,9 +25,9 @@ public class CommentView extends RelativeLayout {
 
     /**
      * Loaded once when the class is first initialised and shared by every instance, so
-     * AppHelper.getResources2() must already be usable by then.
+     * AppHelper.getResources() must already be usable by then.
      */
-    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.drawable.ic_placeholder_author);
+    private static final Drawable AUTHOR_PLACEHOLDER = AppHelper.getResources().getDrawable(R.drawable.ic_placeholder_author);
 
     private Comment mComment;
     private boolean mIsExpandable;

@@ -32,7 +32,7 @@ public class OverlayMatchView extends FrameLayout implements View.OnClickListene
     // Fields
     // -----------------------------------------------------------------------------------------------------------------
 
-    private final static Drawable PERSON_PLACEHOLDER = AppHelper.getResources2().getDrawable(R.drawable.ic_placeholder_person);
+    private final static Drawable PERSON_PLACEHOLDER = AppHelper.getResources().getDrawable(R.drawable.ic_placeholder_person);
     private boolean mViewInflated = false;
 
     private MatchCardHelper mStackedCardHelper;

@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Tracker.getInstance().dispatch();
 
-        RefWatcher refWatcher = AppHelper.getRefWatcher2();
+        RefWatcher refWatcher = AppHelper.getRefWatcher();
         refWatcher.watch(this);
     }
 

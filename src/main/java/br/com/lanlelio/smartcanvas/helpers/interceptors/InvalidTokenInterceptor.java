@@ -60,7 +60,7 @@ public class InvalidTokenInterceptor implements Interceptor {
 					} else {
 						// o token de refresh nao e mais valido: encerra a sessao.
 						refreshTokenResponse.body().close();
-						userManager.removeObjectFromCache(AppHelper.getResources2().getString(R.string.general_session_expired));
+						userManager.removeObjectFromCache(AppHelper.getResources().getString(R.string.general_session_expired));
 					}
 				}
 			}

@@ -93,7 +93,7 @@ public class Vimeo extends BlockContentAttachment implements Serializable {
 
 	@Override
 	public String getDescription() {
-		return mDisplayName != null ? mDisplayName : AppHelper.getResources2().getString(R.string.description_video_vimeo);
+		return mDisplayName != null ? mDisplayName : AppHelper.getResources().getString(R.string.description_video_vimeo);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class Youtube extends BlockContentAttachment implements Serializable {
 
 	@Override
 	public String getDescription() {
-		return mDisplayName != null ? mDisplayName : AppHelper.getResources2().getString(R.string.description_video_youtube);
+		return mDisplayName != null ? mDisplayName : AppHelper.getResources().getString(R.string.description_video_youtube);
 	}
 
 	@Override

@@ -30,12 +30,12 @@ public class CustomColor implements Serializable {
     public static final CustomColor BLUE = new CustomColor(Color.BLUE);
     /**
      * These resource-backed constants are read when the class is first loaded, so
-     * AppHelper.getResources2() must already work by then.
+     * AppHelper.getResources() must already work by then.
      */
-    public static final CustomColor ACCENT_COLOR = new CustomColor(AppHelper.getResources2().getColor(R.color.accent_color));
-    public static final CustomColor PRIMARY_COLOR = new CustomColor(AppHelper.getResources2().getColor(R.color.primary_color));
-    public static final CustomColor SECONDARY_COLOR = new CustomColor(AppHelper.getResources2().getColor(R.color.secondary_color));
-    public static final CustomColor BACKGROUND_COLOR = new CustomColor(AppHelper.getResources2().getColor(R.color.white));
+    public static final CustomColor ACCENT_COLOR = new CustomColor(AppHelper.getResources().getColor(R.color.accent_color));
+    public static final CustomColor PRIMARY_COLOR = new CustomColor(AppHelper.getResources().getColor(R.color.primary_color));
+    public static final CustomColor SECONDARY_COLOR = new CustomColor(AppHelper.getResources().getColor(R.color.secondary_color));
+    public static final CustomColor BACKGROUND_COLOR = new CustomColor(AppHelper.getResources().getColor(R.color.white));
 
     private int mColor;
     private Contrast mContrast;

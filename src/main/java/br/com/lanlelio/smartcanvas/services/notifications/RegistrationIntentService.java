@@ -74,7 +74,7 @@ public class RegistrationIntentService extends IntentService {
 
         GCMTokenUploaderJob gcmTokenUploaderJob = new GCMTokenUploaderJob(user);
         Log.i(RegistrationIntentService.logTag, "Uploading GCM Token: " + gcmTokenUploaderJob.getJobKey());
-        AppHelper.getJobManager2().addJob(gcmTokenUploaderJob);
+        AppHelper.getJobManager().addJob(gcmTokenUploaderJob);
     }
 
     private void saveGcmToken(final String token) {
