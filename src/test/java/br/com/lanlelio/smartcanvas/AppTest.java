@@ -64,8 +64,8 @@ public abstract class AppTest {
     /** The app keeps its user, its matches flags (instructions and match feedback shown), and its click guard on a clock each test restarts, in static fields: each test logs in anew. */
     @After
     public void forgetUser() throws Exception {
-        UserManager.removeAllObjectsInCache().clearUser();
-        MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+        UserManager.getInstance().clearUser();
+        MatchesManager.getInstance().removeAllObjectsInPersistentStorage();
         Field guard = ClickGuardUtils.class.getDeclaredField("guardedUntil");
         guard.setAccessible(true);
         guard.setLong(null, 0);

@@ -336,13 +336,13 @@ public class SmartCanvasApplication extends MultiDexApplication implements Appli
         HttpHelper.clearCache();            // clear httpClient caches.
         CardsManager.getInstance().clearCache();
         JobsManager.getInstance().clearCache();
-        ThemeManager.removeAllObjectsInCache().clearCache();
+        ThemeManager.getInstance().clearCache();
 
         if (clearSettings) {
 
-            ThemeManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            ThemeManager.getInstance().removeAllObjectsInPersistentStorage();
             ConfigManager.getInstance().removeAllObjectsInPersistentStorage();
-            MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            MatchesManager.getInstance().removeAllObjectsInPersistentStorage();
             SharedMemoryUtils.clearGlobal();    // clear shared storage memory.
         }
     }
@@ -366,10 +366,10 @@ public class SmartCanvasApplication extends MultiDexApplication implements Appli
             HttpHelper.clearCache();                // clear httpClient.
             CardsManager.getInstance().clearCache();
             JobsManager.getInstance().clearCache();
-            ThemeManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
+            ThemeManager.getInstance().removeAllObjectsInPersistentStorage();
             ConfigManager.getInstance().removeAllObjectsInPersistentStorage();
-            MatchesManager.removeAllObjectsInCache().removeAllObjectsInPersistentStorage();
-            UserManager.removeAllObjectsInCache().clearUser();  // clear the user data.
+            MatchesManager.getInstance().removeAllObjectsInPersistentStorage();
+            UserManager.getInstance().clearUser();  // clear the user data.
             SharedMemoryUtils.clearGlobal();        // clear shared storage memory.
         }
     }

@@ -494,80 +494,80 @@ public class HttpHelper {
     public static HttpCall searchCardsCall(String token, int cardsLimit, boolean forceUpdate) throws Exception {
         HttpUrl url = HttpHelper.buildSearchCardsUrl(token, cardsLimit);
         // With forceUpdate false, the response may come from the cache according to connectivity.
-        return createCallNoBody(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.GET, forceUpdate);
+        return createCallNoBody(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.GET, forceUpdate);
     }
 
     public static HttpCall getCardCall(String cardId, int relatedCardsLimit, int cardCommentsLimit, boolean forceUpdate) throws Exception {
         HttpUrl url = HttpHelper.buildCardUrl(cardId, relatedCardsLimit, cardCommentsLimit);
-        return createCallNoBody(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.GET, forceUpdate);
+        return createCallNoBody(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.GET, forceUpdate);
     }
 
     public static HttpCall getPinsCall(boolean forceUpdate) throws Exception {
         HttpUrl url = HttpHelper.buildUserPinsUrl();
-        return createCallNoBody(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.GET, forceUpdate);
+        return createCallNoBody(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.GET, forceUpdate);
     }
 
     public static HttpCall getCardCommentsCall(String cardId, int cardCommentsLimit, boolean forceUpdate) throws Exception {
         HttpUrl url = HttpHelper.buildCardCommentsUrl(cardId, cardCommentsLimit);
-        return createCallNoBody(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.GET, forceUpdate);
+        return createCallNoBody(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.GET, forceUpdate);
     }
 
     public static HttpCall likeCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardLikeUrl(cardId);
         // Like, dislike and pin PUT to their URL, and their undo variants DELETE the same path.
         // All of these always bypass the cache.
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.PUT, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.PUT, emptyBody(), true);
     }
 
     public static HttpCall unlikeCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardLikeUrlAlt(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.DELETE, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.DELETE, emptyBody(), true);
     }
 
     public static HttpCall dislikeCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardDislikeUrl(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.PUT, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.PUT, emptyBody(), true);
     }
 
     public static HttpCall undislikeCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardDislikeUrlAlt(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.DELETE, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.DELETE, emptyBody(), true);
     }
 
     public static HttpCall pinCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardPinUrl(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.PUT, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.PUT, emptyBody(), true);
     }
 
     public static HttpCall unpinCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardPinUrlAlt(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.DELETE, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.DELETE, emptyBody(), true);
     }
 
     public static HttpCall postCommentCall(String cardId, String commentBody) throws Exception {
         HttpUrl url = HttpHelper.buildCardCommentsUrlPlain(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.POST, commentRequestBody(commentBody), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.POST, commentRequestBody(commentBody), true);
     }
 
     public static HttpCall deleteCommentCall(String cardId, String commentKey) throws Exception {
         HttpUrl url = HttpHelper.buildCommentUrl(cardId, commentKey);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.DELETE, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.DELETE, emptyBody(), true);
     }
 
     public static HttpCall createCardCall(PostCardHelper postCard) throws Exception {
         HttpUrl url = HttpHelper.buildCardsUrl();
         // Create and update both PUT the card JSON to the cards collection URL.
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.PUT, cardRequestBody(postCard), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.PUT, cardRequestBody(postCard), true);
     }
 
     public static HttpCall updateCardCall(PostCardHelper postCard) throws Exception {
         HttpUrl url = HttpHelper.buildCardsUrl();
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.PUT, cardRequestBody(postCard), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.PUT, cardRequestBody(postCard), true);
     }
 
     public static HttpCall deleteCardCall(String cardId) throws Exception {
         HttpUrl url = HttpHelper.buildCardUrlById(cardId);
-        return createCall(url, authHeaders(UserManager.removeAllObjectsInCache().getUser()), HttpMethod.DELETE, emptyBody(), true);
+        return createCall(url, authHeaders(UserManager.getInstance().getUser()), HttpMethod.DELETE, emptyBody(), true);
     }
 
     public static HttpCall registerDeviceCall(User user) throws Exception {
@@ -583,20 +583,20 @@ public class HttpHelper {
 
     public static HttpCall getMatchesCall(int limit, int offset) throws Exception {
         HttpUrl url = HttpHelper.buildMatchesUrl(limit, offset);
-        User user = UserManager.removeAllObjectsInCache().getUser();
+        User user = UserManager.getInstance().getUser();
         return createCallNoBody(url, userHeaders(user), HttpMethod.GET, true);
     }
 
     public static HttpCall updateMatchCall(Card card, MatchesJob.MatchAction action) throws Exception {
         // The match targets the first Person block of the card (index 0).
         HttpUrl url = HttpHelper.buildMatchUrl(card.getBlock(Person.class, 0), action);
-        User user = UserManager.removeAllObjectsInCache().getUser();
+        User user = UserManager.getInstance().getUser();
         return createCall(url, userHeaders(user), HttpMethod.PUT, emptyBody(), true);
     }
 
     public static HttpCall getRelatedCall() throws Exception {
         HttpUrl url = HttpHelper.buildRelatedUrl();
-        User user = UserManager.removeAllObjectsInCache().getUser();
+        User user = UserManager.getInstance().getUser();
         return createCallNoBody(url, userHeaders(user), HttpMethod.GET, true);
     }
 

@@ -48,10 +48,8 @@ public class MatchesManager extends BaseManager
 	 *
 	 * @return The MatchesManager object.
 	 */
-	public static MatchesManager removeAllObjectsInCache()
+	public static MatchesManager getInstance()
 	{
-		// Clears nothing itself. It only returns the instance, creating it with the application
-		// context, and callers chain clearCache() on it.
 		if (instance == null) instance = MatchesManager.getInstance(AppHelper.getApplication());
 		return instance;
 	}

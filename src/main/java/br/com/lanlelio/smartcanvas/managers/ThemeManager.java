@@ -46,7 +46,7 @@ public class ThemeManager extends BaseManager
 	 *
 	 * @return The ThemeManager object.
 	 */
-	public static ThemeManager removeAllObjectsInCache()
+	public static ThemeManager getInstance()
 	{
 		if (instance == null)
 			instance = ThemeManager.getInstance(AppHelper.getApplication(), false);

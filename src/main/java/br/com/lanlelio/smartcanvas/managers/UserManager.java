@@ -53,7 +53,7 @@ public class UserManager extends BaseManager
 	 *
 	 * @return The UserManager object.
 	 */
-	public static UserManager removeAllObjectsInCache()
+	public static UserManager getInstance()
 	{
 		if (instance == null)
 			instance = UserManager.getInstance(AppHelper.getApplication());
@@ -549,9 +549,9 @@ public class UserManager extends BaseManager
 			SharedMemoryUtils.clearGlobal();
 
 			CardsManager.getInstance().clearCache();
-			MatchesManager.removeAllObjectsInCache().clearCache();
+			MatchesManager.getInstance().clearCache();
 			JobsManager.getInstance().clearCache();
-			ThemeManager.removeAllObjectsInCache().clearCache();
+			ThemeManager.getInstance().clearCache();
 		}
 
 		// The redirect comes last so the login screen opens with the session already cleared.

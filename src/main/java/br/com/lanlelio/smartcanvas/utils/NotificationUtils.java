@@ -144,7 +144,7 @@ public class NotificationUtils {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setAutoCancel(true)
-                .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                .setColor(ThemeManager.getInstance().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -200,7 +200,7 @@ public class NotificationUtils {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setPriority(Notification.PRIORITY_LOW)
                 .setAutoCancel(true)
-                .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                .setColor(ThemeManager.getInstance().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         notificationBuilder.setContentIntent(contentIntent);
@@ -557,7 +557,7 @@ public class NotificationUtils {
                     .setContentText(context.getString(R.string.post_card_success_notification_message))
                     .setPriority(Notification.PRIORITY_LOW)
                     .setAutoCancel(true)
-                    .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                    .setColor(ThemeManager.getInstance().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             final Cards cards = new Cards(card.getBucket(), card);
@@ -606,7 +606,7 @@ public class NotificationUtils {
                     .setContentText(context.getString(R.string.post_card_error_notification_message))
                     .setPriority(Notification.PRIORITY_LOW)
                     .setAutoCancel(true)
-                    .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                    .setColor(ThemeManager.getInstance().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             int requestCode = 0;
@@ -689,7 +689,7 @@ public class NotificationUtils {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setPriority(Notification.PRIORITY_LOW)
                             .setAutoCancel(true)
-                            .setColor(ThemeManager.removeAllObjectsInCache().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
+                            .setColor(ThemeManager.getInstance().getTheme().getPrimaryColorFromHue(Theme.Hue.N500).getColor())
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
                     final Cards cards = new Cards(card.getBucket(), card);

@@ -64,7 +64,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
         this.configs = new ViewThemeConfigs();
         // The theme comes from the activity when there is one, otherwise from ThemeManager. A
         // default Theme is used if both give null, so this.theme is never null after construction.
-        this.theme = (this.activity != null) ? this.activity.getCurrentTheme() : ThemeManager.removeAllObjectsInCache().getTheme();
+        this.theme = (this.activity != null) ? this.activity.getCurrentTheme() : ThemeManager.getInstance().getTheme();
         if (this.theme == null) this.theme = new Theme();
 
         Log.i(this.getClass().getSimpleName(), "USING_THEME: " + this.theme.getId());

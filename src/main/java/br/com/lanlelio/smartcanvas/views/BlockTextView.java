@@ -88,7 +88,7 @@ public class BlockTextView extends LinearLayout implements Html.ImageGetter, Htm
         mContent = (TextView) findViewById(R.id.block_text_content);
 
         // apply theme
-        mContent.setLinkTextColor(ThemeManager.removeAllObjectsInCache().getTheme().getSecondaryColorFromHue(Theme.Hue.A200).getColor());
+        mContent.setLinkTextColor(ThemeManager.getInstance().getTheme().getSecondaryColorFromHue(Theme.Hue.A200).getColor());
 
         // Flag
         mViewInflated = true;

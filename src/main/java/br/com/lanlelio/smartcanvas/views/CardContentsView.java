@@ -480,7 +480,7 @@ public class CardContentsView extends LinearLayout {
                 if (mCardCommentsCallback != null) mCardCommentsCallback.showMoreComments(mCard, true);
             }
         });
-        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.BUTTON, UserManager.removeAllObjectsInCache().getUser(), null,
+        mCommentFieldView.configCommentFieldView(CommentFieldView.FieldType.BUTTON, UserManager.getInstance().getUser(), null,
                 new CommentFieldView.CommentFieldViewCallback() {
                     @Override
                     public void onClick(CommentFieldView commentFieldView) {

@@ -188,7 +188,7 @@ public class CardView extends FrameLayout implements StackCardsView.TopCardDislo
      * from UserManager is used.
      */
     public User getUser() {
-        return (mUser != null ? mUser : UserManager.removeAllObjectsInCache().getUser());
+        return (mUser != null ? mUser : UserManager.getInstance().getUser());
     }
 
     public Card getCard() {

@@ -97,7 +97,7 @@ public class CommentView extends RelativeLayout {
         mCommentAuthorName = (TextView) findViewById(R.id.comment_author_name);
         mCommentDate = (TextView) findViewById(R.id.comment_date);
         mCommentBlock = (ExpandableTextView) findViewById(R.id.comment_block);
-        mCommentBlock.getExpandableTextView().setLinkTextColor(ThemeManager.removeAllObjectsInCache().getTheme().getSecondaryColorFromHue(Theme.Hue.A200).getColor());
+        mCommentBlock.getExpandableTextView().setLinkTextColor(ThemeManager.getInstance().getTheme().getSecondaryColorFromHue(Theme.Hue.A200).getColor());
         mCommentBlock.setOnExpandStateChangeListener(new ExpandableTextView.OnExpandStateChangeListener() {
             // Built once per listener and reused on every toggle instead of reloaded each time.
             private final Drawable mCollapseDrawable = getResources().getDrawable(R.drawable.ic_expandable_collapse);

@@ -29,7 +29,7 @@ public class CommentsListAdapter extends BaseRecyclerViewAdapter {
     public CommentsListAdapter(Context context, HeaderViewHolder headerViewHolder, FooterViewHolder footerViewHolder, int itemsLimit, Comments comments, CommentView.CommentActionCallback commentCallback) {
         super(context, headerViewHolder, footerViewHolder, itemsLimit);
         this.commentCallback = commentCallback;
-        this.currentUser = UserManager.removeAllObjectsInCache().getUser();
+        this.currentUser = UserManager.getInstance().getUser();
         // Deleted comments are filtered out only here. setComments stores its value as given.
         this.comments = (Comments) BaseCardModel.filterDeletedModels(comments);
     }

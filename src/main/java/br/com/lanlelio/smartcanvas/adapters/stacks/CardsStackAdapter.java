@@ -45,7 +45,7 @@ public class CardsStackAdapter extends BaseAdapter {
         this.cardActionCallback = cardActionCallback;
         this.cards = new ArrayList<>();
         // The user is read once, at construction. Every card is bound with this one value.
-        this.user = UserManager.removeAllObjectsInCache().getUser();
+        this.user = UserManager.getInstance().getUser();
     }
 
     /**

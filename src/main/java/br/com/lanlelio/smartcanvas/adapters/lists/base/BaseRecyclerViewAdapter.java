@@ -145,7 +145,7 @@ public abstract class BaseRecyclerViewAdapter<T extends BaseCardModel> extends R
         this.footerHolder = footerHolder;
         // The user is read once, when the adapter is built. Later changes in UserManager are not
         // seen here.
-        this.user = UserManager.removeAllObjectsInCache().getUser();
+        this.user = UserManager.getInstance().getUser();
     }
 
     public abstract RecyclerView.ViewHolder createMainViewHolder(ViewGroup parent, int viewType);
