@@ -929,7 +929,7 @@ public class CardsListActivity extends BaseActivity implements BaseFragment.OnBl
         mDrawerMenuLayout.closeDrawers();
 
         UserManager userManager = getUserManager();
-        if (userManager.isAnonymous2()) {
+        if (userManager.isAnonymous()) {
             userManager.clearSession();
 
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

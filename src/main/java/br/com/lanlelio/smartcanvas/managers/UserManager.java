@@ -442,7 +442,7 @@ public class UserManager extends BaseManager
 	 *
 	 * @return <b>true</b> if user is anonymous, otherwise <b>false</b>.
 	 */
-	public boolean isAnonymous2()
+	public boolean isAnonymous()
 	{
 		return getObject("user", User.class, new User()).isAnonymous();
 	}
