@@ -149,8 +149,8 @@ public class ImagesLoaderHelper {
     }
 
     public interface ImagesLoaderCallback {
-        void onImageLoaded2(Image image, Bitmap imageBitmap);
-        void onImageLoadError2(Image image, Exception e);
+        void onImageLoaded(Image image, Bitmap imageBitmap);
+        void onImageLoadError(Image image, Exception e);
 
         /**
          * isAllImagesLoaded is false when any request still maps to a null bitmap.
@@ -297,7 +297,7 @@ public class ImagesLoaderHelper {
                 final Bitmap alreadyLoadedBitmap = imagesByRequest.get(image);
                 if(alreadyLoadedBitmap != null) { // Já existe no cache (No caso, no próprio HashMap)
                     if(callback != null) {
-                        callback.onImageLoaded2(image, alreadyLoadedBitmap);
+                        callback.onImageLoaded(image, alreadyLoadedBitmap);
                     }
                     latch.countDown();
                 } else { // Precisa ser carregado
@@ -316,14 +316,14 @@ public class ImagesLoaderHelper {
                                         // counts this image.
                                         imagesByRequest.put(image, resource);
                                         if (callback != null) {
-                                            callback.onImageLoaded2(image, resource);
+                                            callback.onImageLoaded(image, resource);
                                         }
                                     } else {
                                         if (callback != null) {
                                             Exception error =
                                                     new Exception(context.getString(R.string.general_generic_error));
                                             AppHelper.logException(error);
-                                            callback.onImageLoadError2(image, error);
+                                            callback.onImageLoadError(image, error);
                                         }
                                     }
 
@@ -333,7 +333,7 @@ public class ImagesLoaderHelper {
                                 @Override
                                 public void onLoadFailed(Exception error, Drawable placeholder) {
                                     if (callback != null) {
-                                        callback.onImageLoadError2(image, error);
+                                        callback.onImageLoadError(image, error);
                                     }
 
                                     latch.countDown();
@@ -364,7 +364,7 @@ public class ImagesLoaderHelper {
                             public void run() {
                                 if(callback != null) {
                                     // No single image caused this, so image is null.
-                                    callback.onImageLoadError2(null, e);
+                                    callback.onImageLoadError(null, e);
                                 }
                             }
                         });

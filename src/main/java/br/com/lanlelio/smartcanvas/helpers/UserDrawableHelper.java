@@ -81,7 +81,7 @@ public class UserDrawableHelper extends BitmapDrawable {
 
             imageLoader.loadImages(new ImagesLoaderHelper.ImagesLoaderCallback() {
                 @Override
-                public void onImageLoaded2(final Image image, final Bitmap imageBitmap) {
+                public void onImageLoaded(final Image image, final Bitmap imageBitmap) {
                     Log.i(UserDrawableHelper.class.getSimpleName(),
                             "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
                     // Scaled to a square with the average side. For example, 96 x 80 gives 88. An
@@ -102,7 +102,7 @@ public class UserDrawableHelper extends BitmapDrawable {
                 }
 
                 @Override
-                public void onImageLoadError2(final Image image, Exception error) {
+                public void onImageLoadError(final Image image, Exception error) {
                     Log.e(UserDrawableHelper.class.getSimpleName(),
                             "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ",
                             error);

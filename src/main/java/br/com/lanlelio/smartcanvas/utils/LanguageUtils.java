@@ -89,7 +89,7 @@ public class LanguageUtils {
          * value. A region id needs both language and country to match; a plain id like "pt"
          * matches any country.
          */
-        public boolean matches2(Locale locale) {
+        public boolean matches(Locale locale) {
             return (locale != null && (hasRegionFormat()? (locale.getLanguage().matches(parseLanguage()) && locale.getCountry().matches(parseCountry())) : locale.getLanguage().matches(parseLanguage())));
         }
 
@@ -192,7 +192,7 @@ public class LanguageUtils {
             locale = iterator.next();
 
             // Check If Phone Locale Matches Any Available Locale
-            if (locale.matches2(phoneLocale)) {
+            if (locale.matches(phoneLocale)) {
                 // Assign Detected Locale
                 currentLocale = locale;
 

@@ -224,7 +224,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded2(Image image, Bitmap bitmap) {
+            public void onImageLoaded(Image image, Bitmap bitmap) {
                 Log.i(logTag, "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -265,7 +265,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError2(Image image, Exception error) {
+            public void onImageLoadError(Image image, Exception error) {
                 Log.e(logTag, "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -293,7 +293,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded2(Image image, Bitmap bitmap) {
+            public void onImageLoaded(Image image, Bitmap bitmap) {
                 Log.i(logTag, "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -327,7 +327,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError2(Image image, Exception error) {
+            public void onImageLoadError(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(),
                         "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
@@ -355,7 +355,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded2(Image image, Bitmap bitmap) {
+            public void onImageLoaded(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -396,7 +396,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError2(Image image, Exception error) {
+            public void onImageLoadError(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -431,7 +431,7 @@ public class NotificationUtils {
         helper.loadImages(new ImagesLoaderCallback() {
 
             @Override
-            public void onImageLoaded2(Image image, Bitmap bitmap) {
+            public void onImageLoaded(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -473,7 +473,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError2(Image image, Exception error) {
+            public void onImageLoadError(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -499,7 +499,7 @@ public class NotificationUtils {
 
         helper.loadImages(new ImagesLoaderCallback() {
             @Override
-            public void onImageLoaded2(Image image, Bitmap bitmap) {
+            public void onImageLoaded(Image image, Bitmap bitmap) {
                 Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
             }
 
@@ -533,7 +533,7 @@ public class NotificationUtils {
             }
 
             @Override
-            public void onImageLoadError2(Image image, Exception error) {
+            public void onImageLoadError(Image image, Exception error) {
                 Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
             }
 
@@ -663,7 +663,7 @@ public class NotificationUtils {
 
             helper.loadImages(new ImagesLoaderCallback() {
                 @Override
-                public void onImageLoaded2(Image image, Bitmap bitmap) {
+                public void onImageLoaded(Image image, Bitmap bitmap) {
                     Log.i(NotificationUtils.class.getSimpleName(), "onImageLoaded: " + image.getUrl() + " ( " + image.getSizeText() + " ) ");
                 }
 
@@ -731,7 +731,7 @@ public class NotificationUtils {
                 }
 
                 @Override
-                public void onImageLoadError2(Image image, Exception error) {
+                public void onImageLoadError(Image image, Exception error) {
                     Log.e(NotificationUtils.class.getSimpleName(), "onImageLoadError: " + image.getUrl() + " ( " + image.getSizeText() + " ) ", error);
                 }
 

@@ -260,7 +260,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
      */
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        View view = createView2(context, parent, name, attrs);
+        View view = createView(context, parent, name, attrs);
         return applyThemeToView(context, parent, view, attrs);
     }
 
@@ -268,7 +268,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
         // Only the simple name is used, so the class is resolved again through the prefix list and
         // the name-based hacks.
         String className = clazz.getSimpleName();
-        return createView2(context, parent, className, attrs);
+        return createView(context, parent, className, attrs);
     }
 
     /**
@@ -276,7 +276,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
      * onCreateView, then the AppCompat delegate, then the prefix list. Without an activity only
      * the prefix list is used. Returns null when nothing resolves the name.
      */
-    public View createView2(Context context, View parent, String name, AttributeSet attrs) {
+    public View createView(Context context, View parent, String name, AttributeSet attrs) {
         View view = null;
 
         if (this.activity != null) {
@@ -435,7 +435,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
             // When the contrast is null, text and search views fall back to the toolbar color's
             // contrast. Image and plain views receive the contrast as it is.
             if (config.hasContrastConfig()) {
-                CustomColor.Contrast contrast = config.getContrast2();
+                CustomColor.Contrast contrast = config.getContrast();
                 Theme.ViewType viewType = config.getViewType();
                 boolean multiState = config.isMultiState();
 
@@ -853,7 +853,7 @@ public class ThemedLayoutInflateUtils implements LayoutInflaterFactory {
             return this.hasContrast;
         }
 
-        public CustomColor.Contrast getContrast2() {
+        public CustomColor.Contrast getContrast() {
             return this.contrast;
         }
 

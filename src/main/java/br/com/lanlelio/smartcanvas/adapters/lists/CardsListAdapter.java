@@ -160,7 +160,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
 
     @Override
     public int getMainItemViewType(int position) {
-        BlockContent.BlockContentCategory category = getMainCategory2(position, false);
+        BlockContent.BlockContentCategory category = getMainCategory(position, false);
         if (category != null) {
             // Shifted by one so that 0 can mean "no category". For example, ordinal 2 gives view
             // type 3, and getLayoutForViewType maps it back to values()[2].
@@ -178,7 +178,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
         return (cards != null) ? cards.indexOf(card) : -1;
     }
 
-    protected BlockContent.BlockContentCategory getMainCategory2(int position, boolean withAdsOffset) {
+    protected BlockContent.BlockContentCategory getMainCategory(int position, boolean withAdsOffset) {
         Card card = (Card) getItemAt(position, withAdsOffset);
         return card.getMainCategory();
     }
