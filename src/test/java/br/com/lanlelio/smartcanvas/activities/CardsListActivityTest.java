@@ -128,7 +128,7 @@ public class CardsListActivityTest extends AppTest {
         assertTrue(String.valueOf(width), width > 0 && width < activity.getResources().getDisplayMetrics().widthPixels);
     }
 
-    /** Each menu preparation themes the toolbar again: that must not nest its drawables deeper each time (#20). */
+    /** Each menu preparation themes the toolbar again: that must not nest its drawables deeper each time. */
     @Test
     public void repeatedToolbarThemingKeepsTheHomeScreenResponsive() throws Exception {
         CardsListActivity activity = home();
