@@ -174,7 +174,7 @@ public class BucketCardsListFragment extends BaseFragment implements BaseRecycle
                             return i; // positive hashCode distinct from zero
 
                         } else {
-                            return (int) -1; // not an event card
+                            return -1; // not an event card
                         }
 
                     } catch (Exception e) {

@@ -283,7 +283,7 @@ public class BucketsPinnedPageFragment extends BucketsPageFragment {
         try {
             // Deleted models are filtered out before pinned cards are added. The cast expects
             // filterDeletedModels to return a Buckets.
-            mBuckets = getCardsManager().addPinnedCards((Buckets) BaseCardModel.filterDeletedModels(mBuckets));
+            mBuckets = getCardsManager().addPinnedCards(BaseCardModel.filterDeletedModels(mBuckets));
 
             if (mViewPagerAdapter != null)
                 mViewPagerAdapter.refreshBuckets(mBuckets);

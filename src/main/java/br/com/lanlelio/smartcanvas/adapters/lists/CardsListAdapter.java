@@ -43,7 +43,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
         this.categoryLayouts = layouts;
         // Deleted models are filtered out here and in setCards. After this, cards is never null unless
         // setCards is later given null.
-        this.cards = ((cards != null) ? (Cards) BaseCardModel.filterDeletedModels(cards) : new Cards());
+        this.cards = ((cards != null) ? BaseCardModel.filterDeletedModels(cards) : new Cards());
     }
 
     public void setBucket(Bucket value) {
@@ -52,7 +52,7 @@ public class CardsListAdapter extends BaseRecyclerViewAdapter {
     }
 
     public void setCards(Cards value) {
-        cards = (value != null) ? (Cards) BaseCardModel.filterDeletedModels(value) : null;
+        cards = (value != null) ? BaseCardModel.filterDeletedModels(value) : null;
         notifyDataSetChangedSafely();
     }
 

@@ -31,7 +31,7 @@ public class CommentsListAdapter extends BaseRecyclerViewAdapter {
         this.commentCallback = commentCallback;
         this.currentUser = UserManager.getInstance().getUser();
         // Deleted comments are filtered out only here. setComments stores its value as given.
-        this.comments = (Comments) BaseCardModel.filterDeletedModels(comments);
+        this.comments = BaseCardModel.filterDeletedModels(comments);
     }
 
     public void setComments(Comments value) {
