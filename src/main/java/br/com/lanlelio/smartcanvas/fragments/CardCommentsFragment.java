@@ -221,11 +221,11 @@ public class CardCommentsFragment extends BaseFragment implements CommentView.Co
             hideBlankState();
         }
 
-        Comment comment1 = null;
+        Comment listedComment = null;
         // The comment is matched by local key and updated in place, not replaced. A key that is
         // not found is ignored.
-        if (mComments != null) comment1 = mComments.findByLocalKey(comment.getLocalKey());
-        if (comment1 != null) comment1.updateComment(comment);
+        if (mComments != null) listedComment = mComments.findByLocalKey(comment.getLocalKey());
+        if (listedComment != null) listedComment.updateComment(comment);
 
         if (mCommentsListAdapter != null) mCommentsListAdapter.notifyDataSetChanged();
     }

@@ -150,12 +150,12 @@ public class BlockAttachmentView extends FrameLayout {
         // newDrawable from the constant state gives a separate instance, so tinting does not
         // change the caller's drawable. A null icon clears the left drawable. Must be called after
         // inflation.
-        Drawable icon2 = icon != null
+        Drawable tintedIcon = icon != null
                 // Do not change the drawable instance
                 ? DrawableUtils.tintDrawable(icon.getConstantState().newDrawable(getResources()), CustomColor.Contrast.DARK, Theme.ViewType.SECONDARY)
                 : icon;
 
-        mAttachmentDescription.setCompoundDrawablesWithIntrinsicBounds(icon2, null, null, null);
+        mAttachmentDescription.setCompoundDrawablesWithIntrinsicBounds(tintedIcon, null, null, null);
     }
 
     /**
