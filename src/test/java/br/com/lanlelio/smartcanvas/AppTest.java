@@ -75,6 +75,20 @@ public abstract class AppTest {
         FieldUtils.writeStaticField(JobsManager.class, "instance", null, true);
     }
 
+    /** Keeps the key of the last job whose status of the given kind was posted. */
+    public static class JobListener {
+        private final Class<? extends JobsManager.JobStatusIndicator> kind;
+        public volatile String job;
+
+        public JobListener(Class<? extends JobsManager.JobStatusIndicator> kind) {
+            this.kind = kind;
+        }
+
+        public void onEvent(JobsManager.JobStatusIndicator<?> indicator) {
+            if (kind.isInstance(indicator)) job = indicator.getJob().getJobKey();
+        }
+    }
+
     /** Runs the main looper until the value is non-null (background threads and HTTP go on meanwhile), at most 10 s. */
     public static <T> T waitFor(Callable<T> value) throws Exception {
         for (int i = 0; i < 100; i++) {

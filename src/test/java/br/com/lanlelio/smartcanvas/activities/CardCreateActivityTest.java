@@ -140,14 +140,6 @@ public class CardCreateActivityTest extends AppTest {
         assertTrue(CardsListActivityTest.waitForText(list, "Main stage"));
     }
 
-    public static class PostJobListener {
-        volatile String job;
-
-        public void onEvent(JobsManager.CardJobIndicator indicator) {
-            job = indicator.getJob().getJobKey();
-        }
-    }
-
     /** A post given up while the user is away (its job waits for a network, then is cancelled): back on the form, Retry posts it. */
     @Test
     public void postFailedWhileAwayIsRetriedOnReturn() throws Exception {
@@ -158,7 +150,7 @@ public class CardCreateActivityTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) create.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        final PostJobListener listener = new PostJobListener();
+        final JobListener listener = new JobListener(JobsManager.CardJobIndicator.class);
         EventBus.getDefault().register(listener);
         try {
             assertTrue(create.onOptionsItemSelected(action(create, R.id.action_post)));

@@ -18,14 +18,6 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class MakeConnectionsErrorTest extends MatchesTestBase {
 
-    public static class JobListener {
-        volatile String job;
-
-        public void onEvent(JobsManager.MatchesJobIndicator indicator) {
-            job = indicator.getJob().getJobKey();
-        }
-    }
-
     /**
      * With the server down the swipe's job fails and is retried with growing delays (12 runs); the test gives the
      * job up as the job queue does after its last run, and the swipe's error shows.
@@ -35,7 +27,7 @@ public class MakeConnectionsErrorTest extends MatchesTestBase {
         final CardsListActivity activity = loginAnonymously();
         openMakeConnections(activity, true);
         waitRemaining(activity, 3);
-        final JobListener listener = new JobListener();
+        final JobListener listener = new JobListener(JobsManager.MatchesJobIndicator.class);
         EventBus.getDefault().register(listener);
         Backend.stop();
         try {
