@@ -159,9 +159,8 @@ public class ImagesLoaderHelper {
     }
 
     /**
-     * Holds only the target from the last Glide request started by loadImages.
+     * Holds the target of every Glide request started by loadImages.
      */
-    private SimpleTarget<Bitmap> target;
     private final List<SimpleTarget<Bitmap>> targets = new ArrayList<SimpleTarget<Bitmap>>();
     private final Context context;
 
@@ -301,8 +300,7 @@ public class ImagesLoaderHelper {
                     }
                     latch.countDown();
                 } else { // Precisa ser carregado
-                    // Overwritten on every iteration; every request is also kept in targets.
-                    target = Glide.with(context)
+                    SimpleTarget<Bitmap> target = Glide.with(context)
                             .load(image.getUrl())
                             .asBitmap()
                             .error(image.getPlaceholder())
@@ -386,9 +384,6 @@ public class ImagesLoaderHelper {
      * must not be drawn afterwards. The map is emptied either way.
      */
     public void release(boolean recycleImages) {
-        if(this.target != null) {
-            Glide.clear(this.target);
-        }
         for(SimpleTarget<Bitmap> startedTarget : this.targets) {
             Glide.clear(startedTarget);
         }

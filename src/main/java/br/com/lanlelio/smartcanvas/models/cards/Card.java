@@ -149,8 +149,10 @@ public class Card extends BaseCardModel implements Serializable {
         }
         setAuthorId(authorId);
         author.setId(getAuthorId());
-        if ( authorNotification != null ) author.setAuthorDisplayName(authorNotification.getDisplayName());
-        if ( authorNotification != null ) author.setAuthorImageUrl(authorNotification.getImageURL());
+        if ( authorNotification != null ) {
+            author.setAuthorDisplayName(authorNotification.getDisplayName());
+            author.setAuthorImageUrl(authorNotification.getImageURL());
+        }
         addBlock(author);
         // add source block
         Source source = new Source(this);

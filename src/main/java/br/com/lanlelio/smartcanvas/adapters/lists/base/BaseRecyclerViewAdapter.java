@@ -219,10 +219,8 @@ public abstract class BaseRecyclerViewAdapter<T extends BaseCardModel> extends R
             if (viewType < 0)
                 return null;
 
-            if (headerHolder != null)
-                position--;
-            T item = getMainItem(position);
-            return item;
+            // A model row converts as below.
+            return getItemAt(position, false);
         } else {
             // Converts the adapter position to a main-list index by removing the header's slot.
             if (headerHolder != null)
