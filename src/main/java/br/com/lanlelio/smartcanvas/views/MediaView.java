@@ -294,7 +294,7 @@ public class MediaView extends FrameLayout {
                     break;
                 case Collapse:
                     setVisibility(View.GONE);
-                    // falls through: the parent is collapsed too
+                    break;
                 case CollapseParent:
                     ((ViewGroup) getParent()).setVisibility(View.GONE);
 

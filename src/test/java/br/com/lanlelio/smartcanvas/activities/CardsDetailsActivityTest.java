@@ -265,4 +265,11 @@ public class CardsDetailsActivityTest extends AppTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555-0100", dial.getDataString());
     }
+
+    @Test
+    public void locationWithoutMapStillShowsItsName() throws Exception {
+        loginAnonymously();
+        CardsDetailsActivity details = tapFirstCard(search("streaming"));
+        assertNotNull(await(details, text("Room 3, second floor")));
+    }
 }
