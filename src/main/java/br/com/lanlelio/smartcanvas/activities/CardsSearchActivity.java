@@ -56,21 +56,23 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
         super.onStart();
 
         // The handler and runnable exist only between onStart and onStop. While they are null,
-        // onSearch searches immediately.
+        // onSearch searches immediately. A search still pending at onStop runs on return.
         mSearchDelayHandler = AppHelper.getMainHandler();
         mSearchRunnable = new Runnable() {
             @Override
             public void run() {
                 doSearch(mTemporaryQuery);
+                mTemporaryQuery = null;
             }
         };
+        if (mTemporaryQuery != null) mSearchDelayHandler.postDelayed(mSearchRunnable, 512L);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        mTemporaryQuery = null;
+        mSearchDelayHandler.removeCallbacks(mSearchRunnable);
         mSearchDelayHandler = null;
         mSearchRunnable = null;
     }
@@ -283,10 +285,11 @@ public class CardsSearchActivity extends BaseActivity implements BaseFragment.On
                 }
             } catch (Exception e) {
                 // On any exception, the same call is posted again to the main thread 256 ms later.
-                // The equality check above applies again on that retry.
+                // The query is already current, so it is cleared to let the retry through.
                 AppHelper.postToMainThreadDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        mCurrentQuery = null;
                         doSearch(query);
                     }
                 }, 256L);

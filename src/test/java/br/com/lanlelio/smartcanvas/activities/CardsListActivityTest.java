@@ -200,6 +200,21 @@ public class CardsListActivityTest extends AppTest {
     }
 
     @Test
+    public void searchTypedRightBeforeLeavingRunsOnReturn() throws Exception {
+        loginAnonymously();
+        ActivityController<CardsSearchActivity> controller = Robolectric.buildActivity(CardsSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "umbrellas")).setup();
+        CardsSearchActivity search = controller.get();
+        assertTrue(waitForText(search, "Borrow one at the door"));
+        ((EditText) search.findViewById(R.id.search_field)).setText("coat");
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        controller.restart().resume();
+        assertTrue(waitForText(search, "Coat check"));
+        assertFalse(shows(search.getWindow().getDecorView(), "Borrow one at the door"));
+    }
+
+    @Test
     public void softwareNoticesOpenInTextViewer() throws Exception {
         TextViewerActivity viewer = openFromDrawer(home(), R.id.menu_software_notices, TextViewerActivity.class);
         assertTrue(waitForText(viewer, "This app uses the following software"));
