@@ -113,10 +113,10 @@ public class CardsStackAdapter extends BaseAdapter {
                     }
                 }
 
-                // Adding runs before removing. removeAll drops every element equal to a queued
-                // card, including equal cards just added.
-                this.cards.addAll(cardsToAdd);
+                // Removing runs before adding, since removeAll drops every element equal to a
+                // queued card, which would include equal cards just added.
                 this.cards.removeAll(cardsToRemove);
+                this.cards.addAll(cardsToAdd);
             }
         }
 
