@@ -418,6 +418,17 @@ public class CardsManager extends BaseManager {
   }
 
   /**
+   * Injects a result into the caller's buckets, on the handler thread, and gives them back.
+   */
+  private static Buckets injectBuckets(Buckets currentBuckets, Buckets result) {
+    if (result != currentBuckets) {
+      currentBuckets.replaceAll(result);
+      currentBuckets.setDate(result.getDate(), true);
+    }
+    return currentBuckets;
+  }
+
+  /**
    * Update of Buckets from Network, a snipet of loadBuckets.
    * Always requests the network, without checking the cache.
    *
@@ -463,12 +474,7 @@ public class CardsManager extends BaseManager {
       ) {
         @Override
         public boolean handleResult(Buckets result) throws Exception {
-          // Injects the result into the caller's buckets on the handler thread.
-          if (result != currentBuckets) {
-            currentBuckets.replaceAll(result);
-            currentBuckets.setDate(result.getDate(), true);
-          }
-          return notifyBuckets(currentBuckets);
+          return notifyBuckets(injectBuckets(currentBuckets, result));
         }
 
         @Override
@@ -773,12 +779,7 @@ public class CardsManager extends BaseManager {
       ) {
         @Override
         public boolean handleResult(Buckets result) throws Exception {
-          // Injects the result into the caller's buckets on the handler thread.
-          if (result != currentBuckets) {
-            currentBuckets.replaceAll(result);
-            currentBuckets.setDate(result.getDate(), true);
-          }
-          return notifyBuckets(currentBuckets);
+          return notifyBuckets(injectBuckets(currentBuckets, result));
         }
 
         @Override

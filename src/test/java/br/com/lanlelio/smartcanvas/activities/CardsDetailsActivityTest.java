@@ -70,8 +70,12 @@ public class CardsDetailsActivityTest extends AppTest {
     }
 
     static CardsSearchActivity search(String query) {
+        return searchScreen(query).get();
+    }
+
+    static ActivityController<CardsSearchActivity> searchScreen(String query) {
         Intent search = new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, query);
-        return Robolectric.buildActivity(CardsSearchActivity.class, search).setup().get();
+        return Robolectric.buildActivity(CardsSearchActivity.class, search).setup();
     }
 
     /** Taps the first card of the list and opens the details screen it starts. */

@@ -202,8 +202,7 @@ public class CardsListActivityTest extends AppTest {
     @Test
     public void searchTypedRightBeforeLeavingRunsOnReturn() throws Exception {
         loginAnonymously();
-        ActivityController<CardsSearchActivity> controller = Robolectric.buildActivity(CardsSearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CardsSearchActivity.class).putExtra(CardsSearchActivity.EXTRA_QUERY, "umbrellas")).setup();
+        ActivityController<CardsSearchActivity> controller = CardsDetailsActivityTest.searchScreen("umbrellas");
         CardsSearchActivity search = controller.get();
         assertTrue(waitForText(search, "Borrow one at the door"));
         ((EditText) search.findViewById(R.id.search_field)).setText("coat");

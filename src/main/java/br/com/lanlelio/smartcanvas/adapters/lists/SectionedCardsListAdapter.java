@@ -74,25 +74,26 @@ public class SectionedCardsListAdapter extends RecyclerView.Adapter<RecyclerView
                 notifyDataSetChanged();
             }
 
-            @Override
-            public void onItemRangeChanged(int positionStart, int itemCount) {
+            // Rows were changed, added or removed, so the separators are placed again.
+            private void rebuildAndNotify() {
                 hasItems = baseAdapter.getItemCount() > 0;
                 sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                rebuildAndNotify();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                hasItems = baseAdapter.getItemCount() > 0;
-                sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
-                notifyDataSetChanged();
+                rebuildAndNotify();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                hasItems = baseAdapter.getItemCount() > 0;
-                sections.rebuild(baseAdapter, SectionedCardsListAdapter.this.separators);
-                notifyDataSetChanged();
+                rebuildAndNotify();
             }
         };
         baseAdapter.registerAdapterDataObserver(baseObserver);

@@ -51,14 +51,13 @@ public class CardActivityJob extends BaseJob {
         // A transport failure throws out of runJob, and neither status nor error is notified here.
         Response response = cardAction.sendRequest(card);
         Log.d(getClass().getSimpleName(), String.format("Job Finished: Perform User Activity -> %s - %s (%d)", cardAction.toString(), getCardTitle(card), response.code()));
+        // Closed before the checks, since notifyError throws; the code and message stay readable.
+        HttpHelper.closeResponse(response);
         if (response.isSuccessful()) {
             notifyStatus(JobsManager.CardActivityJobIndicator.class, JobsManager.JobStatusIndicator.JobStatus.SUCCESS);
         } else {
-            HttpHelper.closeResponse(response);
             notifyError(JobsManager.CardActivityJobIndicator.class, createNetworkError(response.message(), response.code()));
         }
-        // Released on success here, and before notifyError on failure, since notifyError throws.
-        HttpHelper.closeResponse(response);
     }
 
     @Override
